@@ -1,0 +1,7 @@
+package com.elvevia.cloud;
+
+public class ResolutionBean {
+    public String defaultChoice;
+    public String name;
+    public int id;
+}
