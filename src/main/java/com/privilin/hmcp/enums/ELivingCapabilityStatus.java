@@ -1,0 +1,7 @@
+package com.privilin.hmcp.enums;
+
+public enum ELivingCapabilityStatus {
+    UNKNOWN,
+    SUPPORTED,
+    UNSUPPORTED
+}

@@ -1,0 +1,6 @@
+package com.privilin.hmcp.listeners;
+
+public interface IOperationDelayCallback {
+
+    void onOperationDelayCallback(long delayMs);
+}

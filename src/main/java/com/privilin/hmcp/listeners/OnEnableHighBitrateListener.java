@@ -1,0 +1,8 @@
+package com.privilin.hmcp.listeners;
+
+public interface OnEnableHighBitrateListener {
+
+    void onSuccess();
+
+    void onFail(String msg);
+}
