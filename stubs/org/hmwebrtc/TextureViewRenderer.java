@@ -1,0 +1,17 @@
+// Stand-in for the WebRTC library's TextureView renderer (org.hmwebrtc), which draws a stream's frames with EGL:
+// here a plain TextureView that is a VideoSink.
+package org.hmwebrtc;
+
+import android.content.Context;
+import android.view.TextureView;
+
+public class TextureViewRenderer extends TextureView implements VideoSink {
+
+    public TextureViewRenderer(Context context) {
+        super(context);
+    }
+
+    // No EGL surface here.
+    public void releaseEglSurface() {
+    }
+}
