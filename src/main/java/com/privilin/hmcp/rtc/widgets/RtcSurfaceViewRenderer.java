@@ -1,0 +1,40 @@
+package com.privilin.hmcp.rtc.widgets;
+
+import android.content.Context;
+import android.view.View;
+
+import org.hmwebrtc.SurfaceViewRenderer;
+import org.hmwebrtc.VideoSink;
+
+/**
+ * The SurfaceView render of a WebRTC stream.
+ */
+public class RtcSurfaceViewRenderer extends SurfaceViewRenderer implements IRenderView {
+    private VideoSink frameProxy;
+    private boolean lastFrameCallBack;
+
+    public RtcSurfaceViewRenderer(Context context) {
+        super(context);
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public void setFrameProxy(VideoSink frameProxy) {
+        this.frameProxy = frameProxy;
+    }
+
+    /** Whether the last frame is kept for screenshots: a SurfaceView's drawing cannot be read back. */
+    public void setLastFrameCallBack(boolean enable) {
+        lastFrameCallBack = enable;
+    }
+
+    // A surface's frames bypass the view's drawing, so no colour filter reaches them: only the normal mode works.
+    @Override
+    public boolean enablePandaMode(boolean enable) {
+        return !enable;
+    }
+}
