@@ -3,12 +3,18 @@
 package org.hmwebrtc;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.TextureView;
 
 public class TextureViewRenderer extends TextureView implements VideoSink {
 
     public TextureViewRenderer(Context context) {
         super(context);
+    }
+
+    // Nothing is drawn here.
+    @Override
+    public void onFrame(Bitmap frame) {
     }
 
     // No EGL surface here.

@@ -2,5 +2,9 @@
 // renderers are sinks, handed to the adapter (org.webrtc.haima.HmRtcAdapter). No frames flow in the stand-ins.
 package org.hmwebrtc;
 
+import android.graphics.Bitmap;
+
 public interface VideoSink {
+
+    void onFrame(Bitmap frame);
 }

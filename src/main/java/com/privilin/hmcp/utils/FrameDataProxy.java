@@ -3,7 +3,8 @@ package com.privilin.hmcp.utils;
 import android.graphics.Bitmap;
 
 import com.privilin.hmcp.listeners.HmFrameCallback;
-import com.privilin.hmcp.rtc.widgets.IRenderView;
+
+import org.hmwebrtc.VideoSink;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,7 +23,7 @@ public class FrameDataProxy {
     });
     private final AtomicReference<Bitmap> mWaiting = new AtomicReference<>();
     private volatile HmFrameCallback mHmFrameCallback;
-    private final IRenderView.FrameCallback mFrameCallbackImp = frame -> {
+    private final VideoSink mFrameCallbackImp = frame -> {
         if (mHmFrameCallback != null && mWaiting.getAndSet(frame) == null) {
             EXECUTOR.execute(this::handOn);
         }
@@ -46,7 +47,7 @@ public class FrameDataProxy {
     }
 
     /** What the render view gives its frames to. */
-    public IRenderView.FrameCallback getFrameCallbackImp() {
+    public VideoSink getFrameCallbackImp() {
         return mFrameCallbackImp;
     }
 }

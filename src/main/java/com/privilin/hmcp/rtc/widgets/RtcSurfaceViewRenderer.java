@@ -1,6 +1,7 @@
 package com.privilin.hmcp.rtc.widgets;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 
 import org.hmwebrtc.SurfaceViewRenderer;
@@ -25,6 +26,15 @@ public class RtcSurfaceViewRenderer extends SurfaceViewRenderer implements IRend
     @Override
     public void setFrameProxy(VideoSink frameProxy) {
         this.frameProxy = frameProxy;
+    }
+
+    @Override
+    public void onFrame(Bitmap frame) {
+        super.onFrame(frame);
+        VideoSink proxy = frameProxy;
+        if (proxy != null) {
+            proxy.onFrame(frame);
+        }
     }
 
     /** Whether the last frame is kept for screenshots: a SurfaceView's drawing cannot be read back. */

@@ -1,6 +1,7 @@
 package com.privilin.hmcp.rtc.widgets;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -27,6 +28,15 @@ public class RtcTextureViewRenderer extends TextureViewRenderer implements IRend
     @Override
     public void setFrameProxy(VideoSink frameProxy) {
         this.frameProxy = frameProxy;
+    }
+
+    @Override
+    public void onFrame(Bitmap frame) {
+        super.onFrame(frame);
+        VideoSink proxy = frameProxy;
+        if (proxy != null) {
+            proxy.onFrame(frame);
+        }
     }
 
     @Override
