@@ -3,6 +3,7 @@ package com.elvevia.cloud;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.Toast;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class PlayExample {
         long end = start + seconds * 1000;
         boolean running = true;
         while (running) {
-            PlayHost.runUntil(() -> true, 0);
+            shadowOf(Looper.getMainLooper()).idle();
             running = System.currentTimeMillis() < end && !activity.isFinishing();
             String at = String.format("[%5.1f s] ", (System.currentTimeMillis() - start) / 1000.0);
             for (; soundsHeard < host.sounds.size(); soundsHeard++) {

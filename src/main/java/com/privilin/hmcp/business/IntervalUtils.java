@@ -24,8 +24,11 @@ public class IntervalUtils {
         try {
             for (String rule : intervalSource.split(",")) {
                 String[] parts = rule.split(":");
+                if (parts.length != 2) {
+                    throw new IllegalArgumentException("bad rule " + rule);
+                }
                 int interval = Integer.parseInt(parts[1].trim());
-                if (parts.length != 2 || interval <= 0) {
+                if (interval <= 0) {
                     throw new IllegalArgumentException("bad rule " + rule);
                 }
                 mRules.put(Long.parseLong(parts[0].trim()), interval);
