@@ -1,10 +1,9 @@
 package com.elvevia.cloud;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+
+import com.privilin.hmcp.HmcpHost;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,16 +60,6 @@ final class PlayHost {
 
     /** Runs the main looper until done holds or millis have passed; says whether it holds. */
     static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
+        return HmcpHost.runUntil(done, millis);
     }
 }

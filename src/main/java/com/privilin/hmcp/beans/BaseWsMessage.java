@@ -1,8 +1,11 @@
 package com.privilin.hmcp.beans;
 
 /**
- * A message for the instance ws-server link. The views only obtain one and hand it to the
- * WsMessageManager, so it declares no members of its own.
+ * A message for the instance ws-server link: the app's text with the cloud id and access key of
+ * the play it belongs to.
  */
 public class BaseWsMessage {
+    public String cloudId;
+    public String accessKeyId;
+    public String message;
 }

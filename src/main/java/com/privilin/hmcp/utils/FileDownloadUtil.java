@@ -10,6 +10,10 @@ public class FileDownloadUtil {
     /** The running speed-test download, null when none runs. */
     private volatile Call mSpeedTestCall;
 
+    public boolean isSpeedTesting() {
+        return mSpeedTestCall != null;
+    }
+
     /** Cancels the running speed-test download, if any. */
     public void stopSpeedTest() {
         Call call = mSpeedTestCall;

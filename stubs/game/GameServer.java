@@ -1,0 +1,337 @@
+// Stand-in for the cloud game's servers that the SDK (com.privilin.hmcp) talks to: the SaaS server (HmcpRequestManager
+// and HmcpManager.init) and the instance's access, input, ws-server and signal sockets, all on one
+// MockWebServer port of 127.0.0.1, plus a media port that takes the RTMP player's connections and holds them.
+// Its answers are computed from the requests: the configuration for init (refused without a package name); for a
+// cloud service (refused without an appName) a new cloud id and accessKeyId, or the cid's own on a re-apply, the
+// meta infos, the resolution list of the requested stream type and its access socket's URL. On the access socket it
+// sends operation 5 with its own sockets' URLs for the stream type, once per cloud service, answers "ping" with
+// "pong" and acks each app message (type other than 2, ack not 0) by sending it back. The input socket answers
+// "ping2:t" with "pong2:t,<its time>,<time received>". Every text a socket receives is recorded, and a test's own
+// call may push an operation on the access sockets or send text on the ws-server sockets.
+package game;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.ByteString;
+
+public class GameServer {
+    private static final String[] PROMPTS = {
+            "prompt_hmcp_error", "The game failed, please try again",
+            "prompt_game_over", "The game is over",
+            "prompt_network_unavailable", "The network is unavailable",
+            "toast_wait_tooMany", "Too many players are waiting",
+            "toast_instance_apply", "Preparing the game",
+            "toast_open_same_game", "The game is open on another device",
+            "tips_forced_offline_action", "You were taken offline",
+            "tips_saas_already_stopped", "The game has stopped",
+            "tips_saas_to_stop", "The game stops in %s",
+            "toast_saas_ready_to_stop", "The game stops in %s",
+            "toast_reminder_no_input", "No input for a while",
+            "toast_speed_lower_bitrate", "The network is below the lowest bit rate",
+            "tips_change_wifi_to_4g", "Switched from Wi-Fi to mobile data",
+            "key_map_content_tv", "{\"version\":\"2\",\"keys\":[{\"keyCode\":999,\"x\":0.2,\"y\":0.7,\"rx\":0.1}]}"};
+
+    private static class Session {
+        final String cid;
+        final String accessKeyId;
+        volatile String streamType;
+        volatile String resolutionId;
+        volatile WebSocket access;
+        volatile boolean streamSent;
+        volatile boolean stopped;
+
+        Session(String cid, String accessKeyId) {
+            this.cid = cid;
+            this.accessKeyId = accessKeyId;
+        }
+    }
+
+    private final MockWebServer server = new MockWebServer();
+    private final ServerSocket media;
+    private final List<Socket> mediaClients = new CopyOnWriteArrayList<>();
+    private final AtomicInteger ids = new AtomicInteger();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> received = new ConcurrentHashMap<>();
+    private final Map<String, List<WebSocket>> open = new ConcurrentHashMap<>();
+    private final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<>());
+
+    public GameServer() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return GameServer.this.dispatch(request);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        media = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(this::acceptMedia, "GameServerMedia");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** The SaaS address to give Constants.SAAS_URL. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getPort() + "/";
+    }
+
+    public void stop() throws IOException {
+        media.close();
+        for (Socket client : mediaClients) {
+            client.close();
+        }
+        server.shutdown();
+    }
+
+    /** The bodies of the requests made to path (such as "sdk/cloudService"), oldest first. */
+    public List<JSONObject> requests(String path) {
+        List<JSONObject> bodies = new ArrayList<>();
+        synchronized (requests) {
+            for (JSONObject request : requests) {
+                if (path.equals(request.optString("path"))) {
+                    bodies.add(request.optJSONObject("body"));
+                }
+            }
+        }
+        return bodies;
+    }
+
+    /** The texts received so far on the sockets of one kind: access, input, screen or signal. */
+    public List<String> received(String socket) {
+        return new ArrayList<>(list(received, socket));
+    }
+
+    public int openSockets(String socket) {
+        return list(open, socket).size();
+    }
+
+    /** Sends operation with the rest of its payload (data, code, msg, ...) on every open access socket. */
+    public void pushOperation(int operation, JSONObject payload) throws JSONException {
+        JSONObject withOperation = new JSONObject(payload.toString()).put("operation", operation);
+        for (WebSocket access : list(open, "access")) {
+            access.send(new JSONObject().put("type", 2).put("ack", 0).put("payload", withOperation.toString()).toString());
+        }
+    }
+
+    public void sendScreenText(String text) {
+        for (WebSocket screen : list(open, "screen")) {
+            screen.send(text);
+        }
+    }
+
+    private MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        String path = url.encodedPath().substring(1);
+        if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
+            return new MockResponse().withWebSocketUpgrade(new Link(path, url.queryParameter("cid")));
+        }
+        try {
+            JSONObject body = new JSONObject(request.getBody().readUtf8());
+            requests.add(new JSONObject().put("path", path).put("body", body));
+            switch (path) {
+                case "sdk/config":
+                    if (body.optString("packageName").isEmpty()) {
+                        return answer(1, "unknown app", null);
+                    }
+                    return answer(0, "", new JSONObject().put("videoViewType", 1)
+                            .put("surfaceTypeList", new JSONArray()).put("requestRetryTimes", 3));
+                case "sdk/cloudService":
+                    return cloudService(body);
+                case "sdk/stopCloudService":
+                    Session session = sessions.get(body.optString("cid"));
+                    if (session == null) {
+                        return answer(2, "unknown cid", null);
+                    }
+                    session.stopped = true;
+                    return answer(0, "", null);
+                default:
+                    return new MockResponse().setResponseCode(404);
+            }
+        } catch (JSONException e) {
+            return new MockResponse().setResponseCode(400).setBody(String.valueOf(e.getMessage()));
+        }
+    }
+
+    private MockResponse cloudService(JSONObject body) throws JSONException {
+        if (body.optString("appName").isEmpty()) {
+            return answer(1001, "appName missing", null);
+        }
+        Session session = sessions.get(body.optString("cid"));
+        if (session == null || session.stopped) {
+            int id = ids.incrementAndGet();
+            session = new Session("cid-" + id, "ak-" + id);
+            sessions.put(session.cid, session);
+        }
+        String streamType = body.optString("streamType", "WEBRTC");
+        String resolutionId = "2".equals(body.optString("resolutionId")) ? "2" : "1";
+        session.streamType = streamType;
+        session.resolutionId = resolutionId;
+        session.streamSent = false;
+        JSONObject prompts = new JSONObject();
+        for (int i = 0; i < PROMPTS.length; i += 2) {
+            prompts.put(PROMPTS[i], PROMPTS[i + 1]);
+        }
+        JSONArray resolutions = new JSONArray()
+                .put(resolution("1", "4000", "1280x720", resolutionId))
+                .put(resolution("2", "8000", "1920x1080", resolutionId));
+        JSONObject meta = new JSONObject().put("metaInfos", prompts).put("tips", new JSONArray())
+                .put("introImages", new JSONArray()).put("resolutions", new JSONObject().put(streamType, resolutions));
+        JSONObject data = new JSONObject().put("cid", session.cid).put("accessKeyId", session.accessKeyId)
+                .put("accessUrl", "ws://127.0.0.1:" + server.getPort() + "/access?cid=" + session.cid)
+                .put("resolutionId", resolutionId).put("apkType", 3).put("transferOpen", false).put("meta", meta);
+        if (session.access != null) {
+            sendStream(session);
+        }
+        return answer(0, "", data);
+    }
+
+    private static JSONObject resolution(String id, String bitRate, String size, String chosen) throws JSONException {
+        return new JSONObject().put("id", id).put("bitRate", bitRate).put("peakBitRate", bitRate)
+                .put("defaultChoice", id.equals(chosen) ? "1" : "0").put("frameRate", "30").put("resolution", size);
+    }
+
+    /** Operation 5: the addresses of this server's sockets for the session's stream type. */
+    private void sendStream(Session session) {
+        String base = "ws://127.0.0.1:" + server.getPort() + "/";
+        String query = "?cid=" + session.cid;
+        try {
+            JSONObject data = new JSONObject().put("streamType", session.streamType)
+                    .put("inputUrl", base + "input" + query).put("screenUrl", base + "screen" + query)
+                    .put("reconnectStream", false).put("resolutionInfo", new JSONObject().put("id", session.resolutionId)
+                            .put("resolution", "2".equals(session.resolutionId) ? "1920x1080" : "1280x720"));
+            if ("RTMP".equals(session.streamType)) {
+                String live = "rtmp://127.0.0.1:" + media.getLocalPort() + "/live/" + session.cid;
+                data.put("videoUrl", live + "-video").put("audioUrl", live + "-audio");
+            } else {
+                data.put("signalV2Url", base + "signal" + query).put("webRtcInfo", new JSONObject()
+                        .put("signalUrl", base + "signal" + query).put("coTurnUrl", "turn:127.0.0.1:" + server.getPort())
+                        .put("roomId", "room-" + session.cid));
+            }
+            JSONObject payload = new JSONObject().put("operation", 5).put("data", data);
+            session.access.send(new JSONObject().put("type", 2).put("ack", 0).put("payload", payload.toString()).toString());
+            session.streamSent = true;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static MockResponse answer(int code, String msg, JSONObject data) throws JSONException {
+        JSONObject answer = new JSONObject().put("code", code).put("msg", msg);
+        if (data != null) {
+            answer.put("data", data);
+        }
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(answer.toString());
+    }
+
+    private static <T> List<T> list(Map<String, List<T>> map, String key) {
+        return map.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>());
+    }
+
+    private void acceptMedia() {
+        while (!media.isClosed()) {
+            try {
+                Socket client = media.accept();
+                mediaClients.add(client);
+                new Thread(() -> {
+                    try (InputStream in = client.getInputStream()) {
+                        while (in.read() >= 0) {
+                            continue;
+                        }
+                    } catch (IOException e) {
+                        // the player closed or the server stopped
+                    }
+                    mediaClients.remove(client);
+                }, "GameServerMediaClient").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One of this server's sockets: access, input, screen (ws-server) or signal. */
+    private class Link extends WebSocketListener {
+        private final String kind;
+        private final String cid;
+
+        Link(String kind, String cid) {
+            this.kind = kind;
+            this.cid = cid;
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            list(open, kind).add(webSocket);
+            Session session = cid != null ? sessions.get(cid) : null;
+            if ("access".equals(kind) && session != null) {
+                session.access = webSocket;
+                if (!session.streamSent) {
+                    sendStream(session);
+                }
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            long receivedAt = System.currentTimeMillis();
+            list(received, kind).add(text);
+            if ("access".equals(kind)) {
+                if ("ping".equals(text)) {
+                    webSocket.send("pong");
+                    return;
+                }
+                JSONObject frame = parse(text);
+                if (frame != null && frame.optInt("type") != 2 && frame.optInt("ack") != 0) {
+                    webSocket.send(text);
+                }
+            } else if ("input".equals(kind) && text.startsWith("ping2:")) {
+                webSocket.send("pong2:" + text.substring("ping2:".length()) + "," + System.currentTimeMillis() + "," + receivedAt);
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            list(received, kind).add("binary:" + bytes.size());
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, null);
+            list(open, kind).remove(webSocket);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            list(open, kind).remove(webSocket);
+        }
+
+        private JSONObject parse(String text) {
+            try {
+                return new JSONObject(text);
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+    }
+}
