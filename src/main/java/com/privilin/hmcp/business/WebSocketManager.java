@@ -23,7 +23,7 @@ import java.util.Set;
  * main thread. A link closed here never reports onDisconnect; one the remote end closes, or that
  * fails, does. The access link sends "ping" every HEARTBEAT_INTERVAL and hears "pong"; sendPing2
  * measures the clock difference to the instance over the input link ("ping2:&lt;ms&gt;" answered by
- * "pong2:&lt;ms&gt;,&lt;server ms&gt;,...").
+ * "pong2:&lt;ms&gt;,&lt;server ms&gt;,...", which goes no further than the clock callbacks).
  */
 public class WebSocketManager implements IWebSocket {
     private static final String TAG = "WebSocketManager";
@@ -251,6 +251,7 @@ public class WebSocketManager implements IWebSocket {
                 }
                 if (type == WebSocketType.TYPE_INSTANCE && text.startsWith("pong2:")) {
                     clockDiff(listeners, text);
+                    return;
                 }
                 for (SimpleInstanceConnectionHandler h : listeners) {
                     h.onTextMessage(text);

@@ -13,6 +13,7 @@ import org.hmwebrtc.VideoSink;
 public class RtcSurfaceViewRenderer extends SurfaceViewRenderer implements IRenderView {
     private VideoSink frameProxy;
     private boolean lastFrameCallBack;
+    private volatile Bitmap lastFrame;
 
     public RtcSurfaceViewRenderer(Context context) {
         super(context);
@@ -31,6 +32,9 @@ public class RtcSurfaceViewRenderer extends SurfaceViewRenderer implements IRend
     @Override
     public void onFrame(Bitmap frame) {
         super.onFrame(frame);
+        if (lastFrameCallBack) {
+            lastFrame = frame;
+        }
         VideoSink proxy = frameProxy;
         if (proxy != null) {
             proxy.onFrame(frame);
@@ -40,6 +44,14 @@ public class RtcSurfaceViewRenderer extends SurfaceViewRenderer implements IRend
     /** Whether the last frame is kept for screenshots: a SurfaceView's drawing cannot be read back. */
     public void setLastFrameCallBack(boolean enable) {
         lastFrameCallBack = enable;
+        if (!enable) {
+            lastFrame = null;
+        }
+    }
+
+    /** The last frame, kept while setLastFrameCallBack(true) holds; null otherwise. */
+    public Bitmap getLastFrame() {
+        return lastFrame;
     }
 
     // A surface's frames bypass the view's drawing, so no colour filter reaches them: only the normal mode works.

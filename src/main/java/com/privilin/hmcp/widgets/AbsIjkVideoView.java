@@ -1,0 +1,1081 @@
+package com.privilin.hmcp.widgets;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.privilin.hmcp.Constants;
+import com.privilin.hmcp.HmcpManager;
+import com.privilin.hmcp.R;
+import com.privilin.hmcp.beans.BaseWsMessage;
+import com.privilin.hmcp.beans.ButtonMappings;
+import com.privilin.hmcp.beans.ClientImeType;
+import com.privilin.hmcp.beans.CloudPlayInfo;
+import com.privilin.hmcp.beans.ColorMode;
+import com.privilin.hmcp.beans.CommonPayload;
+import com.privilin.hmcp.beans.Control;
+import com.privilin.hmcp.beans.FPoint;
+import com.privilin.hmcp.beans.IMESwitchCallbackResult;
+import com.privilin.hmcp.beans.IntentExtraData;
+import com.privilin.hmcp.beans.IntroImageInfo;
+import com.privilin.hmcp.beans.PlayStreamPayloadData;
+import com.privilin.hmcp.beans.PlayTestData;
+import com.privilin.hmcp.beans.ResolutionInfo;
+import com.privilin.hmcp.beans.SwitchStreamTypeData;
+import com.privilin.hmcp.beans.TipsInfo;
+import com.privilin.hmcp.beans.UserInfo;
+import com.privilin.hmcp.beans.VideoDelayInfo;
+import com.privilin.hmcp.business.CloudFileManager;
+import com.privilin.hmcp.business.CloudImeTypeTransaction;
+import com.privilin.hmcp.business.GlobalConfig;
+import com.privilin.hmcp.business.HmInputTransDevice;
+import com.privilin.hmcp.business.HmcpRequest;
+import com.privilin.hmcp.business.HmcpRequestManager;
+import com.privilin.hmcp.business.HmcpSaasRequestListener;
+import com.privilin.hmcp.business.IMEConfig;
+import com.privilin.hmcp.business.IWebSocket;
+import com.privilin.hmcp.business.MessageManager;
+import com.privilin.hmcp.business.RecordHelper;
+import com.privilin.hmcp.business.ResourceManager;
+import com.privilin.hmcp.business.ScreenShotManager;
+import com.privilin.hmcp.business.TransferHelper;
+import com.privilin.hmcp.business.VideoDelayReportManager;
+import com.privilin.hmcp.business.WebSocketManager;
+import com.privilin.hmcp.business.WsMessageManager;
+import com.privilin.hmcp.business.display.HmScreenMonitor;
+import com.privilin.hmcp.countly.CountlyUtil;
+import com.privilin.hmcp.enums.ELivingCapabilityStatus;
+import com.privilin.hmcp.enums.ExitQueueInBGCancelType;
+import com.privilin.hmcp.enums.MessageType;
+import com.privilin.hmcp.enums.ScreenOrientation;
+import com.privilin.hmcp.enums.WsMessageType;
+import com.privilin.hmcp.listeners.ColorModeListener;
+import com.privilin.hmcp.listeners.HmFrameCallback;
+import com.privilin.hmcp.listeners.HmStreamerIPCallback;
+import com.privilin.hmcp.listeners.HmcpPlayerListener;
+import com.privilin.hmcp.listeners.HmcpUIListener;
+import com.privilin.hmcp.listeners.IOperationDelayCallback;
+import com.privilin.hmcp.listeners.ISeiListener;
+import com.privilin.hmcp.listeners.OnCloudOperationListener;
+import com.privilin.hmcp.listeners.OnContronListener;
+import com.privilin.hmcp.listeners.OnEnableHighBitrateListener;
+import com.privilin.hmcp.listeners.OnLivingListener;
+import com.privilin.hmcp.listeners.OnRequestKeepAliveListener;
+import com.privilin.hmcp.listeners.OnSendMessageListener;
+import com.privilin.hmcp.listeners.OnSendWsMessageListener;
+import com.privilin.hmcp.listeners.OnStreamTypeChangeListener;
+import com.privilin.hmcp.listeners.OnUpdataGameUIDListener;
+import com.privilin.hmcp.rtmp.widgets.IHmcpIJKVideoView;
+import com.privilin.hmcp.utils.DataUtils;
+import com.privilin.hmcp.utils.ErrorInfo;
+import com.privilin.hmcp.utils.FrameDataProxy;
+import com.privilin.hmcp.utils.HmIMEManager;
+import com.privilin.hmcp.utils.LogUtils;
+import com.privilin.hmcp.utils.StatusCallbackUtil;
+import com.privilin.hmcp.utils.StringUtils;
+import com.privilin.hmcp.utils.VolumeUtils;
+
+import org.webrtc.haima.HmCameraConfig;
+import org.webrtc.haima.listeners.HmPermissionCallback;
+import org.webrtc.haima.listeners.HmPermissionHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
+import tv.privilin.ijk.media.player.IMediaPlayer;
+
+/**
+ * The base of the SDK's video views: the state the views share, the managers of a play, the
+ * statuses, errors and scenes for the app, the prompts of the meta infos, and what the view tells
+ * the instance on its ws-server link. Its text there is JSON with a "type": "imeList", "imeSwitch",
+ * "stopIME", "screenOrientation", "screenMonitor", "sensor" from the view; "imeList", "imeSwitch"
+ * (the switch's ack, "code" "1" for success), "startIME", "stopIME" and "screenOrientation" from
+ * the instance.
+ */
+public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasRequestListener, HmPermissionHandler {
+    private static final String TAG = "AbsIjkVideoView";
+    private static final long IME_SWITCH_ACK_TIMEOUT = 3000;
+    private static final long EXIT_QUEUE_IN_BG_DELAY = 60000;
+    private static final long CLOCK_DIFF_REPORT_PERIOD = 5000;
+    private static final int PERMISSION_REQUEST_CODE = 0x4d50;
+
+    protected Context mAppContext;
+    protected Context mAttachContext;
+    protected int mCurrentState;
+    protected int mTargetState;
+    protected int mPlayerState;
+    protected int curConnectState;
+    protected int curCloudServiceState;
+    protected int currentApkType;
+    protected ScreenOrientation mOrientation = ScreenOrientation.LANDSCAPE;
+    protected ScreenOrientation mOrientationOrigin = ScreenOrientation.LANDSCAPE;
+    protected HmcpPlayerListener mListener;
+    protected HmcpUIListener uiListener;
+    protected HmcpRequestManager mRequestManager;
+    protected IWebSocket mWebSocketManager;
+    protected MessageManager mMessageManager;
+    protected WsMessageManager mWsMessageManager;
+    protected FrameDataProxy mFrameDataProxy;
+    protected HmIMEManager mHmIMEManager;
+    protected EditText mHideView;
+    protected HmScreenMonitor mHmScreenMonitor;
+    protected ScreenShotManager mScreenShotManager;
+    protected ScreenShotManager.ScreenShotConfig mScreenShotConfig;
+    protected CountDownLatch screenShotCompletionLatch;
+    protected int mShowWidth;
+    protected int mShowHeight;
+    protected int screenWidth;
+    protected int screenHeight;
+    protected ImageView screenCover;
+    protected ColorMode mColorMode = new ColorMode();
+    protected HmCameraConfig mCameraConfig;
+    protected boolean isAudioMute;
+    protected int currentSound;
+    protected boolean isStartIM;
+    protected boolean isStartPlayCallBack;
+    protected CloudFileManager mCloudFileManager;
+    protected OnCloudOperationListener mCloudOperationListener;
+    protected GlobalConfig mGlobalConfig;
+    protected IMEConfig mIMEConfig;
+    protected ClientImeType mClientImeType;
+    protected CloudImeTypeTransaction mGetCloudImeTransaction;
+    protected HmStreamerIPCallback mHmStreamerIPCallback;
+    protected IOperationDelayCallback mOperationDelayCallback;
+    protected boolean isGetContron;
+    protected boolean isFirstFrameArrived;
+    protected boolean isReconnectStream;
+    protected boolean isOperationStreamUrlReceived;
+    protected boolean isOperationStreamUrlPreReceived;
+    protected boolean isDelListen = true;
+    protected boolean mEntryQueue;
+    protected boolean enableHighBitrate;
+    protected boolean enableHighBitrateRequesting;
+    protected long mBaseConnectInputTime;
+    protected int mInstanceReconnectCount;
+    protected int mInstanceWsReconnectCount;
+    protected int mRefreshStokenCount;
+    protected HashMap<String, String> mMetaInfos = new HashMap<>();
+    protected SwitchStreamTypeData switchStreamTypeData;
+    protected Map<String, String> downEventMap = new ConcurrentHashMap<>();
+    protected final Map<String, HmPermissionCallback> mPermissionCBs = new HashMap<>();
+    protected OnRequestKeepAliveListener mRequestKeepAliveListener;
+    protected Runnable mRequestAliveTimer;
+    protected Runnable mStopAliveTimer;
+    protected VideoDelayReportManager videoViewDelayReportManager = new VideoDelayReportManager();
+    protected ISeiListener mSeiListener;
+    protected int mSeiDataSwitch;
+
+    private long mScenes;
+    private long mLastUserOperationTimestamp = SystemClock.elapsedRealtime();
+    private Bitmap mScreenShot;
+    private ImageView mScreenShotView;
+    private Runnable mSwitchIMEAckTimer;
+    private int mSwitchingIMEType;
+    private SensorEventListener mSensorListener;
+    private boolean mSeiEnable;
+
+    private final Runnable mExitQueueInBG = new Runnable() {
+        @Override
+        public void run() {
+            LogUtils.i(TAG, "in the background too long, leave the queue");
+            exitQueue();
+        }
+    };
+
+    private final Runnable mClockDiffLatencyReport = new Runnable() {
+        @Override
+        public void run() {
+            VideoDelayInfo info = getClockDiffVideoLatencyInfo();
+            if (info != null) {
+                videoViewDelayReportManager.sendDelayInfo(info);
+            }
+            postDelayed(this, CLOCK_DIFF_REPORT_PERIOD);
+        }
+    };
+
+    public AbsIjkVideoView(Context context) {
+        super(context);
+        initAbs(context);
+    }
+
+    public AbsIjkVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAbs(context);
+    }
+
+    public AbsIjkVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initAbs(context);
+    }
+
+    public AbsIjkVideoView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        initAbs(context);
+    }
+
+    private void initAbs(Context context) {
+        mAppContext = context.getApplicationContext();
+        mAttachContext = context;
+        mClientImeType = new ClientImeType();
+        mCameraConfig = new HmCameraConfig();
+        mHmIMEManager = HmIMEManager.getInstance();
+        Activity activity = findActivity(context);
+        if (activity != null) {
+            mHmIMEManager.setAttachContext(activity);
+        }
+        mHideView = new EditText(context);
+        mHideView.setAlpha(0f);
+        addView(mHideView, new LayoutParams(1, 1));
+        mScreenShotManager = new ScreenShotManager();
+        mScreenShotConfig = new ScreenShotManager.ScreenShotConfig();
+        mCloudFileManager = new CloudFileManager((operation, state) -> {
+            if (mCloudOperationListener != null) {
+                mCloudOperationListener.onCloudOperation(operation, state);
+            }
+        });
+        mGlobalConfig = new GlobalConfig();
+        mIMEConfig = new IMEConfig(this::switchIME);
+    }
+
+    private static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- statuses, errors, scenes
+
+    /** Gives the app's UI listener the status {"status": status, "data": data}. */
+    protected void UiMessageSend(int status, String data) {
+        UiMessageSend(StatusCallbackUtil.getCallbackData(status, data));
+    }
+
+    protected void UiMessageSend(String statusJson) {
+        if (uiListener != null) {
+            uiListener.HmcpPlayerStatus(statusJson);
+        }
+    }
+
+    /** Reports the error to the app as the status, with the error as its data; returns the error. */
+    protected ErrorInfo callbackHmcpError(ErrorInfo errorInfo, int status) {
+        LogUtils.e(TAG, "error status " + status + ": " + errorInfo);
+        UiMessageSend(status, errorInfo.toString());
+        return errorInfo;
+    }
+
+    protected void addScene(long scene) {
+        mScenes |= scene;
+    }
+
+    protected void removeScene(long scene) {
+        mScenes &= ~scene;
+    }
+
+    protected boolean queryScene(long scene) {
+        return (mScenes & scene) == scene;
+    }
+
+    /** Operation 62 came and operation 5 not yet. */
+    protected boolean isWaitStreamUrlPre() {
+        return isOperationStreamUrlPreReceived && !isOperationStreamUrlReceived;
+    }
+
+    /** Whether the socket (0 input, 1 ws-server) was retried too often, so the stream token must be refreshed. */
+    protected boolean isNeedRefreshStoken(int socketKind) {
+        int retries = socketKind == 0 ? mInstanceReconnectCount : mInstanceWsReconnectCount;
+        return retries >= Constants.WS_RETRY_MAX_TIMES;
+    }
+
+    // ---------------------------------------------------------------- prompts of the meta infos
+
+    /** The meta info's prompt for key, or the SDK's own text (string privilin_hmcp_meta_&lt;key&gt;), or "". */
+    public String getMetaInfoByKey(String key) {
+        String text = mMetaInfos != null ? mMetaInfos.get(key) : null;
+        if (!TextUtils.isEmpty(text)) {
+            return text;
+        }
+        int id = ResourceManager.getResources() != null ? ResourceManager.getResources()
+                .getIdentifier("privilin_hmcp_meta_" + key, "string", mAppContext.getPackageName()) : 0;
+        return id != 0 ? ResourceManager.getString(id) : "";
+    }
+
+    /** The prompt for key with its "%s" filled with arg. */
+    public String getMetaInfoByKey(String key, String arg) {
+        return StringUtils.replaceString(getMetaInfoByKey(key), arg);
+    }
+
+    public String chooseMsg(String serverMsg, String defaultMsg) {
+        return TextUtils.isEmpty(serverMsg) ? defaultMsg : serverMsg;
+    }
+
+    /** The wait before the next play: the server's text, or the SDK's, with its "%s" filled with the time. */
+    protected String getIntervalTimePrompt(CommonPayload payload, String serverMsg) {
+        String time = !TextUtils.isEmpty(payload.data.timeStr) ? payload.data.timeStr : payload.data.time + "s";
+        return StringUtils.replaceString(chooseMsg(serverMsg, ResourceManager.getString(R.string.privilin_hmcp_interval_prompt)), time);
+    }
+
+    /** The place in the queue. */
+    protected String getQueuePrompt(CommonPayload payload) {
+        return String.format(Locale.getDefault(), ResourceManager.getString(R.string.privilin_hmcp_queue_prompt),
+                payload.data.index, payload.data.waitTotalNum);
+    }
+
+    // ---------------------------------------------------------------- the play's managers
+
+    /** Creates the managers of a play that are missing, as the views' requestPrepare does, then initManagerSpecial. */
+    protected void initManager() {
+        if (mWebSocketManager == null) {
+            mWebSocketManager = new WebSocketManager(getContext());
+            mWebSocketManager.addObserver(WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER, mCloudFileManager);
+            mCloudFileManager.setWebSocket(mWebSocketManager);
+        }
+        if (mRequestManager == null) {
+            mRequestManager = HmcpRequest.getInstance(getContext());
+            mRequestManager.setHmcpSaasRequestListener(this);
+            mRequestManager.setWebSocketManager(mWebSocketManager);
+        }
+        mRequestManager.setHmcpPlayerListener(mListener);
+        mRequestManager.initConfigInfo();
+        if (mMessageManager == null) {
+            mMessageManager = new MessageManager(getContext(), mWebSocketManager);
+        }
+        if (mWsMessageManager == null) {
+            mWsMessageManager = new WsMessageManager(getContext(), mWebSocketManager);
+        }
+        initManagerSpecial();
+    }
+
+    /** Closes all the play's links. */
+    protected void disconnectWebSocket() {
+        if (mWebSocketManager != null) {
+            mWebSocketManager.disconnect2Access();
+            mWebSocketManager.disconnect2Instance();
+            mWebSocketManager.disconnect2InstanceWsServer();
+            mWebSocketManager.disconnect2Transfer();
+        }
+    }
+
+    /** The current cloud id. */
+    protected String getCid() {
+        return mRequestManager != null ? mRequestManager.getCloudId() : HmcpManager.getInstance().getCloudId();
+    }
+
+    /** Reopens the access link if it is down. */
+    protected void checkAccessState() {
+        if (mRequestManager != null && mWebSocketManager != null
+                && !mWebSocketManager.isConnect(WebSocketManager.WebSocketType.TYPE_ACCESS)) {
+            mRequestManager.connect2Access(1, true);
+        }
+    }
+
+    /** A new stream: the user's idle time counts from now. */
+    protected void checkHangUpTask() {
+        mLastUserOperationTimestamp = SystemClock.elapsedRealtime();
+    }
+
+    /** The stream's addresses came: a cached cloud id now expires after the cache interval (seconds). */
+    protected void markWebSocketUrlTimeStamp() {
+        DataUtils data = DataUtils.getSharedInstance(getContext());
+        long interval = data.getPreferences("cid_cache_interval", Constants.DEFAULT_CID_CACHE_INTERVAL);
+        data.putPreferences("cid_cache_expire_time", interval > 0 ? System.currentTimeMillis() + interval * 1000 : 0L);
+    }
+
+    /** Control of the game was lost: its cloud id is no longer cached. */
+    protected void cleanCidForControlLost() {
+        DataUtils.getSharedInstance(getContext()).putPreferences("cid_cache_expire_time", 0L);
+        CountlyUtil.mLastCloudID = null;
+    }
+
+    /** Extra parameters of the play request: the client's IME type. */
+    protected void specialPlayRequest(Bundle params) {
+        params.putInt("clientImeType", mClientImeType.imeTypeSource);
+    }
+
+    /** The bundle's internetSpeed when it is a positive number, else -1. */
+    protected float getValidSpeed(Bundle bundle) {
+        Object speed = bundle.get("internetSpeed");
+        float value = speed instanceof Number ? ((Number) speed).floatValue() : -1f;
+        return value > 0 && !Float.isInfinite(value) ? value : -1f;
+    }
+
+    protected void setOrientationInit(ScreenOrientation orientation) {
+        if (orientation != null) {
+            mOrientation = orientation;
+            mOrientationOrigin = orientation;
+        }
+    }
+
+    /** The bundle keys of one kind of view; a view that reads none takes no SEI. */
+    protected void handleSpecialBundle(Bundle options) {
+        mSeiDataSwitch = 0;
+    }
+
+    protected void handleLinkMessage(String message) {
+        CountlyUtil.recordEvent("multiConnect", message);
+    }
+
+    /** The stream's SEI is taken when the bundle's "sei" is 1 and the app set its listener. */
+    protected void checkSeiData() {
+        mSeiEnable = mSeiDataSwitch == 1 && mSeiListener != null;
+        CountlyUtil.recordEvent("sei", "enable=" + mSeiEnable);
+    }
+
+    public void setSeiListener(ISeiListener listener) {
+        mSeiListener = listener;
+    }
+
+    protected void correctRenderRotation() {
+        changeRenderRotation(mOrientation == ScreenOrientation.PORTRAIT ? 90 : 0);
+    }
+
+    protected ScreenOrientation getConvertOrientation(int rotation) {
+        switch (rotation) {
+            case Surface.ROTATION_0:
+            case Surface.ROTATION_180:
+                return ScreenOrientation.PORTRAIT;
+            case Surface.ROTATION_90:
+            case Surface.ROTATION_270:
+                return ScreenOrientation.LANDSCAPE;
+            default:
+                return null;
+        }
+    }
+
+    protected void setScreenBrightness(float brightness) {
+        Activity activity = findActivity(mAttachContext);
+        if (activity != null) {
+            WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+            params.screenBrightness = brightness;
+            activity.getWindow().setAttributes(params);
+        }
+    }
+
+    // ---------------------------------------------------------------- input to the instance
+
+    /** Keys the phone keeps: back, volume, mute and home. */
+    protected boolean interceptKey(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_VOLUME_UP
+                || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE
+                || keyCode == KeyEvent.KEYCODE_HOME;
+    }
+
+    /** "action:code", such as keyDown:30. */
+    protected void sendKeyboardEvent(String action, int passKeyCode) {
+        sendInput(action + ":" + passKeyCode);
+    }
+
+    /** "key:state", such as KEYCODE_A:1, as the views send a key without a code. */
+    protected void sendKeyboardEvent(String state, String keyName) {
+        sendInput(keyName + ":" + state);
+    }
+
+    /** "mouse:action:x,y" with action 1 down, 2 up, 3 move. */
+    protected boolean sendMotionEvent(int action, FPoint point) {
+        return sendInput(String.format(Locale.US, "mouse:%d:%.4f,%.4f", action, point.x, point.y));
+    }
+
+    private boolean sendInput(String command) {
+        mLastUserOperationTimestamp = SystemClock.elapsedRealtime();
+        return HmInputTransDevice.getInstance().sendInputDataToInstance(mWebSocketManager, command);
+    }
+
+    /** A touch coordinate in [0, 1], to four places. */
+    protected float formatValue(float value) {
+        return Math.round(Math.max(0f, Math.min(1f, value)) * 10000) / 10000f;
+    }
+
+    protected long getLastUserOperationTimestamp() {
+        return mLastUserOperationTimestamp;
+    }
+
+    /** Text from the instance's input link, after the app heard it: the instance's JSON messages are handled as on the ws-server link. */
+    protected void onInputMessage(String message) {
+        if (message != null && message.startsWith("{")) {
+            wsServerMessageDispatcher(message);
+        }
+    }
+
+    // ---------------------------------------------------------------- the ws-server link
+
+    protected void sendWsServerText(String text) {
+        if (mWebSocketManager != null) {
+            mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER, text);
+        }
+    }
+
+    private void sendWsServer(String type, String key, Object value) {
+        JSONObject message = new JSONObject();
+        message.put("type", type);
+        if (key != null) {
+            message.put(key, value);
+        }
+        sendWsServerText(message.toJSONString());
+    }
+
+    protected void wsServerMessageDispatcher(String message) {
+        JSONObject json;
+        try {
+            json = JSON.parseObject(message);
+        } catch (RuntimeException e) {
+            LogUtils.d(TAG, "ws-server text " + message);
+            return;
+        }
+        String type = json != null ? json.getString("type") : null;
+        if ("imeList".equals(type)) {
+            if (mGetCloudImeTransaction != null) {
+                mGetCloudImeTransaction.onAnswer();
+            }
+            CountlyUtil.recordEvent("imeList", JSON.toJSONString(mHmIMEManager.toIMEListBean(toOrgJson(message))));
+        } else if ("imeSwitch".equals(type) && isSwitchIMETiming()) {
+            cancelSwitchIMEAckTimer();
+            IMESwitchCallbackResult result = new IMESwitchCallbackResult();
+            result.code = json.getString("code");
+            result.result = "1".equals(result.code) ? 1 : 0;
+            result.message = json.getString("message");
+            result.reportMessage = result.message;
+            switchIMECallback(result);
+        } else if ("startIME".equals(type)) {
+            isStartIM = true;
+            mHmIMEManager.showInput(mHideView);
+        } else if ("stopIME".equals(type)) {
+            isStartIM = false;
+            mHmIMEManager.hideInput();
+        } else if ("screenOrientation".equals(type) && mHmScreenMonitor != null && mHmScreenMonitor.isEnable()) {
+            setScreenOrientation(ScreenOrientation.valueOf(json.getString("orientation")));
+            correctRenderRotation();
+        }
+    }
+
+    private static org.json.JSONObject toOrgJson(String message) {
+        try {
+            return new org.json.JSONObject(message);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /** Binary frames from the ws-server link are screen captures: each decoded frame goes to the app's frame callback. */
+    protected void notifyCapScreen(byte[] data) {
+        Bitmap frame = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (frame != null && mFrameDataProxy != null) {
+            mFrameDataProxy.getFrameCallbackImp().onFrame(frame);
+        }
+    }
+
+    protected void requestIMEList() {
+        if (mGetCloudImeTransaction != null) {
+            mGetCloudImeTransaction.cancelGetCloudImeTypeTask("asked again");
+        }
+        if (mWebSocketManager != null) {
+            mGetCloudImeTransaction = new CloudImeTypeTransaction(mWebSocketManager);
+            mGetCloudImeTransaction.start();
+        }
+    }
+
+    protected void sendScreenOrientation() {
+        sendWsServer("screenOrientation", "orientation", mOrientation.name());
+    }
+
+    protected void sendStopIME() {
+        isStartIM = false;
+        sendWsServer("stopIME", null, null);
+    }
+
+    /** Follows the instance's screen orientation when the game's configuration ("screen_monitor_enable") asks for it. */
+    protected void registerScreenMonitor() {
+        boolean enable = mGlobalConfig.configs != null && "1".equals(mGlobalConfig.configs.get("screen_monitor_enable"));
+        mHmScreenMonitor = new HmScreenMonitor(enable);
+        if (enable) {
+            sendWsServer("screenMonitor", "enable", true);
+        }
+    }
+
+    protected void unregisterScreenMonitor() {
+        if (mHmScreenMonitor != null && mHmScreenMonitor.isEnable()) {
+            sendWsServer("screenMonitor", "enable", false);
+        }
+        mHmScreenMonitor = null;
+    }
+
+    /** Sends the phone's motion sensors to the instance while the ws-server link is up. */
+    protected void initSensor() {
+        SensorManager sensors = (SensorManager) mAppContext.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors == null || mSensorListener != null) {
+            return;
+        }
+        mSensorListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                JSONObject message = new JSONObject();
+                message.put("type", "sensor");
+                message.put("sensor", event.sensor.getType() == Sensor.TYPE_GYROSCOPE ? "gyroscope" : "accelerometer");
+                message.put("values", event.values);
+                sendWsServerText(message.toJSONString());
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+                LogUtils.d(TAG, "sensor " + sensor.getName() + " accuracy " + accuracy);
+            }
+        };
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
+            Sensor sensor = sensors.getDefaultSensor(type);
+            if (sensor != null) {
+                sensors.registerListener(mSensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+            }
+        }
+    }
+
+    protected void stopSensor() {
+        SensorManager sensors = (SensorManager) mAppContext.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors != null && mSensorListener != null) {
+            sensors.unregisterListener(mSensorListener);
+        }
+        mSensorListener = null;
+    }
+
+    /** Stops the microphone recording that the instance asked for, and tells it. */
+    protected void stopRomRecord() {
+        RecordHelper.getsInstance().stop(true);
+        if (mWebSocketManager != null && mWebSocketManager.isConnect(WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER)) {
+            sendWsMessageRecord("STOP_RECORD");
+        }
+    }
+
+    /** The failure text a ws message listener gets: {"cid": ..., "message": ...}. */
+    protected String getMessage(String reason) {
+        JSONObject message = new JSONObject();
+        message.put("cid", getCid());
+        message.put("message", reason);
+        return message.toJSONString();
+    }
+
+    protected BaseWsMessage obtainWsMessage(WsMessageType type, String cloudId, String accessKeyId, String message) {
+        BaseWsMessage wsMessage = new BaseWsMessage();
+        wsMessage.type = type.name();
+        wsMessage.cloudId = cloudId;
+        wsMessage.accessKeyId = accessKeyId;
+        wsMessage.message = message;
+        return wsMessage;
+    }
+
+    // ---------------------------------------------------------------- IME switch
+
+    /** A change of the IME in use goes to the instance, which acks it within IME_SWITCH_ACK_TIMEOUT. */
+    private void switchIME(int imeType, String switchMessage) {
+        cancelSwitchIMEAckTimer();
+        mSwitchingIMEType = imeType;
+        sendWsServerText(switchMessage);
+        mSwitchIMEAckTimer = () -> {
+            mSwitchIMEAckTimer = null;
+            IMESwitchCallbackResult result = new IMESwitchCallbackResult();
+            result.result = 0;
+            result.code = HmIMEManager.ERROR_CODE_OTHER;
+            result.message = "no ack from the instance";
+            result.reportMessage = result.message;
+            switchIMECallback(result);
+        };
+        postDelayed(mSwitchIMEAckTimer, IME_SWITCH_ACK_TIMEOUT);
+    }
+
+    protected boolean isSwitchIMETiming() {
+        return mSwitchIMEAckTimer != null;
+    }
+
+    protected void cancelSwitchIMEAckTimer() {
+        if (mSwitchIMEAckTimer != null) {
+            removeCallbacks(mSwitchIMEAckTimer);
+            mSwitchIMEAckTimer = null;
+        }
+    }
+
+    /** The end of an IME switch: on success the new IME is the one in use. */
+    protected void switchIMECallback(IMESwitchCallbackResult result) {
+        if (result.result == 1) {
+            Constants.CONFIG_IME_TYPE = mSwitchingIMEType;
+        }
+        CountlyUtil.recordEvent("imeSwitch", JSON.toJSONString(result));
+    }
+
+    // ---------------------------------------------------------------- background, screenshots, latency
+
+    /** In the queue, the app leaves it after EXIT_QUEUE_IN_BG_DELAY in the background. */
+    protected void startExitQueueInBGTimer() {
+        removeCallbacks(mExitQueueInBG);
+        if (mEntryQueue) {
+            postDelayed(mExitQueueInBG, EXIT_QUEUE_IN_BG_DELAY);
+        }
+    }
+
+    protected void cancelExitQueueInBGTimer(ExitQueueInBGCancelType type) {
+        removeCallbacks(mExitQueueInBG);
+        LogUtils.d(TAG, "exit queue timer cancelled: " + type);
+    }
+
+    /** Takes the frame now shown, for the cover while the stream is away. */
+    protected void internalScreenShot() {
+        screenShotCompletionLatch = new CountDownLatch(1);
+        Bitmap shot = mScreenShotManager.takeScreenShot();
+        if (shot != null) {
+            mScreenShot = shot;
+        }
+        screenShotCompletionLatch.countDown();
+    }
+
+    protected void showScreenShot() {
+        if (mScreenShot == null) {
+            return;
+        }
+        if (mScreenShotView == null) {
+            mScreenShotView = new ImageView(getContext());
+            mScreenShotView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            addView(mScreenShotView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+        mScreenShotView.setImageBitmap(mScreenShot);
+        mScreenShotView.setVisibility(View.VISIBLE);
+    }
+
+    protected void hideScreenShot() {
+        if (mScreenShotView != null) {
+            mScreenShotView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Every CLOCK_DIFF_REPORT_PERIOD the latency measured with the clock difference goes to the delay report. */
+    protected void startReportClockDiffLatency() {
+        removeCallbacks(mClockDiffLatencyReport);
+        post(mClockDiffLatencyReport);
+    }
+
+    protected void stopReportClockDiffLatency() {
+        removeCallbacks(mClockDiffLatencyReport);
+    }
+
+    // ---------------------------------------------------------------- sound, play, meta infos, lifecycle
+
+    public void turnOffSound() {
+        isAudioMute = true;
+        currentSound = 0;
+    }
+
+    public void turnOnSound() {
+        isAudioMute = false;
+        currentSound = VolumeUtils.getCurrentMediaVolume(mAppContext);
+    }
+
+    /** Takes what the bundle says of the view itself: the client's IME type ("imeType", -1 none). */
+    public void play(Bundle bundle) {
+        if (bundle != null && bundle.containsKey("imeType")) {
+            mClientImeType.imeTypeSource = bundle.getInt("imeType", -1);
+        }
+    }
+
+    @Override
+    public void onReceiveMetaInfos(int metaStatus, HashMap<String, String> metaInfos, List<TipsInfo> tipinfos,
+                                   Map<String, List<ResolutionInfo>> rMap, List<IntroImageInfo> introImageMode) {
+        if (metaStatus == 0xff00ff00 && metaInfos != null) {
+            mMetaInfos = metaInfos;
+            mGlobalConfig.setConfigs(metaInfos);
+            mIMEConfig.parseConfig(metaInfos);
+        }
+    }
+
+    public void onDestroy() {
+        stopSensor();
+        unregisterScreenMonitor();
+        stopReportClockDiffLatency();
+        cancelSwitchIMEAckTimer();
+        removeCallbacks(mExitQueueInBG);
+        if (mGetCloudImeTransaction != null) {
+            mGetCloudImeTransaction.cancelGetCloudImeTypeTask("destroy");
+        }
+        RecordHelper.getsInstance().stop(true);
+    }
+
+    @Override
+    public void requestPermission(String permission, HmPermissionCallback callback) {
+        if (ContextCompat.checkSelfPermission(mAppContext, permission) == PackageManager.PERMISSION_GRANTED) {
+            callback.handlePermissionResult(true);
+            return;
+        }
+        Activity activity = findActivity(mAttachContext);
+        if (activity == null) {
+            callback.handlePermissionResult(false);
+            return;
+        }
+        synchronized (mPermissionCBs) {
+            mPermissionCBs.put(permission, callback);
+        }
+        activity.requestPermissions(new String[]{permission}, PERMISSION_REQUEST_CODE);
+    }
+
+    // ---------------------------------------------------------------- what each view does its own way
+
+    protected abstract void changeRenderRotation(int degree);
+
+    public abstract boolean isOnSound();
+
+    public abstract void onFirstFrameArrival();
+
+    public abstract ResolutionInfo getResolution(List<ResolutionInfo> resolutionlist, String bittrate, String Id);
+
+    public abstract void recordSceneEvent(String eventId, String messageData);
+
+    public abstract void sendSceneChangedMessage(String sceneId, String sceneDes);
+
+    public abstract boolean isPlaying();
+
+    protected abstract boolean isInPlaybackState();
+
+    public abstract void setImageSize();
+
+    public abstract void onExitGame();
+
+    public abstract void setUIListener(HmcpUIListener listener);
+
+    protected abstract void CloudStateSend(int precedence);
+
+    public abstract Bitmap getShortcut();
+
+    public abstract void setSurfaceTexture(SurfaceTexture surface);
+
+    public abstract boolean getCloseStream();
+
+    public abstract IMediaPlayer getIMediaPlayer(boolean closeStream);
+
+    public abstract String getStreamUrl();
+
+    public abstract boolean onSwitchResolution(int index, ResolutionInfo resolutionInfo, int method);
+
+    public abstract void setHmFrameCallback(HmFrameCallback callback);
+
+    public abstract void setHmStreamerIPCallback(HmStreamerIPCallback callback);
+
+    public abstract void setOperationDelayCallback(IOperationDelayCallback callback);
+
+    public abstract void setColorMode(ColorMode colorMode, ColorModeListener listener);
+
+    protected abstract IWebSocket getWebSocket();
+
+    protected abstract boolean isUploadAudioByStreamer();
+
+    protected abstract String getUploadUrl();
+
+    protected abstract String getDownloadUrl();
+
+    public abstract void setButtonMapping(ButtonMappings buttonMapping);
+
+    public abstract boolean setButtonMappingMode(int mode);
+
+    public abstract void setHmcpPlayerListener(HmcpPlayerListener listener);
+
+    protected abstract void initManagerSpecial();
+
+    protected abstract void recordLifeCycleEvent(String eventName);
+
+    public abstract void pauseGame();
+
+    public abstract void restartGame(int playUrlTime);
+
+    public abstract void onRestart(int playUrlTime);
+
+    public abstract void onStart();
+
+    public abstract void onResume();
+
+    public abstract void onStop();
+
+    public abstract void stopAndDismiss(Activity activity, int minTime);
+
+    public abstract void setUserInfo(UserInfo userInfo);
+
+    public abstract void setExtraData(IntentExtraData extraData);
+
+    public abstract void setConfigInfo(String configInfo);
+
+    public abstract void onPause();
+
+    protected abstract void refreshStoken(int delaySeconds, String rootCause, boolean stopGame);
+
+    public abstract void onSwitchResolution(String resId);
+
+    public abstract void refreshTransferToken();
+
+    public abstract TransferHelper getTransferDelegate();
+
+    public abstract void playForTesting(PlayTestData testData);
+
+    protected abstract void quitManager();
+
+    public abstract boolean sendMessage(String message, MessageType type, OnSendMessageListener listener);
+
+    public abstract boolean sendWsMessage(String message, WsMessageType type, OnSendWsMessageListener listener);
+
+    public abstract void backToGame();
+
+    public abstract void sendSceneStopMessage(long interval, String reason);
+
+    public abstract void playPreparation(int apkType, PlayStreamPayloadData data);
+
+    public abstract void release();
+
+    public abstract void release(String payload);
+
+    protected abstract FPoint calculatePoint(MotionEvent event, int index);
+
+    public abstract void reconnection();
+
+    public abstract void enableHighBitrate(boolean enable, OnEnableHighBitrateListener listener);
+
+    public abstract boolean isSwitchAuto();
+
+    public abstract int getScreenWidth();
+
+    public abstract int getScreenHeight();
+
+    public abstract void setScreenWidth(int width);
+
+    public abstract void setScreenHeight(int height);
+
+    public abstract void play();
+
+    public abstract void startPlay();
+
+    public abstract void startPlay(boolean isAhead);
+
+    public abstract void updateGameUID(Bundle bundle, OnUpdataGameUIDListener listener);
+
+    public abstract String getQRCodeData();
+
+    public abstract String getInputUrl();
+
+    public abstract void entryQueue();
+
+    public abstract void exitQueue();
+
+    public abstract CloudPlayInfo getCloudPlayInfo();
+
+    public abstract ArrayList getNetText();
+
+    public abstract VideoDelayInfo getClockDiffVideoLatencyInfo();
+
+    public abstract boolean isNetworkOk();
+
+    public abstract VideoDelayInfo getReportDelayInfo();
+
+    public abstract void startLiving(String livingPlayerId, String liveRoomId, OnLivingListener listener);
+
+    public abstract void stopLiving(String livingPlayerId, OnLivingListener listener);
+
+    public abstract void getPinCode(OnContronListener listener);
+
+    protected abstract void controlInternal(Control control, OnContronListener listener);
+
+    public abstract void getSwitchStreamTypeResult();
+
+    public abstract ELivingCapabilityStatus getLivingCapabilityStatus();
+
+    public abstract boolean isTurnOffVideo();
+
+    public abstract HmcpPlayerListener getHmcpPlayerListener();
+
+    public abstract ScreenOrientation getScreenOrientation();
+
+    public abstract void setScreenOrientation(ScreenOrientation orientation);
+
+    public abstract int getBitRate();
+
+    public abstract ResolutionInfo getCurResolution();
+
+    public abstract ResolutionInfo getSetResolution();
+
+    public abstract ResolutionInfo getResolutionInfo();
+
+    public abstract HashMap<String, String> getMetaInfos();
+
+    public abstract List<TipsInfo> getTipsInfo();
+
+    public abstract IntroImageInfo getIntroImageInfo();
+
+    public abstract List<ResolutionInfo> getResolutionList();
+
+    public abstract String getAppName();
+
+    public abstract boolean isLoadingShow();
+
+    public abstract void setLoadingShow(boolean showOrHide);
+
+    public abstract void setPlayerState(int state);
+
+    public abstract int getVideoLatency();
+
+    public abstract void reportFinishInfo(int finishCode, String cid, String pkgName, String appChannel,
+                                          String appVersion, String imei, String deviceId, String gameId);
+
+    public abstract String getCloudPlayStatusCode();
+
+    protected abstract void setScreenOrientationForKeyboard(ScreenOrientation currentImeOrientation);
+
+    public abstract void startRecord();
+
+    public abstract void disconnectWSTest();
+
+    public abstract String getStreamingDomain();
+
+    public abstract void setStreamTypeChangeListener(OnStreamTypeChangeListener listener);
+
+    public abstract void changeStreamType(int apkType, PlayStreamPayloadData playData);
+
+    public abstract void setChangeStreamStatus(boolean isChangeStreamType);
+
+    public abstract void loadSwitchStreamTypeData(SwitchStreamTypeData switchStreamTypeData);
+
+    public abstract void releaseNotStop();
+
+    protected abstract void sendWsMessageRecord(String message);
+
+    protected abstract void sendWsMessageRecord(byte[] buffer);
+
+    public abstract void handlePermissionResult(String permission, boolean isGranted);
+
+    public abstract void connectAccProxy(String inIp, int port, String userName, String password);
+
+    public abstract void disconnectAccProxy();
+
+    public abstract void switchMobileNetworkTransport(boolean enableCellular);
+
+    public abstract void setCustomVideoView(IHmcpIJKVideoView customIjkVideoView);
+}
