@@ -6,15 +6,19 @@ import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -27,7 +31,6 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.privilin.hmcp.Constants;
 import com.privilin.hmcp.HmcpManager;
 import com.privilin.hmcp.R;
@@ -44,6 +47,9 @@ import com.privilin.hmcp.beans.IntentExtraData;
 import com.privilin.hmcp.beans.IntroImageInfo;
 import com.privilin.hmcp.beans.PlayStreamPayloadData;
 import com.privilin.hmcp.beans.PlayTestData;
+import com.privilin.hmcp.beans.ReportChangeResolutionEnd;
+import com.privilin.hmcp.beans.ReportChangeResolutionInfo;
+import com.privilin.hmcp.beans.ReportChangeResolutionStart;
 import com.privilin.hmcp.beans.ResolutionInfo;
 import com.privilin.hmcp.beans.SwitchStreamTypeData;
 import com.privilin.hmcp.beans.TipsInfo;
@@ -89,16 +95,20 @@ import com.privilin.hmcp.listeners.OnSendMessageListener;
 import com.privilin.hmcp.listeners.OnSendWsMessageListener;
 import com.privilin.hmcp.listeners.OnStreamTypeChangeListener;
 import com.privilin.hmcp.listeners.OnUpdataGameUIDListener;
+import com.privilin.hmcp.rtc.widgets.IRenderView;
 import com.privilin.hmcp.rtmp.widgets.IHmcpIJKVideoView;
 import com.privilin.hmcp.utils.DataUtils;
 import com.privilin.hmcp.utils.ErrorInfo;
 import com.privilin.hmcp.utils.FrameDataProxy;
 import com.privilin.hmcp.utils.HmIMEManager;
+import com.privilin.hmcp.utils.JsonUtil;
 import com.privilin.hmcp.utils.LogUtils;
 import com.privilin.hmcp.utils.StatusCallbackUtil;
 import com.privilin.hmcp.utils.StringUtils;
 import com.privilin.hmcp.utils.VolumeUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.webrtc.haima.HmCameraConfig;
 import org.webrtc.haima.listeners.HmPermissionCallback;
 import org.webrtc.haima.listeners.HmPermissionHandler;
@@ -108,6 +118,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -193,6 +204,44 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     protected VideoDelayReportManager videoViewDelayReportManager = new VideoDelayReportManager();
     protected ISeiListener mSeiListener;
     protected int mSeiDataSwitch;
+    protected String currenteResolutionID;
+    protected Handler mHandler;
+    protected long mPlayerBitRate;
+    protected long mPlayerFPS;
+    protected long mPlayerDecodeTime;
+    protected String mPlayerFrameSize;
+    // render view
+    protected IRenderView mRenderView;
+    protected boolean isShowTime = true;
+    protected boolean closeStream = true;
+    protected int verticalBackground = -1;
+    protected String mAutoSwitchDuration;
+    protected String mAutoSwitchFrozentime;
+    protected String mAutoSwitchDetectInterval;
+    protected String mDelayThresholdPercent;
+    protected String mDelayCalculateInterval;
+    protected String mAutoSwitchPlayTimeDelay;
+    protected String mMinResolutionLevel;
+    protected String mCloudId;
+    public IntroImageInfo mIntroImageInfo;
+    public JSONObject object;
+    public ResolutionInfo resolutionInfo;
+    public boolean mSwitchAuto;
+    public boolean isGameStart = false;
+    protected PowerManager.WakeLock mWakeLock;
+    public int mBitRate;
+    protected boolean isNeedShowSwitchSuccess;
+    public boolean mIsFirstGetCloudService;
+    public boolean mLodingShow;
+    public List<ResolutionInfo> mResolutionList;
+    public ResolutionInfo mSetResolution;
+    public ResolutionInfo mCurResolution;
+    public List<TipsInfo> mTipsInfo;
+
+    private long mResolutionSwitchStartTime;
+    private ResolutionInfo mResolutionNow;
+    private int mSceneMethod = 0;
+    public boolean turnOffVideo = false;
 
     private long mScenes;
     private long mLastUserOperationTimestamp = SystemClock.elapsedRealtime();
@@ -537,7 +586,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     }
 
     private void sendWsServer(String type, String key, Object value) {
-        JSONObject message = new JSONObject();
+        com.alibaba.fastjson.JSONObject message = new com.alibaba.fastjson.JSONObject();
         message.put("type", type);
         if (key != null) {
             message.put(key, value);
@@ -546,7 +595,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     }
 
     protected void wsServerMessageDispatcher(String message) {
-        JSONObject json;
+        com.alibaba.fastjson.JSONObject json;
         try {
             json = JSON.parseObject(message);
         } catch (RuntimeException e) {
@@ -639,7 +688,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
         mSensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
-                JSONObject message = new JSONObject();
+                com.alibaba.fastjson.JSONObject message = new com.alibaba.fastjson.JSONObject();
                 message.put("type", "sensor");
                 message.put("sensor", event.sensor.getType() == Sensor.TYPE_GYROSCOPE ? "gyroscope" : "accelerometer");
                 message.put("values", event.values);
@@ -677,7 +726,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
 
     /** The failure text a ws message listener gets: {"cid": ..., "message": ...}. */
     protected String getMessage(String reason) {
-        JSONObject message = new JSONObject();
+        com.alibaba.fastjson.JSONObject message = new com.alibaba.fastjson.JSONObject();
         message.put("cid", getCid());
         message.put("message", reason);
         return message.toJSONString();
@@ -842,19 +891,209 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
         activity.requestPermissions(new String[]{permission}, PERMISSION_REQUEST_CODE);
     }
 
+    // ---------------------------------------------------------------- what the views share, whatever plays the stream
+
+    protected void onPlayerStop() {
+        UiMessageSend(3, "");
+    }
+
+    protected void onPlayerRelease() {
+
+    }
+
+    protected void rePlay() {
+
+    }
+
+    protected String getString(int id) {
+        return ResourceManager.getString(id);
+    }
+
+    public boolean isOnSound() {
+        return currentSound > 0;
+    }
+
+    public int getCurrentBitRate() {
+        // Returns the configured bit rate divided by 8000, so "8000000" gives 1000. A null
+        // mSetResolution or a non-numeric value is logged and yields 0.
+        int bitRate = 0;
+        try {
+            bitRate = Integer.parseInt(mSetResolution.bitRate);
+        } catch (Exception e) {
+            CountlyUtil.recordErrorEvent("getCurrentBitRate::" + Log.getStackTraceString(e));
+            LogUtils.e(TAG, "getCurrentBitRate -------" + Log.getStackTraceString(e));
+        }
+        return bitRate / 8000;
+    }
+
+    public void notifyStasticInfo(int type, long value, String extralValue) {
+        mHandler.post(new Runnable() {
+                    public void run() {
+                if (mListener != null) {
+                    long value2 = value;
+                    if (type == 2 && value >
+                            25) {
+                        // For type 2 the listener never sees more than 25. A raw 40 is reported as
+                        // a random value from 20 to 24, while mPlayerDecodeTime below still keeps
+                        // the raw 40.
+                        value2 = new Random().nextInt(5) + 20;
+                    }
+                    mListener.onPlayStatus(type, value2, extralValue);
+                }
+                // Type 0 carries the bit rate and frame size, type 1 the FPS, and type 2 the
+                // decode time. Other types only reach the listener.
+                if (type == 0) {
+                    mPlayerBitRate = value;
+                    mPlayerFrameSize = extralValue;
+                } else if (type == 1) {
+                    mPlayerFPS = value;
+                } else if (type == 2) {
+                    mPlayerDecodeTime = value;
+                }
+            }
+        });
+
+    }
+
+    public ResolutionInfo getResolution(List<ResolutionInfo> resolutionlist, String bittrate, String Id) {
+        if (resolutionlist == null)
+            return null;
+        ResolutionInfo resolution = null;
+        for (int i = 0; i < resolutionlist.size(); i++) {
+            resolution = resolutionlist.get(i);
+            if (resolution == null) continue;
+
+            // Entries are checked in list order and null entries are skipped. The default choice
+            // applies only when both filters are empty. bittrate is matched against peakBitRate.
+            // The first match wins, and only the default path updates currenteResolutionID.
+            if (TextUtils.isEmpty(bittrate) && TextUtils.isEmpty(Id) && TextUtils.equals(resolution.defaultChoice, "1")) {
+                currenteResolutionID = resolution.id;
+                return resolution;
+            } else if (bittrate != null && bittrate.equals(resolution.peakBitRate)) {
+                return resolution;
+            } else if (Id != null && Id.equals(resolution.id)) {
+                return resolution;
+            }
+        }
+        return null;
+    }
+
+    public void recordSceneEvent(String eventId, String messageData) {
+        LogUtils.i(TAG, "recordSceneEvent " + eventId + messageData);
+        try {
+            if (!TextUtils.isEmpty(messageData)) {
+                JSONObject object = new JSONObject(messageData);
+                // The crst event records the start time and the source and target resolutions, and
+                // cred reports the end. A missing key throws JSONException, which is caught, so
+                // nothing is reported for that event.
+                if (TextUtils.equals(eventId, ResourceManager.getString(R.string.privilin_hmcp_scene_crst))) {
+                    //切换
+                    mResolutionSwitchStartTime = System.currentTimeMillis();
+                    mResolutionNow = getResolution(mResolutionList, object.getString("source"), null);
+                    ResolutionInfo resolutionInfo = getResolution(mResolutionList, object.getString("des"), null);
+                    mSceneMethod = object.getInt("method");
+                    if (mResolutionNow != null && resolutionInfo != null) {
+                        // Method 1 and other methods report under different event ids. The cred
+                        // branch below only reports for methods 1 and 0.
+                        if (mSceneMethod == 1) {
+                            CountlyUtil.recordEvent("12011", JsonUtil.toJsonString(new ReportChangeResolutionStart(mResolutionNow.id, mResolutionNow.bitRate, resolutionInfo.id, resolutionInfo.bitRate, mAutoSwitchDuration, mAutoSwitchFrozentime, mAutoSwitchDetectInterval, mDelayThresholdPercent)));
+                        } else {
+                            ReportChangeResolutionInfo info = new ReportChangeResolutionInfo(mResolutionNow.id, mResolutionNow.bitRate, resolutionInfo.id, resolutionInfo.bitRate);
+                            if (resolutionInfo != null)
+                                CountlyUtil.recordEvent("12014", JsonUtil.toJsonString(info));
+                        }
+                    }
+                } else if (TextUtils.equals(eventId, ResourceManager.getString(R.string.privilin_hmcp_scene_cred))) {
+                    //切换结束
+                    long endTime = System.currentTimeMillis();
+                    int result = object.getInt("result");
+                    ResolutionInfo resolutionInfo = getResolution(mResolutionList, object.getString("cur_rate"), null);
+                    if (mResolutionNow != null && resolutionInfo != null) {
+                        ReportChangeResolutionEnd end = new ReportChangeResolutionEnd(mResolutionNow.id, mResolutionNow.bitRate, resolutionInfo.id, resolutionInfo.bitRate, "-1");
+                        if (mSceneMethod == 1) {
+                            // Only results 1 and 0 are reported. A success carries the elapsed
+                            // milliseconds since crst, and a failure carries "-1".
+                            if (result == 1) {
+                                end.interval = endTime - mResolutionSwitchStartTime + "";
+                                CountlyUtil.recordEvent("12012", JsonUtil.toJsonString(end));
+                            } else if (result == 0) {
+                                end.interval = "-1";
+                                CountlyUtil.recordEvent("12013", JsonUtil.toJsonString(end));
+                            }
+                        } else if (mSceneMethod == 0) {
+                            if (result == 1) {
+                                end.interval = endTime - mResolutionSwitchStartTime + "";
+                                CountlyUtil.recordEvent("12015", JsonUtil.toJsonString(end));
+                            } else if (result == 0) {
+                                end.interval = "-1";
+                                CountlyUtil.recordEvent("12016", JsonUtil.toJsonString(end));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            CountlyUtil.recordErrorEvent("recordSceneEvent::JSONException=>" + Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * 发送场景切换消息
+     */
+    public void sendSceneChangedMessage(String sceneId, String sceneDes) {
+        // The scene is recorded for statistics before it is dispatched to the listeners.
+        recordSceneEvent(sceneId, sceneDes);
+        CountlyUtil.recordEvent("13505", sceneId);
+        com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
+        object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_id), sceneId);
+        object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_extra_info), sceneDes);
+        if (uiListener != null) {
+            uiListener.onSceneChanged(object.toJSONString());
+        }
+        if (mListener != null) {
+            mListener.onSceneChanged(object.toJSONString());
+        }
+    }
+
+    public void setUIListener(HmcpUIListener listener) {
+        uiListener = listener;
+    }
+
+    protected void CloudStateSend(int precedence) {
+        if (uiListener != null) {
+            uiListener.CloudServiceState(precedence);
+        }
+    }
+
+    protected void showScreenCover() {
+        if (screenCover == null) {
+            // Place the cover above the RenderView so it is not hidden by it
+            int index = (getChildAt(0) instanceof IRenderView) ? 1 : 0;
+
+            screenCover = new ImageView(getContext());
+            screenCover.setBackgroundColor(Color.BLACK); //设置背景颜色
+            screenCover.setTag("screen_cover");
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            // The cover is created once and reused after that. It is inserted above the render
+            // view so that it hides the video.
+            addView(screenCover, index, params);
+        }
+        if (screenCover.getVisibility() == View.VISIBLE) return;
+        screenCover.setVisibility(View.VISIBLE);
+    }
+
+    protected void hideScreenCover() {
+        if (screenCover == null) return;
+        // GONE keeps the cover from taking up layout space while hidden.
+        screenCover.setVisibility(View.GONE);
+    }
+
     // ---------------------------------------------------------------- what each view does its own way
 
     protected abstract void changeRenderRotation(int degree);
 
-    public abstract boolean isOnSound();
-
     public abstract void onFirstFrameArrival();
-
-    public abstract ResolutionInfo getResolution(List<ResolutionInfo> resolutionlist, String bittrate, String Id);
-
-    public abstract void recordSceneEvent(String eventId, String messageData);
-
-    public abstract void sendSceneChangedMessage(String sceneId, String sceneDes);
 
     public abstract boolean isPlaying();
 
@@ -863,10 +1102,6 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     public abstract void setImageSize();
 
     public abstract void onExitGame();
-
-    public abstract void setUIListener(HmcpUIListener listener);
-
-    protected abstract void CloudStateSend(int precedence);
 
     public abstract Bitmap getShortcut();
 

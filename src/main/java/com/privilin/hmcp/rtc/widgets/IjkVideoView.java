@@ -2,7 +2,6 @@ package com.privilin.hmcp.rtc.widgets;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.os.Build;
@@ -17,24 +16,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import com.privilin.hmcp.Constants;
 import com.privilin.hmcp.HmcpManager;
 import com.privilin.hmcp.R;
 import com.privilin.hmcp.beans.ColorMode;
 import com.privilin.hmcp.beans.DeviceInfo;
-import com.privilin.hmcp.beans.IntroImageInfo;
 import com.privilin.hmcp.beans.Message;
 import com.privilin.hmcp.beans.MessagePayload;
 import com.privilin.hmcp.beans.ReportBaseError;
-import com.privilin.hmcp.beans.ReportChangeResolutionEnd;
-import com.privilin.hmcp.beans.ReportChangeResolutionInfo;
-import com.privilin.hmcp.beans.ReportChangeResolutionStart;
 import com.privilin.hmcp.beans.ReportStartPlayStream;
 import com.privilin.hmcp.beans.ResolutionInfo;
 import com.privilin.hmcp.beans.SdkStreamPayloadData;
-import com.privilin.hmcp.beans.TipsInfo;
 import com.privilin.hmcp.business.HmInputTransDevice;
 import com.privilin.hmcp.business.ResourceManager;
 import com.privilin.hmcp.business.SendSceneState;
@@ -45,7 +38,6 @@ import com.privilin.hmcp.enums.ScreenOrientation;
 import com.privilin.hmcp.listeners.ColorModeListener;
 import com.privilin.hmcp.listeners.HmFrameCallback;
 import com.privilin.hmcp.listeners.HmStreamerIPCallback;
-import com.privilin.hmcp.listeners.HmcpUIListener;
 import com.privilin.hmcp.listeners.IOperationDelayCallback;
 import com.privilin.hmcp.rtc.widgets.beans.RtcCloudPlayInfo;
 import com.privilin.hmcp.rtc.widgets.beans.RtcWebSocketClient;
@@ -65,7 +57,6 @@ import com.privilin.hmcp.widgets.CountDownTimer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.Timer;
 
 import org.hmwebrtc.SurfaceViewRenderer;
@@ -99,17 +90,9 @@ public abstract class IjkVideoView extends AbsIjkVideoView
     public static final int RENDER_TEXTURE_VIEW = 2;
     public static final int RENDER_SURFACE_VIEW_RTC = 3;
 
-    protected String currenteResolutionID;
 
     protected static final String VERSION = "1.0";
     protected static final String ENABLE_HIGH_BITRATE_TAG = "enable high bitrate-> ";
-    protected Handler mHandler;
-    protected long mPlayerBitRate;
-    protected long mPlayerFPS;
-    protected long mPlayerDecodeTime;
-    protected String mPlayerFrameSize;
-    // render view
-    protected IRenderView mRenderView;
     public static RtcCloudPlayInfo cloudPlayInfo;
     // webrtc
     protected HmRtcAdapter mHmRtcAdapter;
@@ -117,36 +100,12 @@ public abstract class IjkVideoView extends AbsIjkVideoView
 
     protected static final int reportPeriod = 5;
     protected Timer mTimer;
-    protected boolean isShowTime = true;
 
     protected SurfaceTexture surfaceTexture;
-    protected boolean closeStream = true;
-    protected int verticalBackground = -1;
     protected String boardType;
     public long initTimestamp;
-    protected String mAutoSwitchDuration;
-    protected String mAutoSwitchFrozentime;
-    protected String mAutoSwitchDetectInterval;
-    protected String mDelayThresholdPercent;
-    protected String mDelayCalculateInterval;
-    protected String mAutoSwitchPlayTimeDelay;
-    protected String mMinResolutionLevel;
-    protected String mCloudId;
-    public IntroImageInfo mIntroImageInfo;
-    public JSONObject object;
-    public ResolutionInfo resolutionInfo;
-    public boolean mSwitchAuto;
-    public boolean isGameStart = false;
     private long mPrepareStartTime;
-    protected PowerManager.WakeLock mWakeLock;
-    public int mBitRate;
-    protected boolean isNeedShowSwitchSuccess;
-    public boolean mIsFirstGetCloudService;
-    public boolean mLodingShow;
     protected boolean mNeedToSwitchRtmp;
-    public List<ResolutionInfo> mResolutionList;
-    public ResolutionInfo mSetResolution;
-    public ResolutionInfo mCurResolution;
     private String mSignalUrl;
     private String mCoTurnUrl;
     private String mRoomId;
@@ -236,25 +195,13 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         release(true);
     }
 
-    protected void onPlayerStop() {
-        UiMessageSend(3, "");
-    }
 
-    protected void onPlayerRelease() {
-
-    }
 
     protected void playRequest() {
 
     }
 
-    protected void rePlay() {
 
-    }
-
-    protected String getString(int id) {
-        return ResourceManager.getString(id);
-    }
 
     public IjkVideoView(Context context) {
         super(context);
@@ -661,27 +608,11 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         mHmRtcAdapter.setSpeakerMute(false);
     }
 
-    @Override
-    public boolean isOnSound() {
-        return currentSound > 0;
-    }
 
 
     //----------------------------------------------------------其他一些方法--------------------------------------------------------------------\\
 
 
-    public int getCurrentBitRate() {
-        // Returns the configured bit rate divided by 8000, so "8000000" gives 1000. A null
-        // mSetResolution or a non-numeric value is logged and yields 0.
-        int bitRate = 0;
-        try {
-            bitRate = Integer.parseInt(mSetResolution.bitRate);
-        } catch (Exception e) {
-            CountlyUtil.recordErrorEvent("getCurrentBitRate::" + Log.getStackTraceString(e));
-            LogUtils.e(TAG, "getCurrentBitRate -------" + Log.getStackTraceString(e));
-        }
-        return bitRate / 8000;
-    }
 
     @Override
     public void onFirstFrameArrival() {
@@ -734,60 +665,7 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         });
     }
 
-    @Override
-    public void notifyStasticInfo(int type, long value, String extralValue) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    long value2 = value;
-                    if (type == 2 && value >
-                            25) {
-                        // For type 2 the listener never sees more than 25. A raw 40 is reported as
-                        // a random value from 20 to 24, while mPlayerDecodeTime below still keeps
-                        // the raw 40.
-                        value2 = new Random().nextInt(5) + 20;
-                    }
-                    mListener.onPlayStatus(type, value2, extralValue);
-                }
-                // Type 0 carries the bit rate and frame size, type 1 the FPS, and type 2 the
-                // decode time. Other types only reach the listener.
-                if (type == 0) {
-                    mPlayerBitRate = value;
-                    mPlayerFrameSize = extralValue;
-                } else if (type == 1) {
-                    mPlayerFPS = value;
-                } else if (type == 2) {
-                    mPlayerDecodeTime = value;
-                }
-            }
-        });
 
-    }
-
-    @Override
-    public ResolutionInfo getResolution(List<ResolutionInfo> resolutionlist, String bittrate, String Id) {
-        if (resolutionlist == null)
-            return null;
-        ResolutionInfo resolution = null;
-        for (int i = 0; i < resolutionlist.size(); i++) {
-            resolution = resolutionlist.get(i);
-            if (resolution == null) continue;
-
-            // Entries are checked in list order and null entries are skipped. The default choice
-            // applies only when both filters are empty. bittrate is matched against peakBitRate.
-            // The first match wins, and only the default path updates currenteResolutionID.
-            if (TextUtils.isEmpty(bittrate) && TextUtils.isEmpty(Id) && TextUtils.equals(resolution.defaultChoice, "1")) {
-                currenteResolutionID = resolution.id;
-                return resolution;
-            } else if (bittrate != null && bittrate.equals(resolution.peakBitRate)) {
-                return resolution;
-            } else if (Id != null && Id.equals(resolution.id)) {
-                return resolution;
-            }
-        }
-        return null;
-    }
 
     public String getMinBitRate(List<ResolutionInfo> resolutionlist) {
         if (resolutionlist == null)
@@ -808,92 +686,8 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         return minbit;
     }
 
-    public List<TipsInfo> mTipsInfo;
 
-    private long mResolutionSwitchStartTime;
-    private ResolutionInfo mResolutionNow;
-    private int mSceneMethod = 0;
-    public boolean turnOffVideo = false;
 
-    @Override
-    public void recordSceneEvent(String eventId, String messageData) {
-        LogUtils.i(TAG, "recordSceneEvent " + eventId + messageData);
-        try {
-            if (!TextUtils.isEmpty(messageData)) {
-                JSONObject object = new JSONObject(messageData);
-                // The crst event records the start time and the source and target resolutions, and
-                // cred reports the end. A missing key throws JSONException, which is caught, so
-                // nothing is reported for that event.
-                if (TextUtils.equals(eventId, ResourceManager.getString(R.string.privilin_hmcp_scene_crst))) {
-                    //切换
-                    mResolutionSwitchStartTime = System.currentTimeMillis();
-                    mResolutionNow = getResolution(mResolutionList, object.getString("source"), null);
-                    ResolutionInfo resolutionInfo = getResolution(mResolutionList, object.getString("des"), null);
-                    mSceneMethod = object.getInt("method");
-                    if (mResolutionNow != null && resolutionInfo != null) {
-                        // Method 1 and other methods report under different event ids. The cred
-                        // branch below only reports for methods 1 and 0.
-                        if (mSceneMethod == 1) {
-                            CountlyUtil.recordEvent("12011", JsonUtil.toJsonString(new ReportChangeResolutionStart(mResolutionNow.id, mResolutionNow.bitRate, resolutionInfo.id, resolutionInfo.bitRate, mAutoSwitchDuration, mAutoSwitchFrozentime, mAutoSwitchDetectInterval, mDelayThresholdPercent)));
-                        } else {
-                            ReportChangeResolutionInfo info = new ReportChangeResolutionInfo(mResolutionNow.id, mResolutionNow.bitRate, resolutionInfo.id, resolutionInfo.bitRate);
-                            if (resolutionInfo != null)
-                                CountlyUtil.recordEvent("12014", JsonUtil.toJsonString(info));
-                        }
-                    }
-                } else if (TextUtils.equals(eventId, ResourceManager.getString(R.string.privilin_hmcp_scene_cred))) {
-                    //切换结束
-                    long endTime = System.currentTimeMillis();
-                    int result = object.getInt("result");
-                    ResolutionInfo resolutionInfo = getResolution(mResolutionList, object.getString("cur_rate"), null);
-                    if (mResolutionNow != null && resolutionInfo != null) {
-                        ReportChangeResolutionEnd end = new ReportChangeResolutionEnd(mResolutionNow.id, mResolutionNow.bitRate, resolutionInfo.id, resolutionInfo.bitRate, "-1");
-                        if (mSceneMethod == 1) {
-                            // Only results 1 and 0 are reported. A success carries the elapsed
-                            // milliseconds since crst, and a failure carries "-1".
-                            if (result == 1) {
-                                end.interval = endTime - mResolutionSwitchStartTime + "";
-                                CountlyUtil.recordEvent("12012", JsonUtil.toJsonString(end));
-                            } else if (result == 0) {
-                                end.interval = "-1";
-                                CountlyUtil.recordEvent("12013", JsonUtil.toJsonString(end));
-                            }
-                        } else if (mSceneMethod == 0) {
-                            if (result == 1) {
-                                end.interval = endTime - mResolutionSwitchStartTime + "";
-                                CountlyUtil.recordEvent("12015", JsonUtil.toJsonString(end));
-                            } else if (result == 0) {
-                                end.interval = "-1";
-                                CountlyUtil.recordEvent("12016", JsonUtil.toJsonString(end));
-                            }
-                        }
-                    }
-                }
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-            CountlyUtil.recordErrorEvent("recordSceneEvent::JSONException=>" + Log.getStackTraceString(e));
-        }
-    }
-
-    /**
-     * 发送场景切换消息
-     */
-    @Override
-    public void sendSceneChangedMessage(String sceneId, String sceneDes) {
-        // The scene is recorded for statistics before it is dispatched to the listeners.
-        recordSceneEvent(sceneId, sceneDes);
-        CountlyUtil.recordEvent("13505", sceneId);
-        com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
-        object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_id), sceneId);
-        object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_extra_info), sceneDes);
-        if (uiListener != null) {
-            uiListener.onSceneChanged(object.toJSONString());
-        }
-        if (mListener != null) {
-            mListener.onSceneChanged(object.toJSONString());
-        }
-    }
 
     @Override
     public boolean isPlaying() {
@@ -1003,17 +797,7 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         }
     }
 
-    @Override
-    public void setUIListener(HmcpUIListener listener) {
-        uiListener = listener;
-    }
 
-    @Override
-    protected void CloudStateSend(int precedence) {
-        if (uiListener != null) {
-            uiListener.CloudServiceState(precedence);
-        }
-    }
 
 
     @Override
@@ -1627,28 +1411,7 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         mRenderView.setVideoSize(videoW, videoH);
     }
 
-    protected void showScreenCover() {
-        if (screenCover == null) {
-            // Place the cover above the RenderView so it is not hidden by it
-            int index = (getChildAt(0) instanceof IRenderView) ? 1 : 0;
 
-            screenCover = new ImageView(getContext());
-            screenCover.setBackgroundColor(Color.BLACK); //设置背景颜色
-            screenCover.setTag("screen_cover");
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            // The cover is created once and reused after that. It is inserted above the render
-            // view so that it hides the video.
-            addView(screenCover, index, params);
-        }
-        if (screenCover.getVisibility() == View.VISIBLE) return;
-        screenCover.setVisibility(View.VISIBLE);
-    }
-
-    protected void hideScreenCover() {
-        if (screenCover == null) return;
-        // GONE keeps the cover from taking up layout space while hidden.
-        screenCover.setVisibility(View.GONE);
-    }
 
     private static class HmCountlyEventRecorder implements HmCountlyEventRecorderCallback {
 
