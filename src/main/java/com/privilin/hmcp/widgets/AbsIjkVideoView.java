@@ -13,6 +13,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -96,8 +98,10 @@ import com.privilin.hmcp.listeners.OnSendWsMessageListener;
 import com.privilin.hmcp.listeners.OnStreamTypeChangeListener;
 import com.privilin.hmcp.listeners.OnUpdataGameUIDListener;
 import com.privilin.hmcp.rtc.widgets.IRenderView;
+import com.privilin.hmcp.rtc.widgets.RtcTextureViewRenderer;
 import com.privilin.hmcp.rtmp.widgets.IHmcpIJKVideoView;
 import com.privilin.hmcp.utils.DataUtils;
+import com.privilin.hmcp.utils.ConfigUtil;
 import com.privilin.hmcp.utils.ErrorInfo;
 import com.privilin.hmcp.utils.FrameDataProxy;
 import com.privilin.hmcp.utils.HmIMEManager;
@@ -242,6 +246,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     private ResolutionInfo mResolutionNow;
     private int mSceneMethod = 0;
     public boolean turnOffVideo = false;
+    protected SurfaceTexture surfaceTexture;
 
     private long mScenes;
     private long mLastUserOperationTimestamp = SystemClock.elapsedRealtime();
@@ -1089,9 +1094,207 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
         screenCover.setVisibility(View.GONE);
     }
 
-    // ---------------------------------------------------------------- what each view does its own way
+    /** The stream plays: the start status once, then the play scene, or the cred scene after a resolution switch. */
+    public void start() {
+        LogUtils.i(TAG, "===start===="
+                + isInPlaybackState()
+                + " mCurrentStat: " + mCurrentState);
 
-    protected abstract void changeRenderRotation(int degree);
+        // Of the states this class sets, only 2 passes here: -1, 0 and 1 fail isInPlaybackState,
+        // and 3 is excluded. This makes the block run once per connection.
+        if (isInPlaybackState() && mCurrentState != 3) {
+            if (currentApkType != 1) {
+                // The start-play status goes out at most once while isStartPlayCallBack stays
+                // true.
+                if (!isStartPlayCallBack) {
+                    UiMessageSend(2, "");
+                    isStartPlayCallBack = true;
+                }
+            }
+            LogUtils.i(TAG, "==mMediaPlayer===start====");
+            if (mCurResolution != null && mSetResolution != null && !TextUtils.equals(mCurResolution.id, mSetResolution.id)) {
+                LogUtils.i(TAG, "===isNeedShowSwitchSuccess====");
+                com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
+                object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_result), 1);
+                object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_cur_id), mSetResolution.id);
+                object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_cur_rate), mSetResolution.peakBitRate);
+                sendSceneChangedMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_cred), object.toJSONString());
+            } else {
+                com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
+                object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_cur_rate), mSetResolution != null ? mSetResolution.peakBitRate : "");
+                sendSceneChangedMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_play), object.toJSONString());
+            }
+            mCurrentState = 3;
+            // After this, mCurResolution equals mSetResolution, so a later start reports the play
+            // scene rather than the cred scene.
+            mCurResolution = mSetResolution;
+        }
+        mTargetState = 3;
+    }
+
+    /**
+     * 切换render在方向发生变化时
+     */
+    protected void changeRenderRotation(int degree) {
+        if (mRenderView == null) return;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            mRenderView.getView().getViewTreeObserver().addOnGlobalLayoutListener(
+                    new ViewTreeObserver.OnGlobalLayoutListener() {
+                                            public void onGlobalLayout() {
+                            int curWidth = mRenderView.getView().getWidth();
+                            int curHeight = mRenderView.getView().getHeight();
+
+                            LogUtils.d(HmScreenMonitor.TAG, "onGlobalLayout: " + curWidth + "; " + curHeight + "-----" + mShowWidth + "; " + mShowHeight);
+
+                            // After a rotation the view is laid out once more if its size does not
+                            // match the size computed in updateVideoSize.
+                            if (mShowWidth != curWidth || mShowHeight != curHeight) {
+                                LogUtils.d(HmScreenMonitor.TAG, "onGlobalLayout: request layout");
+                                mRenderView.requestLayout();
+                            }
+                            mRenderView.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        }
+                    });
+        }
+        mRenderView.setVideoRotation(degree);
+        mRenderView.requestLayout();
+    }
+
+    public void setImageSize() {
+        // Screen size is fetched only while both values are zero.
+        if (screenWidth == 0 && screenHeight == 0) {
+            screenWidth = ConfigUtil.getScreenWidth(getContext());
+            screenHeight = ConfigUtil.getScreenHeight(getContext());
+        }
+        boolean change;
+        if (mOrientation == ScreenOrientation.LANDSCAPE) {
+            change = screenWidth < screenHeight;
+        } else {
+            change = screenWidth > screenHeight;
+        }
+        // Swaps the values so that width and height match the orientation. For example, 1080x1920
+        // in landscape becomes 1920x1080.
+        if (change) {
+            int temp = screenWidth;
+            screenWidth = screenHeight;
+            screenHeight = temp;
+        }
+        LogUtils.e(TAG, "setImageSize  mOrientation = " + mOrientation + ":" + screenWidth + ":" + screenHeight);
+    }
+
+    public Bitmap getShortcut() {
+        // A bitmap is only available from the texture renderer. The surface renderer returns null.
+        if (mRenderView instanceof RtcTextureViewRenderer) {
+            return ((RtcTextureViewRenderer) mRenderView).getBitmap();
+        } else {
+            return null;
+        }
+    }
+
+    public void setSurfaceTexture(SurfaceTexture surface) {
+        surfaceTexture = surface;
+    }
+
+    public SurfaceTexture getSurfaceTexture() {
+        return surfaceTexture;
+    }
+
+    public void setCloseStream(boolean closeStream) {
+        List<String> surfaceTypeList = HmcpManager.getInstance().surfaceTypeList;
+        if (surfaceTypeList != null && surfaceTypeList.size() > 0) {
+            // A device model in this list forces closeStream to true whatever the caller passes.
+            if (surfaceTypeList.contains(Build.MODEL)) {
+                this.closeStream = true;
+                return;
+            }
+        }
+        this.closeStream = closeStream;
+    }
+
+    public boolean getCloseStream() {
+        return closeStream;
+    }
+
+    public void setHmFrameCallback(HmFrameCallback callback) {
+        if (mFrameDataProxy != null) {
+            mFrameDataProxy.setHmFrameCallback(callback);
+        }
+        if (mRenderView != null && mFrameDataProxy != null) {
+            mRenderView.setFrameProxy(mFrameDataProxy.getFrameCallbackImp());
+        }
+    }
+
+    public void setHmStreamerIPCallback(HmStreamerIPCallback callback) {
+        mHmStreamerIPCallback = callback;
+    }
+
+    public void setOperationDelayCallback(IOperationDelayCallback callback) {
+        this.mOperationDelayCallback = callback;
+    }
+
+    /**
+     * sdk set color mode for rtc
+     * mode:(0:NORMAL; 1:PANDA)
+     */
+    public void setColorMode(ColorMode colorMode, ColorModeListener listener) {
+        // Each failed precondition is reported to the listener with a reason and leaves the
+        // current mode untouched.
+        if (colorMode == null) {
+            String log = "set color mode fail, ColorMode is null";
+            LogUtils.d(TAG, log);
+            if (listener != null) {
+                listener.onColorModeResult(false, log);
+            }
+            return;
+        }
+
+        if (!checkColorMode(colorMode.getMode())) {
+            String log = "set color mode fail, illegal mode: " + colorMode.getMode();
+            LogUtils.d(TAG, log);
+            if (listener != null) {
+                listener.onColorModeResult(false, log);
+            }
+            return;
+        }
+
+        if (mRenderView == null) {
+            String log = "set color mode fail, Render is not init";
+            LogUtils.d(TAG, log);
+            if (listener != null) {
+                listener.onColorModeResult(false, log);
+            }
+            return;
+        }
+
+        // 设置熊猫模式
+        if (mRenderView.enablePandaMode(colorMode.getMode() == 1)) {
+            mColorMode.setMode(colorMode.getMode());
+            LogUtils.d(TAG, "set color mode success");
+            if (listener != null) {
+                listener.onColorModeResult(true, null);
+            }
+        } else {
+            String log = "set color mode fail";
+            LogUtils.d(TAG, log);
+            if (listener != null) {
+                listener.onColorModeResult(false, log);
+            }
+        }
+    }
+
+    /**
+     * 检测颜色模式是否合理
+     *
+     * @param mode 颜色模式：normal/panda
+     *
+     * @return true: 合理; false: 不合理
+     */
+    private boolean checkColorMode(int mode) {
+        // Only 0 and 1 are accepted.
+        return mode == 0 || mode == 1;
+    }
+
+    // ---------------------------------------------------------------- what each view does its own way
 
     public abstract void onFirstFrameArrival();
 
@@ -1099,29 +1302,13 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
 
     protected abstract boolean isInPlaybackState();
 
-    public abstract void setImageSize();
-
     public abstract void onExitGame();
-
-    public abstract Bitmap getShortcut();
-
-    public abstract void setSurfaceTexture(SurfaceTexture surface);
-
-    public abstract boolean getCloseStream();
 
     public abstract IMediaPlayer getIMediaPlayer(boolean closeStream);
 
     public abstract String getStreamUrl();
 
     public abstract boolean onSwitchResolution(int index, ResolutionInfo resolutionInfo, int method);
-
-    public abstract void setHmFrameCallback(HmFrameCallback callback);
-
-    public abstract void setHmStreamerIPCallback(HmStreamerIPCallback callback);
-
-    public abstract void setOperationDelayCallback(IOperationDelayCallback callback);
-
-    public abstract void setColorMode(ColorMode colorMode, ColorModeListener listener);
 
     protected abstract IWebSocket getWebSocket();
 

@@ -1,8 +1,6 @@
 package com.privilin.hmcp.rtc.widgets;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -20,7 +18,6 @@ import android.widget.FrameLayout;
 import com.privilin.hmcp.Constants;
 import com.privilin.hmcp.HmcpManager;
 import com.privilin.hmcp.R;
-import com.privilin.hmcp.beans.ColorMode;
 import com.privilin.hmcp.beans.DeviceInfo;
 import com.privilin.hmcp.beans.Message;
 import com.privilin.hmcp.beans.MessagePayload;
@@ -31,14 +28,9 @@ import com.privilin.hmcp.beans.SdkStreamPayloadData;
 import com.privilin.hmcp.business.HmInputTransDevice;
 import com.privilin.hmcp.business.ResourceManager;
 import com.privilin.hmcp.business.SendSceneState;
-import com.privilin.hmcp.business.display.HmScreenMonitor;
 import com.privilin.hmcp.countly.CountlyUtil;
 import com.privilin.hmcp.enums.CloudOperation;
 import com.privilin.hmcp.enums.ScreenOrientation;
-import com.privilin.hmcp.listeners.ColorModeListener;
-import com.privilin.hmcp.listeners.HmFrameCallback;
-import com.privilin.hmcp.listeners.HmStreamerIPCallback;
-import com.privilin.hmcp.listeners.IOperationDelayCallback;
 import com.privilin.hmcp.rtc.widgets.beans.RtcCloudPlayInfo;
 import com.privilin.hmcp.rtc.widgets.beans.RtcWebSocketClient;
 import com.privilin.hmcp.utils.CcallJava;
@@ -101,7 +93,6 @@ public abstract class IjkVideoView extends AbsIjkVideoView
     protected static final int reportPeriod = 5;
     protected Timer mTimer;
 
-    protected SurfaceTexture surfaceTexture;
     protected String boardType;
     public long initTimestamp;
     private long mPrepareStartTime;
@@ -311,35 +302,6 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         }
     }
 
-    /**
-     * 切换render在方向发生变化时
-     */
-    @Override
-    protected void changeRenderRotation(int degree) {
-        if (mRenderView == null) return;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            mRenderView.getView().getViewTreeObserver().addOnGlobalLayoutListener(
-                    new ViewTreeObserver.OnGlobalLayoutListener() {
-                        @Override
-                        public void onGlobalLayout() {
-                            int curWidth = mRenderView.getView().getWidth();
-                            int curHeight = mRenderView.getView().getHeight();
-
-                            LogUtils.d(HmScreenMonitor.TAG, "onGlobalLayout: " + curWidth + "; " + curHeight + "-----" + mShowWidth + "; " + mShowHeight);
-
-                            // After a rotation the view is laid out once more if its size does not
-                            // match the size computed in updateVideoSize.
-                            if (mShowWidth != curWidth || mShowHeight != curHeight) {
-                                LogUtils.d(HmScreenMonitor.TAG, "onGlobalLayout: request layout");
-                                mRenderView.requestLayout();
-                            }
-                            mRenderView.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        }
-                    });
-        }
-        mRenderView.setVideoRotation(degree);
-        mRenderView.requestLayout();
-    }
 
 
     public void setRender(int render) {
@@ -548,45 +510,12 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         return false;
     }
 
+    @Override
     public void start() {
         if (TextUtils.isEmpty(mSignalUrl) || TextUtils.isEmpty(mCoTurnUrl) || TextUtils.isEmpty(mRoomId)) {
             return;
         }
-
-        LogUtils.i(TAG, "===start===="
-                + isInPlaybackState()
-                + " mCurrentStat: " + mCurrentState);
-
-        // Of the states this class sets, only 2 passes here: -1, 0 and 1 fail isInPlaybackState,
-        // and 3 is excluded. This makes the block run once per connection.
-        if (isInPlaybackState() && mCurrentState != 3) {
-            if (currentApkType != 1) {
-                // The start-play status goes out at most once while isStartPlayCallBack stays
-                // true.
-                if (!isStartPlayCallBack) {
-                    UiMessageSend(2, "");
-                    isStartPlayCallBack = true;
-                }
-            }
-            LogUtils.i(TAG, "==mMediaPlayer===start====");
-            if (mCurResolution != null && mSetResolution != null && !TextUtils.equals(mCurResolution.id, mSetResolution.id)) {
-                LogUtils.i(TAG, "===isNeedShowSwitchSuccess====");
-                com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
-                object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_result), 1);
-                object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_cur_id), mSetResolution.id);
-                object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_cur_rate), mSetResolution.peakBitRate);
-                sendSceneChangedMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_cred), object.toJSONString());
-            } else {
-                com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
-                object.put(ResourceManager.getString(R.string.privilin_hmcp_scene_cur_rate), mSetResolution != null ? mSetResolution.peakBitRate : "");
-                sendSceneChangedMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_play), object.toJSONString());
-            }
-            mCurrentState = 3;
-            // After this, mCurResolution equals mSetResolution, so a later start reports the play
-            // scene rather than the cred scene.
-            mCurResolution = mSetResolution;
-        }
-        mTargetState = 3;
+        super.start();
     }
 
 
@@ -760,28 +689,6 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         setRender(mCurrentRender);
     }
 
-    @Override
-    public void setImageSize() {
-        // Screen size is fetched only while both values are zero.
-        if (screenWidth == 0 && screenHeight == 0) {
-            screenWidth = ConfigUtil.getScreenWidth(getContext());
-            screenHeight = ConfigUtil.getScreenHeight(getContext());
-        }
-        boolean change;
-        if (mOrientation == ScreenOrientation.LANDSCAPE) {
-            change = screenWidth < screenHeight;
-        } else {
-            change = screenWidth > screenHeight;
-        }
-        // Swaps the values so that width and height match the orientation. For example, 1080x1920
-        // in landscape becomes 1920x1080.
-        if (change) {
-            int temp = screenWidth;
-            screenWidth = screenHeight;
-            screenHeight = temp;
-        }
-        LogUtils.e(TAG, "setImageSize  mOrientation = " + mOrientation + ":" + screenWidth + ":" + screenHeight);
-    }
 
     @Override
     public void onExitGame() {
@@ -800,42 +707,11 @@ public abstract class IjkVideoView extends AbsIjkVideoView
 
 
 
-    @Override
-    public Bitmap getShortcut() {
-        // A bitmap is only available from the texture renderer. The surface renderer returns null.
-        if (mRenderView instanceof RtcTextureViewRenderer) {
-            return ((RtcTextureViewRenderer) mRenderView).getBitmap();
-        } else {
-            return null;
-        }
-    }
-
-    @Override
-    public void setSurfaceTexture(SurfaceTexture surface) {
-        surfaceTexture = surface;
-    }
-
-    public SurfaceTexture getSurfaceTexture() {
-        return surfaceTexture;
-    }
 
 
-    public void setCloseStream(boolean closeStream) {
-        List<String> surfaceTypeList = HmcpManager.getInstance().surfaceTypeList;
-        if (surfaceTypeList != null && surfaceTypeList.size() > 0) {
-            // A device model in this list forces closeStream to true whatever the caller passes.
-            if (surfaceTypeList.contains(Build.MODEL)) {
-                this.closeStream = true;
-                return;
-            }
-        }
-        this.closeStream = closeStream;
-    }
 
-    @Override
-    public boolean getCloseStream() {
-        return closeStream;
-    }
+
+
 
     @Override
     public IMediaPlayer getIMediaPlayer(boolean closeStream) {
@@ -1263,76 +1139,9 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         }
     }
 
-    @Override
-    public void setHmFrameCallback(HmFrameCallback callback) {
-        if (mFrameDataProxy != null) {
-            mFrameDataProxy.setHmFrameCallback(callback);
-        }
-        if (mRenderView != null && mFrameDataProxy != null) {
-            mRenderView.setFrameProxy(mFrameDataProxy.getFrameCallbackImp());
-        }
-    }
 
-    @Override
-    public void setHmStreamerIPCallback(HmStreamerIPCallback callback) {
-        mHmStreamerIPCallback = callback;
-    }
 
-    @Override
-    public void setOperationDelayCallback(IOperationDelayCallback callback) {
-        this.mOperationDelayCallback = callback;
-    }
 
-    /**
-     * sdk set color mode for rtc
-     * mode:(0:NORMAL; 1:PANDA)
-     */
-    @Override
-    public void setColorMode(ColorMode colorMode, ColorModeListener listener) {
-        // Each failed precondition is reported to the listener with a reason and leaves the
-        // current mode untouched.
-        if (colorMode == null) {
-            String log = "set color mode fail, ColorMode is null";
-            LogUtils.d(TAG, log);
-            if (listener != null) {
-                listener.onColorModeResult(false, log);
-            }
-            return;
-        }
-
-        if (!checkColorMode(colorMode.getMode())) {
-            String log = "set color mode fail, illegal mode: " + colorMode.getMode();
-            LogUtils.d(TAG, log);
-            if (listener != null) {
-                listener.onColorModeResult(false, log);
-            }
-            return;
-        }
-
-        if (mRenderView == null) {
-            String log = "set color mode fail, Render is not init";
-            LogUtils.d(TAG, log);
-            if (listener != null) {
-                listener.onColorModeResult(false, log);
-            }
-            return;
-        }
-
-        // 设置熊猫模式
-        if (mRenderView.enablePandaMode(colorMode.getMode() == 1)) {
-            mColorMode.setMode(colorMode.getMode());
-            LogUtils.d(TAG, "set color mode success");
-            if (listener != null) {
-                listener.onColorModeResult(true, null);
-            }
-        } else {
-            String log = "set color mode fail";
-            LogUtils.d(TAG, log);
-            if (listener != null) {
-                listener.onColorModeResult(false, log);
-            }
-        }
-    }
 
     @Override
     public void onRtcError(String errorInfo) {
@@ -1347,17 +1156,6 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         LogUtils.d(TAG, "onOperationDelayCallback, delay:" + value + "ms");
     }
 
-    /**
-     * 检测颜色模式是否合理
-     *
-     * @param mode 颜色模式：normal/panda
-     *
-     * @return true: 合理; false: 不合理
-     */
-    private boolean checkColorMode(int mode) {
-        // Only 0 and 1 are accepted.
-        return mode == 0 || mode == 1;
-    }
 
     @Override
     public void onSignalStatus(String msg) {
