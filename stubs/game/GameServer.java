@@ -7,7 +7,7 @@
 // sends operation 5 with its own sockets' URLs for the stream type, once per cloud service, answers "ping" with
 // "pong" and acks each app message (type other than 2, ack not 0) by sending it back. The input socket answers
 // "ping2:t" with "pong2:t,<its time>,<time received>". Every text a socket receives is recorded, and a test's own
-// call may push an operation on the access sockets or send text on the ws-server sockets.
+// call may push an operation on the access sockets, send text on the ws-server sockets or stop the media port.
 package game;
 
 import org.json.JSONArray;
@@ -98,9 +98,11 @@ public class GameServer {
     }
 
     public void stop() throws IOException {
-        media.close();
-        for (Socket client : mediaClients) {
-            client.close();
+        stopMedia();
+        for (List<WebSocket> sockets : open.values()) {
+            for (WebSocket socket : sockets) {
+                socket.close(1001, "server stopping");
+            }
         }
         server.shutdown();
     }
@@ -123,8 +125,22 @@ public class GameServer {
         return new ArrayList<>(list(received, socket));
     }
 
+    /** The open sockets of one kind, "media" for the player's connections to the media port. */
     public int openSockets(String socket) {
-        return list(open, socket).size();
+        return "media".equals(socket) ? mediaClients.size() : list(open, socket).size();
+    }
+
+    /** The port of the media URLs it hands out. */
+    public int mediaPort() {
+        return media.getLocalPort();
+    }
+
+    /** Stops taking media connections and drops those it holds, as a media server that went away. */
+    public void stopMedia() throws IOException {
+        media.close();
+        for (Socket client : mediaClients) {
+            client.close();
+        }
     }
 
     /** Sends operation with the rest of its payload (data, code, msg, ...) on every open access socket. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.privilin.hmcp.rtc.widgets.RtcVideoView;
+import com.privilin.hmcp.rtmp.widgets.RtmpVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import game.GameServer;
 
 /**
  * An app's use of the SDK, run by hand (see README): starts the stand-in game server, points the SDK at it,
- * initialises it, plays in the view of -Dhmcp.stream (rtc) for -Dhmcp.seconds and prints what the app hears.
+ * initialises it, plays in the view of -Dhmcp.stream (rtc or rtmp) for -Dhmcp.seconds and prints what the app hears.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HmcpExample {
@@ -26,10 +27,10 @@ public class HmcpExample {
         Constants.SAAS_URL = server.url();
         System.out.println("SDK init: " + (HmcpHost.initSdk() ? "success" : "failed"));
         String stream = System.getProperty("hmcp.stream", "rtc");
-        if (!"rtc".equals(stream)) {
-            throw new IllegalArgumentException("-Dhmcp.stream is rtc, not " + stream);
+        if (!"rtc".equals(stream) && !"rtmp".equals(stream)) {
+            throw new IllegalArgumentException("-Dhmcp.stream is rtc or rtmp, not " + stream);
         }
-        HmcpHost.App app = new HmcpHost.App(RtcVideoView::new);
+        HmcpHost.App app = new HmcpHost.App("rtmp".equals(stream) ? RtmpVideoView::new : RtcVideoView::new);
         System.out.println("play in " + app.view.getClass().getSimpleName() + " with " + HmcpHost.playBundle());
         app.play(HmcpHost.playBundle());
         long start = System.currentTimeMillis();

@@ -58,8 +58,8 @@ public final class HmcpHost {
         return runUntil(() -> result.length() > 0, 10000) && "success".equals(result.toString());
     }
 
-    /** An app: an Activity that shows an RtcVideoView and hears it; play(bundle) then play(). */
-    public static class App implements HmcpPlayerListener, HmcpUIListener {
+    /** An app: an Activity that shows a video view (an RtcVideoView unless given) and hears it; play(bundle) then play(). */
+    public static class App implements HmcpPlayerListener {
         public final List<String> heard = new CopyOnWriteArrayList<>();
         public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         public final AbsIjkVideoView view;
@@ -75,7 +75,7 @@ public final class HmcpHost {
             user.userId = "user-1";
             view.setUserInfo(user);
             view.setHmcpPlayerListener(this);
-            view.setUIListener(this);
+            view.setUIListener(ui);
         }
 
         public void play(Bundle bundle) {
@@ -84,12 +84,7 @@ public final class HmcpHost {
         }
 
         public boolean heard(String prefix) {
-            for (String event : heard) {
-                if (event.startsWith(prefix)) {
-                    return true;
-                }
-            }
-            return false;
+            return anyStartsWith(heard, prefix);
         }
 
         @Override
@@ -137,15 +132,23 @@ public final class HmcpHost {
             heard.add("inputDevice " + device + " " + operationType);
         }
 
-        @Override
-        public void HmcpPlayerStatus(String data) {
-            heard.add("status " + data);
-        }
+        /** The app's UI listener: statuses, cloud-service states and the scenes it is given as well. */
+        public final HmcpUIListener ui = new HmcpUIListener() {
+            @Override
+            public void onSceneChanged(String sceneMessage) {
+                heard.add("ui scene " + sceneMessage);
+            }
 
-        @Override
-        public void CloudServiceState(int state) {
-            heard.add("cloudService " + state);
-        }
+            @Override
+            public void HmcpPlayerStatus(String data) {
+                heard.add("status " + data);
+            }
+
+            @Override
+            public void CloudServiceState(int state) {
+                heard.add("cloudService " + state);
+            }
+        };
     }
 
     /** Runs the main looper until done holds or millis have passed; says whether it holds. */
@@ -161,6 +164,10 @@ public final class HmcpHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    static boolean anyStartsWith(List<String> events, String prefix) {
+        return events.stream().anyMatch(event -> event.startsWith(prefix));
     }
 
     /** A link's handler that writes down what it hears: "connect", "text:...", "disconnect:code", ... */
@@ -203,12 +210,7 @@ public final class HmcpHost {
         }
 
         public boolean heard(String prefix) {
-            for (String event : events) {
-                if (event.startsWith(prefix)) {
-                    return true;
-                }
-            }
-            return false;
+            return anyStartsWith(events, prefix);
         }
     }
 }

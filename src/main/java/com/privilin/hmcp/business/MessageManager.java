@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.privilin.hmcp.beans.Message;
 import com.privilin.hmcp.enums.MessageType;
+import com.privilin.hmcp.listeners.HmcpPlayerListener;
 import com.privilin.hmcp.listeners.OnSendMessageListener;
 import com.privilin.hmcp.utils.LogUtils;
 
@@ -20,16 +21,19 @@ import java.util.UUID;
  * each (type 1 normal, 3 system; ack 1 asks for an ack; the payload carries mid, cid, uid,
  * message and messageType). A message is sent again every RESEND_INTERVAL until the server's ack
  * frame, which carries its mid, comes back through removeSendMessage, and given up after
- * MAX_SEND_TIMES sends. Runs on the main thread.
+ * MAX_SEND_TIMES sends. A message sent without a listener of its own that is given up reaches the
+ * app's player listener as the error ERROR_NOT_ACKED. Runs on the main thread.
  */
 public class MessageManager {
     private static final String TAG = "MessageManager";
+    public static final String ERROR_NOT_ACKED = "100099005";
     static final long RESEND_INTERVAL = 3000;
     static final int MAX_SEND_TIMES = 3;
 
     private final IWebSocket mWebSocket;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Pending> mPending = new LinkedHashMap<>();
+    private HmcpPlayerListener mPlayerListener;
 
     private class Pending implements Runnable {
         final String mid;
@@ -52,6 +56,8 @@ public class MessageManager {
                 LogUtils.e(TAG, "no ack for " + mid + " after " + sends + " sends");
                 if (listener != null) {
                     listener.result(false, "no ack after " + sends + " sends");
+                } else if (mPlayerListener != null) {
+                    mPlayerListener.onPlayerError(ERROR_NOT_ACKED, "no ack for \"" + message + "\" after " + sends + " sends");
                 }
                 return;
             }
@@ -63,6 +69,10 @@ public class MessageManager {
 
     public MessageManager(Context context, IWebSocket webSocket) {
         mWebSocket = webSocket;
+    }
+
+    public void setHmcpPlayerListener(HmcpPlayerListener listener) {
+        mPlayerListener = listener;
     }
 
     public void sendMessage(String message, String cloudId, String uid, MessageType type, OnSendMessageListener listener) {

@@ -575,6 +575,22 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
         return mLastUserOperationTimestamp;
     }
 
+    /**
+     * The user is there: the instance restarts its no-input countdown ("resetInputTimer:" on the input
+     * link) and, with resetInputTime, the view its own idle time. 0 when the instance was told, -1 when
+     * its input link is down.
+     */
+    public int resetInputTimer(boolean resetInputTime) {
+        if (resetInputTime) {
+            mLastUserOperationTimestamp = SystemClock.elapsedRealtime();
+        }
+        return HmInputTransDevice.getInstance().sendInputDataToInstance(mWebSocketManager, "resetInputTimer:") ? 0 : -1;
+    }
+
+    public int resetInputTimer() {
+        return resetInputTimer(true);
+    }
+
     /** Text from the instance's input link, after the app heard it: the instance's JSON messages are handled as on the ws-server link. */
     protected void onInputMessage(String message) {
         if (message != null && message.startsWith("{")) {

@@ -81,7 +81,9 @@ public class HmcpRequestManagerTest {
 
         requests.stopCloudService();
         assertFalse(requests.preCheck(201).requestAllow);
+        assertTrue(runUntil(() -> server.requests("sdk/stopCloudService").size() == 1 && server.openSockets("access") == 1, 5000));
         sockets.disconnect2Access();
+        assertTrue(runUntil(() -> server.openSockets("access") == 0, 5000));
         server.stop();
     }
 }

@@ -1,0 +1,113 @@
+package com.privilin.hmcp.rtmp.widgets;
+
+import static com.privilin.hmcp.HmcpHost.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.privilin.hmcp.Constants;
+import com.privilin.hmcp.HmcpHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import game.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtmpVideoViewTest {
+    private GameServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GameServer();
+        Constants.SAAS_URL = server.url();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private HmcpHost.App playRtmp() throws InterruptedException {
+        assertTrue(HmcpHost.initSdk());
+        HmcpHost.App app = new HmcpHost.App(RtmpVideoView::new);
+        app.play(HmcpHost.playBundle());
+        return app;
+    }
+
+    @Test
+    public void playsTheServersStreamToTheFirstFrame() throws Exception {
+        HmcpHost.App app = playRtmp();
+        assertTrue(app.heard.toString(), runUntil(() -> app.heard("status {\"status\":102"), 10000));
+        assertTrue(app.heard.contains("success"));
+        assertTrue(app.heard.indexOf("scene {\"sceneId\":\"first_frame\"}") < app.heard.indexOf("status {\"status\":102,\"data\":\"\"}"));
+        assertEquals("RTMP", server.requests("sdk/cloudService").get(0).getString("streamType"));
+        // The video and the audio player each hold a connection to the stream's media port.
+        assertTrue(runUntil(() -> server.openSockets("media") == 2 && server.openSockets("input") == 1
+                && server.openSockets("screen") == 1, 5000));
+        assertTrue(app.view.isPlaying());
+        app.view.onDestroy();
+        assertTrue(runUntil(() -> server.openSockets("media") == 0, 5000));
+    }
+
+    @Test
+    public void aStreamThePlayerCantOpenMakesTheViewAskTheServerAgain() throws Exception {
+        server.stopMedia();
+        HmcpHost.App app = playRtmp();
+        // The player error resets the play (cloud service state 0) and stops the stream (status 3).
+        assertTrue(app.heard.toString(), runUntil(() -> app.heard("cloudService 0") && app.heard("status {\"status\":3"), 10000));
+        assertFalse(app.heard("status {\"status\":102"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Constants.REFRESH_STOKEN_DELAY));
+        assertTrue(runUntil(() -> server.requests("sdk/cloudService").size() == 2, 5000));
+        app.view.onDestroy();
+    }
+
+    @Test
+    public void theCustomViewPlaysAUrlThenStopsAndReleases() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        RtmpCustomVideoView view = new RtmpCustomVideoView(RuntimeEnvironment.getApplication());
+        view.setHmcpIJKVideoViewListener(new HmcpIJKVideoViewListener() {
+            @Override
+            public void onPrepared() {
+                heard.add("prepared");
+            }
+
+            @Override
+            public void onFirstFrame() {
+                heard.add("firstFrame");
+            }
+
+            @Override
+            public void onError(int what, int extra) {
+                heard.add("error " + what);
+            }
+
+            @Override
+            public void onStop() {
+                heard.add("stop");
+            }
+        });
+        view.startPlay("rtmp://127.0.0.1:" + server.mediaPort() + "/live/custom", "RTMP");
+        assertTrue(runUntil(() -> heard.contains("firstFrame"), 5000));
+        assertEquals("prepared", heard.get(0));
+        assertTrue(view.isPlaying());
+        assertEquals(1, server.openSockets("media"));
+
+        view.stopPlay();
+        assertFalse(view.isPlaying());
+        view.release();
+        assertEquals(List.of("prepared", "firstFrame", "stop"), heard);
+        assertTrue(runUntil(() -> server.openSockets("media") == 0, 5000));
+    }
+}
