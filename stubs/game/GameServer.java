@@ -1,13 +1,17 @@
 // Stand-in for the cloud game's servers that the SDK (com.privilin.hmcp) talks to: the SaaS server (HmcpRequestManager
-// and HmcpManager.init) and the instance's access, input, ws-server and signal sockets, all on one
-// MockWebServer port of 127.0.0.1, plus a media port that takes the RTMP player's connections and holds them.
-// Its answers are computed from the requests: the configuration for init (refused without a package name); for a
-// cloud service (refused without an appName) a new cloud id and accessKeyId, or the cid's own on a re-apply, the
-// meta infos, the resolution list of the requested stream type and its access socket's URL. On the access socket it
-// sends operation 5 with its own sockets' URLs for the stream type, once per cloud service, answers "ping" with
-// "pong" and acks each app message (type other than 2, ack not 0) by sending it back. The input socket answers
-// "ping2:t" with "pong2:t,<its time>,<time received>". Every text a socket receives is recorded, and a test's own
-// call may push an operation on the access sockets, send text on the ws-server sockets or stop the media port.
+// and HmcpManager.init) and the instance's access, input, ws-server and signal sockets, all on one MockWebServer
+// port of 127.0.0.1, plus a media port that takes the RTMP player's connections and holds them. Its answers are
+// computed from the requests: the configuration for init (refused without a package name); for a cloud service
+// (refused without an appName) a new cloud id and access key, or the cid's own on a re-apply or a resolution
+// switch, the meta infos, the resolution list of the requested stream type and its access socket's URL. Just after
+// that answer it sends operation 5 with its own sockets' URLs on the cid's access socket (or when that socket
+// opens). For a known cid it also takes high bit rate and game UID requests, gives a pin code (operation 52), starts
+// and stops living (operations 51 and 53), lets the holder of the pin code and access key take control (its access
+// socket then gets operation 55), and switches the stream type, answering with the other type's addresses. The
+// access socket answers "ping" with "pong" and acks each app message (type other than 2, ack not 0) by sending it
+// back; the input and signal sockets answer "ping2:t" with "pong2:t,<its time>,<time received>". Every text a socket
+// receives is recorded; a test's own call may push an operation or a cloud app's message on the access sockets,
+// send text on the ws-server sockets or stop the media port.
 package game;
 
 import org.json.JSONArray;
@@ -22,9 +26,13 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.HttpUrl;
@@ -47,18 +55,22 @@ public class GameServer {
             "toast_open_same_game", "The game is open on another device",
             "tips_forced_offline_action", "You were taken offline",
             "tips_saas_already_stopped", "The game has stopped",
-            "tips_saas_to_stop", "The game stops in %s",
+            "tips_saas_to_stop", "The game stops soon for maintenance",
             "toast_saas_ready_to_stop", "The game stops in %s",
-            "toast_reminder_no_input", "No input for a while",
+            "toast_reminder_no_input", "No input for a while: the game stops in %s seconds",
             "toast_speed_lower_bitrate", "The network is below the lowest bit rate",
             "tips_change_wifi_to_4g", "Switched from Wi-Fi to mobile data",
-            "key_map_content_tv", "{\"version\":\"2\",\"keys\":[{\"keyCode\":999,\"x\":0.2,\"y\":0.7,\"rx\":0.1}]}"};
+            "key_map_content_tv", "{\"version\":\"2\",\"keys\":[{\"keyCode\":999,\"x\":0.2,\"y\":0.7,\"rx\":0.1},"
+                    + "{\"keyCode\":96,\"x\":0.8,\"y\":0.7}]}"};
 
     private static class Session {
         final String cid;
         final String accessKeyId;
         volatile String streamType;
         volatile String resolutionId;
+        volatile String appName;
+        volatile String userId;
+        volatile String pin;
         volatile WebSocket access;
         volatile boolean streamSent;
         volatile boolean stopped;
@@ -73,6 +85,7 @@ public class GameServer {
     private final ServerSocket media;
     private final List<Socket> mediaClients = new CopyOnWriteArrayList<>();
     private final AtomicInteger ids = new AtomicInteger();
+    private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
     private final Map<String, List<WebSocket>> open = new ConcurrentHashMap<>();
@@ -98,6 +111,7 @@ public class GameServer {
     }
 
     public void stop() throws IOException {
+        later.shutdownNow();
         stopMedia();
         for (List<WebSocket> sockets : open.values()) {
             for (WebSocket socket : sockets) {
@@ -145,9 +159,16 @@ public class GameServer {
 
     /** Sends operation with the rest of its payload (data, code, msg, ...) on every open access socket. */
     public void pushOperation(int operation, JSONObject payload) throws JSONException {
-        JSONObject withOperation = new JSONObject(payload.toString()).put("operation", operation);
         for (WebSocket access : list(open, "access")) {
-            access.send(new JSONObject().put("type", 2).put("ack", 0).put("payload", withOperation.toString()).toString());
+            push(access, operation, payload);
+        }
+    }
+
+    /** Sends the cloud app's message (type 1, no ack) with payload on every open access socket. */
+    public void sendAppMessage(String payload) throws JSONException {
+        String frame = new JSONObject().put("type", 1).put("ack", 0).put("payload", payload).toString();
+        for (WebSocket access : list(open, "access")) {
+            access.send(frame);
         }
     }
 
@@ -161,7 +182,8 @@ public class GameServer {
         HttpUrl url = request.getRequestUrl();
         String path = url.encodedPath().substring(1);
         if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
-            return new MockResponse().withWebSocketUpgrade(new Link(path, url.queryParameter("cid")));
+            return new MockResponse().withWebSocketUpgrade(new Link(path, url.queryParameter("cid"),
+                    "1".equals(url.queryParameter("control"))));
         }
         try {
             JSONObject body = new JSONObject(request.getBody().readUtf8());
@@ -172,23 +194,57 @@ public class GameServer {
                         return answer(1, "unknown app", null);
                     }
                     return answer(0, "", new JSONObject().put("videoViewType", 1)
-                            .put("surfaceTypeList", new JSONArray()).put("requestRetryTimes", 3));
+                            .put("surfaceTypeList", new JSONArray()).put("requestRetryTimes", 3)
+                            .put("ping2Interval", "0:1000,50:3000,200:10000"));
                 case "sdk/cloudService":
                     return cloudService(body);
-                case "sdk/stopCloudService":
-                    Session session = sessions.get(body.optString("cid"));
-                    if (session == null) {
-                        return answer(2, "unknown cid", null);
+                case "sdk/switchResolution":
+                    if (!body.optString("resolutionId").matches("[12]")) {
+                        return answer(3, "no such resolution", null);
                     }
-                    session.stopped = true;
-                    return answer(0, "", null);
+                    return sessions.containsKey(body.optString("cid")) ? cloudService(body) : answer(2, "unknown cid", null);
                 default:
-                    return new MockResponse().setResponseCode(404);
+                    Session session = sessions.get(body.optString("cid"));
+                    return session == null ? answer(2, "unknown cid", null) : sessionRequest(path, session, body);
             }
         } catch (JSONException e) {
             return new MockResponse().setResponseCode(400).setBody(String.valueOf(e.getMessage()));
         }
     }
+
+    /** The requests about a running cloud service. */
+    private MockResponse sessionRequest(String path, Session session, JSONObject body) throws JSONException {
+        switch (path) {
+            case "sdk/stopCloudService":
+                session.stopped = true;
+                return answer(0, "", null);
+            case "sdk/highBitrate":
+            case "sdk/gameUid":
+                return answer(0, "", new JSONObject().put("enableUserGiftFunction", true));
+            case "sdk/pinCode":
+                session.pin = String.format(Locale.US, "%06d", ids.incrementAndGet() * 7919 % 1000000);
+                push(session.access, 52, new JSONObject().put("code", 0)
+                        .put("data", new JSONObject().put("masterId", session.userId).put("pin", session.pin)));
+                return answer(0, "", null);
+            case "sdk/living/start":
+            case "sdk/living/stop":
+                push(session.access, path.endsWith("start") ? 51 : 53, new JSONObject().put("code", 0));
+                return answer(0, "", null);
+            case "sdk/control":
+                if (session.pin == null || !session.pin.equals(body.optString("pinCode"))
+                        || !session.accessKeyId.equals(body.optString("accessKeyId"))) {
+                    return answer(4, "pin code error", null);
+                }
+                return answer(0, "", new JSONObject().put("pkgName", session.appName)
+                        .put("accessUrl", "ws://127.0.0.1:" + server.getPort() + "/access?cid=" + session.cid + "&control=1"));
+            case "sdk/switchStreamType":
+                session.streamType = "RTMP".equals(session.streamType) ? "WEBRTC" : "RTMP";
+                return answer(0, "", new JSONObject().put("apkType", "NotPooled").put("addressInfo", streamData(session)));
+            default:
+                return new MockResponse().setResponseCode(404);
+        }
+    }
+
 
     private MockResponse cloudService(JSONObject body) throws JSONException {
         if (body.optString("appName").isEmpty()) {
@@ -204,6 +260,8 @@ public class GameServer {
         String resolutionId = "2".equals(body.optString("resolutionId")) ? "2" : "1";
         session.streamType = streamType;
         session.resolutionId = resolutionId;
+        session.appName = body.optString("appName");
+        session.userId = body.optString("userId");
         session.streamSent = false;
         JSONObject prompts = new JSONObject();
         for (int i = 0; i < PROMPTS.length; i += 2) {
@@ -218,7 +276,8 @@ public class GameServer {
                 .put("accessUrl", "ws://127.0.0.1:" + server.getPort() + "/access?cid=" + session.cid)
                 .put("resolutionId", resolutionId).put("apkType", 3).put("transferOpen", false).put("meta", meta);
         if (session.access != null) {
-            sendStream(session);
+            Session answered = session;
+            later.schedule(() -> sendStream(answered), 100, TimeUnit.MILLISECONDS);
         }
         return answer(0, "", data);
     }
@@ -230,26 +289,37 @@ public class GameServer {
 
     /** Operation 5: the addresses of this server's sockets for the session's stream type. */
     private void sendStream(Session session) {
-        String base = "ws://127.0.0.1:" + server.getPort() + "/";
-        String query = "?cid=" + session.cid;
         try {
-            JSONObject data = new JSONObject().put("streamType", session.streamType)
-                    .put("inputUrl", base + "input" + query).put("screenUrl", base + "screen" + query)
-                    .put("reconnectStream", false).put("resolutionInfo", new JSONObject().put("id", session.resolutionId)
-                            .put("resolution", "2".equals(session.resolutionId) ? "1920x1080" : "1280x720"));
-            if ("RTMP".equals(session.streamType)) {
-                String live = "rtmp://127.0.0.1:" + media.getLocalPort() + "/live/" + session.cid;
-                data.put("videoUrl", live + "-video").put("audioUrl", live + "-audio");
-            } else {
-                data.put("signalV2Url", base + "signal" + query).put("webRtcInfo", new JSONObject()
-                        .put("signalUrl", base + "signal" + query).put("coTurnUrl", "turn:127.0.0.1:" + server.getPort())
-                        .put("roomId", "room-" + session.cid));
-            }
-            JSONObject payload = new JSONObject().put("operation", 5).put("data", data);
-            session.access.send(new JSONObject().put("type", 2).put("ack", 0).put("payload", payload.toString()).toString());
+            push(session.access, 5, new JSONObject().put("data", streamData(session)));
             session.streamSent = true;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject streamData(Session session) throws JSONException {
+        String base = "ws://127.0.0.1:" + server.getPort() + "/";
+        String query = "?cid=" + session.cid;
+        JSONObject data = new JSONObject().put("streamType", session.streamType)
+                .put("inputUrl", base + "input" + query).put("screenUrl", base + "screen" + query)
+                .put("reconnectStream", false).put("resolutionInfo", new JSONObject().put("id", session.resolutionId)
+                        .put("resolution", "2".equals(session.resolutionId) ? "1920x1080" : "1280x720"));
+        if ("RTMP".equals(session.streamType)) {
+            String live = "rtmp://127.0.0.1:" + media.getLocalPort() + "/live/" + session.cid;
+            data.put("videoUrl", live + "-video").put("audioUrl", live + "-audio");
+        } else {
+            data.put("signalV2Url", base + "signal" + query).put("webRtcInfo", new JSONObject()
+                    .put("signalUrl", base + "signal" + query).put("coTurnUrl", "turn:127.0.0.1:" + server.getPort())
+                    .put("roomId", "room-" + session.cid));
+        }
+        return data;
+    }
+
+    /** Sends operation, with the rest of its payload, on the access socket. */
+    private static void push(WebSocket access, int operation, JSONObject payload) throws JSONException {
+        if (access != null) {
+            JSONObject withOperation = new JSONObject(payload.toString()).put("operation", operation);
+            access.send(new JSONObject().put("type", 2).put("ack", 0).put("payload", withOperation.toString()).toString());
         }
     }
 
@@ -290,10 +360,12 @@ public class GameServer {
     private class Link extends WebSocketListener {
         private final String kind;
         private final String cid;
+        private final boolean control;
 
-        Link(String kind, String cid) {
+        Link(String kind, String cid, boolean control) {
             this.kind = kind;
             this.cid = cid;
+            this.control = control;
         }
 
         @Override
@@ -302,7 +374,13 @@ public class GameServer {
             Session session = cid != null ? sessions.get(cid) : null;
             if ("access".equals(kind) && session != null) {
                 session.access = webSocket;
-                if (!session.streamSent) {
+                if (control) {
+                    try {
+                        push(webSocket, 55, new JSONObject().put("code", 0).put("msg", "").put("data", streamData(session)));
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                } else if (!session.streamSent) {
                     sendStream(session);
                 }
             }
@@ -321,7 +399,7 @@ public class GameServer {
                 if (frame != null && frame.optInt("type") != 2 && frame.optInt("ack") != 0) {
                     webSocket.send(text);
                 }
-            } else if ("input".equals(kind) && text.startsWith("ping2:")) {
+            } else if (("input".equals(kind) || "signal".equals(kind)) && text.startsWith("ping2:")) {
                 webSocket.send("pong2:" + text.substring("ping2:".length()) + "," + System.currentTimeMillis() + "," + receivedAt);
             }
         }

@@ -2,7 +2,8 @@
 // game's signalling server, negotiates the stream and renders it into a VideoSink. This one carries no media.
 // createConnect opens a WebSocket (OkHttp) to the signal v2 URL, through the client that the
 // IWebSocketSignalClientCallback makes, or else to the configuration's signal server. On the main thread it then
-// reports the signal connection, the join message it sends ({"type":"join","roomId":..,"userId":..}) and
+// reports the signal connection, the join message it sends ({"type":"join","roomId":..,"userId":..,"sei":..}, sei
+// asking the server for the stream's SEI data as setSeiEnable last said) and
 // onConnected, and next the first frame of a 1280x720 H264 stream at 30 fps, whose delay info is timed by the
 // WebSocket handshake. A close or failure reports onDisconnect, or onConnectFailed before the connection was up.
 // The server's text goes to the open trans devices and binary messages to HmStreamerCallback.onMessage; the trans
@@ -73,6 +74,7 @@ public class HmRtcAdapter {
     private volatile HmPlayerCallback playerCallback;
     private volatile IOperationDelayEvent operationDelayEvent;
     private volatile boolean speakerMute;
+    private volatile boolean seiEnable;
     private int connectType = CONNECT_DEFAULT;
 
     // Each connection has a number; events of an older one are dropped.
@@ -130,6 +132,10 @@ public class HmRtcAdapter {
 
     public void setSpeakerMute(boolean mute) {
         speakerMute = mute;
+    }
+
+    public void setSeiEnable(boolean enable) {
+        seiEnable = enable;
     }
 
     public void SetOperationDelayEvent(IOperationDelayEvent event) {
@@ -295,7 +301,8 @@ public class HmRtcAdapter {
         }
         JSONObject join = new JSONObject();
         try {
-            join.put("type", "join").put("roomId", configuration.mRoomId).put("userId", configuration.mUserId);
+            join.put("type", "join").put("roomId", configuration.mRoomId).put("userId", configuration.mUserId)
+                    .put("sei", seiEnable);
         } catch (JSONException ignored) {
         }
         signalClient.send(join.toString());

@@ -240,12 +240,14 @@ public class HmcpRequestManager {
         mPlayTime = playTime;
     }
 
-    /** Takes the request settings of the configuration that HmcpManager.init fetched. */
+    /** Takes the request settings and the ping2 interval rules of the configuration that HmcpManager.init fetched. */
     public void initConfigInfo() {
-        Integer retryTimes = HmcpManager.getInstance().getConfig().getInteger("requestRetryTimes");
+        JSONObject config = HmcpManager.getInstance().getConfig();
+        Integer retryTimes = config.getInteger("requestRetryTimes");
         if (retryTimes != null) {
             mRetryTimes = retryTimes;
         }
+        HmInputTransDevice.getInstance().setPing2Interval(config.getString("ping2Interval"));
     }
 
     public void isAllowConnect2Access(boolean allow) {

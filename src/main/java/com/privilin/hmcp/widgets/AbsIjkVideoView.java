@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.privilin.hmcp.Constants;
 import com.privilin.hmcp.HmcpManager;
 import com.privilin.hmcp.R;
@@ -49,6 +50,7 @@ import com.privilin.hmcp.beans.IntentExtraData;
 import com.privilin.hmcp.beans.IntroImageInfo;
 import com.privilin.hmcp.beans.PlayStreamPayloadData;
 import com.privilin.hmcp.beans.PlayTestData;
+import com.privilin.hmcp.beans.RecordCmdResult;
 import com.privilin.hmcp.beans.ReportChangeResolutionEnd;
 import com.privilin.hmcp.beans.ReportChangeResolutionInfo;
 import com.privilin.hmcp.beans.ReportChangeResolutionStart;
@@ -133,8 +135,8 @@ import tv.privilin.ijk.media.player.IMediaPlayer;
  * statuses, errors and scenes for the app, the prompts of the meta infos, and what the view tells
  * the instance on its ws-server link. Its text there is JSON with a "type": "imeList", "imeSwitch",
  * "stopIME", "screenOrientation", "screenMonitor", "sensor" from the view; "imeList", "imeSwitch"
- * (the switch's ack, "code" "1" for success), "startIME", "stopIME" and "screenOrientation" from
- * the instance.
+ * (the switch's ack, "code" "1" for success), "record" (the microphone's parameters in "parm"),
+ * "startIME", "stopIME" and "screenOrientation" from the instance.
  */
 public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasRequestListener, HmPermissionHandler {
     private static final String TAG = "AbsIjkVideoView";
@@ -203,11 +205,15 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     protected Map<String, String> downEventMap = new ConcurrentHashMap<>();
     protected final Map<String, HmPermissionCallback> mPermissionCBs = new HashMap<>();
     protected OnRequestKeepAliveListener mRequestKeepAliveListener;
+    /** The instance's last record command; startRecord records with its parameters. */
+    protected RecordCmdResult mRecordResult;
     protected Runnable mRequestAliveTimer;
     protected Runnable mStopAliveTimer;
     protected VideoDelayReportManager videoViewDelayReportManager = new VideoDelayReportManager();
     protected ISeiListener mSeiListener;
     protected int mSeiDataSwitch;
+    /** Whether the stream's SEI data is taken, as checkSeiData decided. */
+    protected boolean mSeiEnable;
     protected String currenteResolutionID;
     protected Handler mHandler;
     protected long mPlayerBitRate;
@@ -255,7 +261,6 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     private Runnable mSwitchIMEAckTimer;
     private int mSwitchingIMEType;
     private SensorEventListener mSensorListener;
-    private boolean mSeiEnable;
 
     private final Runnable mExitQueueInBG = new Runnable() {
         @Override
@@ -473,6 +478,16 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
         CountlyUtil.mLastCloudID = null;
     }
 
+    /** Takes over the running game that control names (its cloud id, pin code and access key). */
+    public void control(Control control, OnContronListener listener) {
+        controlInternal(control, listener);
+    }
+
+    /** The app's listener for the keep-alive answers (operations 41 to 43). */
+    public void setRequestKeepAliveListener(OnRequestKeepAliveListener listener) {
+        mRequestKeepAliveListener = listener;
+    }
+
     /** Extra parameters of the play request: the client's IME type. */
     protected void specialPlayRequest(Bundle params) {
         params.putInt("clientImeType", mClientImeType.imeTypeSource);
@@ -556,6 +571,26 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
         sendInput(keyName + ":" + state);
     }
 
+    /** Touches on the stream go to the instance as mouse events once the game started: 1 down, 2 up, 3 move. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        int code = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ? 1
+                : action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL ? 2
+                : action == MotionEvent.ACTION_MOVE ? 3 : 0;
+        if (!isGameStart || mRenderView == null || code == 0) {
+            return super.onTouchEvent(event);
+        }
+        if (code == 3) {
+            for (int i = 0; i < event.getPointerCount(); i++) {
+                sendMotionEvent(3, calculatePoint(event, i));
+            }
+        } else {
+            sendMotionEvent(code, calculatePoint(event, event.getActionIndex()));
+        }
+        return true;
+    }
+
     /** "mouse:action:x,y" with action 1 down, 2 up, 3 move. */
     protected boolean sendMotionEvent(int action, FPoint point) {
         return sendInput(String.format(Locale.US, "mouse:%d:%.4f,%.4f", action, point.x, point.y));
@@ -637,6 +672,9 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
             result.message = json.getString("message");
             result.reportMessage = result.message;
             switchIMECallback(result);
+        } else if ("record".equals(type)) {
+            mRecordResult = JSON.parseObject(message, RecordCmdResult.class, Feature.SupportNonPublicField);
+            startRecord();
         } else if ("startIME".equals(type)) {
             isStartIM = true;
             mHmIMEManager.showInput(mHideView);

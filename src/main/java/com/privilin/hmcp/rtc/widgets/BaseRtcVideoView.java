@@ -555,7 +555,6 @@ public class BaseRtcVideoView extends IjkVideoView {
      */
     private boolean isExchangeControl = false;
 
-    private RecordCmdResult mRecordResult;
 
     private boolean sendStopIMEOneShot = false;
 

@@ -188,6 +188,13 @@ public abstract class IjkVideoView extends AbsIjkVideoView
 
 
 
+    /** The RTC adapter asks for the stream's SEI data as the bundle's "sei" and the app's listener decide. */
+    @Override
+    protected void checkSeiData() {
+        super.checkSeiData();
+        mHmRtcAdapter.setSeiEnable(mSeiEnable);
+    }
+
     protected void playRequest() {
 
     }

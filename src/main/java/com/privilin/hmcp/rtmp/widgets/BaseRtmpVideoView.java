@@ -627,7 +627,6 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
     private ELivingCapabilityStatus mLivingCapabilityStatus = ELivingCapabilityStatus.UNKNOWN;
     private TransferHelper mTransferHelper = null;
     Paint paint = new Paint();
-  private RecordCmdResult mRecordResult;
 
 
     public BaseRtmpVideoView(Context context) {

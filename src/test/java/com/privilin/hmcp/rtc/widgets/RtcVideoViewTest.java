@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.privilin.hmcp.Constants;
 import com.privilin.hmcp.HmcpHost;
 import com.privilin.hmcp.HmcpManager;
+import com.privilin.hmcp.listeners.ISeiListener;
+
+import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,9 +39,14 @@ public class RtcVideoViewTest {
     }
 
     private HmcpHost.App playing() throws InterruptedException {
+        return playing(HmcpHost.playBundle(), null);
+    }
+
+    private HmcpHost.App playing(Bundle bundle, ISeiListener seiListener) throws InterruptedException {
         assertTrue(HmcpHost.initSdk());
         HmcpHost.App app = new HmcpHost.App();
-        app.play(HmcpHost.playBundle());
+        app.view.setSeiListener(seiListener);
+        app.play(bundle);
         assertTrue(app.heard.toString(), runUntil(() -> app.heard("status {\"status\":102"), 10000));
         return app;
     }
@@ -61,6 +69,17 @@ public class RtcVideoViewTest {
         assertTrue(runUntil(() -> server.openSockets("signal") == 1 && server.openSockets("input") == 1
                 && server.openSockets("screen") == 1, 5000));
         assertTrue(runUntil(() -> server.received("screen").contains("START_RECORD"), 5000));
+        assertTrue(server.received("signal").get(0).contains("\"sei\":false"));
+    }
+
+    @Test
+    public void seiAskedByTheBundleAndTheAppsListenerReachesTheRtcConnection() throws Exception {
+        Bundle bundle = HmcpHost.playBundle();
+        bundle.putInt("sei", 1);
+        playing(bundle, new ISeiListener() {
+        });
+        assertTrue(runUntil(() -> !server.received("signal").isEmpty(), 5000));
+        assertTrue(server.received("signal").get(0), server.received("signal").get(0).contains("\"sei\":true"));
     }
 
     @Test
