@@ -78,16 +78,4 @@ public class CloudFileManager implements WebSocketManager.SimpleInstanceConnecti
     @Override
     public void onConnect(boolean isReconnect) {
     }
-
-    @Override
-    public void onFirstDiffClockSuccess(long clockDiff) {
-    }
-
-    @Override
-    public void onClockDiffChange(long clockDiff, int rtt) {
-    }
-
-    @Override
-    public void onHeartBeatSuccess() {
-    }
 }

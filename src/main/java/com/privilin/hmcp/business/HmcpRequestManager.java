@@ -127,14 +127,6 @@ public class HmcpRequestManager {
         }
 
         @Override
-        public void onFirstDiffClockSuccess(long clockDiff) {
-        }
-
-        @Override
-        public void onClockDiffChange(long clockDiff, int rtt) {
-        }
-
-        @Override
         public void onHeartBeatSuccess() {
             respond(2, "");
         }

@@ -53,16 +53,4 @@ public class TransferHelper implements WebSocketManager.SimpleInstanceConnection
     @Override
     public void onMessage(byte[] data, boolean isBinary) {
     }
-
-    @Override
-    public void onFirstDiffClockSuccess(long clockDiff) {
-    }
-
-    @Override
-    public void onClockDiffChange(long clockDiff, int rtt) {
-    }
-
-    @Override
-    public void onHeartBeatSuccess() {
-    }
 }

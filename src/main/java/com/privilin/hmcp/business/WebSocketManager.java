@@ -43,11 +43,17 @@ public class WebSocketManager implements IWebSocket {
 
         void onDisconnect(int code, String reason, boolean wasConnected);
 
-        void onFirstDiffClockSuccess(long clockDiff);
+        /** The first clock difference measured by ping2, on the instance input link; nothing by default. */
+        default void onFirstDiffClockSuccess(long clockDiff) {
+        }
 
-        void onClockDiffChange(long clockDiff, int rtt);
+        /** Each clock difference measured by ping2, with its round trip, on the instance input link; nothing by default. */
+        default void onClockDiffChange(long clockDiff, int rtt) {
+        }
 
-        void onHeartBeatSuccess();
+        /** A heartbeat of the access link was answered; nothing by default. */
+        default void onHeartBeatSuccess() {
+        }
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
