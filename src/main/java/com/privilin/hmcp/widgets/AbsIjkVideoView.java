@@ -778,9 +778,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     /** Stops the microphone recording that the instance asked for, and tells it. */
     protected void stopRomRecord() {
         RecordHelper.getsInstance().stop(true);
-        if (mWebSocketManager != null && mWebSocketManager.isConnect(WebSocketManager.WebSocketType.TYPE_INSTANCE_WS_SERVER)) {
-            sendWsMessageRecord("STOP_RECORD");
-        }
+        sendWsMessageRecord("STOP_RECORD");
     }
 
     /** The failure text a ws message listener gets: {"cid": ..., "message": ...}. */
