@@ -304,6 +304,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
     private void initAbs(Context context) {
         mAppContext = context.getApplicationContext();
         mAttachContext = context;
+        ResourceManager.getInstance().init(context, null);
         mClientImeType = new ClientImeType();
         mCameraConfig = new HmCameraConfig();
         mHmIMEManager = HmIMEManager.getInstance();

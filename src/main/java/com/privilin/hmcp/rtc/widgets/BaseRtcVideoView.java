@@ -3601,6 +3601,7 @@ public class BaseRtcVideoView extends IjkVideoView {
   public void onGetCloudServiceSuccess(String json, boolean isNeedShowToast, String resolutionID, int curApkType) {
     LogUtils.i(TAG, curConnectState + "==onGetCloudServiceSuccess===" + json + "====isNeedShowToast===" + isNeedShowToast + " ===mBitRate = " + mBitRate + "=OperationStream=");
     isGetCloudServiceSuccess = true;
+    mCloudId = mRequestManager.getCloudId();
     // For type 2 the first-frame flag is kept.
     if (curApkType != 2) {
       isFirstFrameArrived = false;
@@ -4567,6 +4568,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                                 // leaves mAppName unchanged.
                                 mAppName = result.pkgName;
                             }
+                            mCloudId = control.cid;
                         }
                     });
         } else {
@@ -5673,6 +5675,9 @@ public class BaseRtcVideoView extends IjkVideoView {
                     // 按下
                     if (mAxisStatus != 1) {
                         LogUtils.d("ButtonMapp", "mAxisStatus == ACTION_DOWN_TYPE: " + data);
+                        mAxisStatus = 1;
+                        sendMotionEvent(1, mTrackBallL);
+                        cacheModeMapEvent(1, 0, 0, mTrackBallL);
                         // When distencePC rejects the pair, both values are replaced by
                         // getPCdistence before they are used.
                         if (!TrackBallUtil.distencePC(xDistence, yDistence)) {

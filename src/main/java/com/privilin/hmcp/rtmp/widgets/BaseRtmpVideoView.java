@@ -2052,6 +2052,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 if (result != null) {
                     mAppName = result.pkgName;
                 }
+                mCloudId = control.cid;
             }
         });
     }
@@ -3502,6 +3503,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
     public void onGetCloudServiceSuccess(final String mCloudServiceInfo, final boolean mIsFirstGetCloudService, String currenteResolutionID, int curConnectRetryCount) {
         LogUtils.i(TAG, curConnectState + "==onGetCloudServiceSuccess===" + mCloudServiceInfo + "====isNeedShowToast===" + mIsFirstGetCloudService + " ===mBitRate = " + mBitRate + "=OperationStream=");
         isGetCloudServiceSuccess = true;
+        mCloudId = mRequestManager.getCloudId();
         // Each new cloud service answer waits for a fresh first frame.
         isFirstFrameArrived = false;
         this.mIsFirstGetCloudService = mIsFirstGetCloudService;
@@ -5406,6 +5408,9 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 } else {
                     if (mAxisStatus != 1) {
                         LogUtils.d("ButtonMapp", "mAxisStatus == ACTION_DOWN_TYPE: " + log);
+                        mAxisStatus = 1;
+                        sendMotionEvent(1, mTrackBallL);
+                        cacheModeMapEvent(1, 0, 0, mTrackBallL);
                         //超出范围时修正坐标
                         if (!TrackBallUtil.distencePC(x, y)) {
                             String[] PC = TrackBallUtil.getPCdistence(x, y);

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.privilin.hmcp.Constants;
 import com.privilin.hmcp.HmcpHost;
 import com.privilin.hmcp.HmcpManager;
+import com.privilin.hmcp.beans.Control;
+import com.privilin.hmcp.business.ResourceManager;
+import com.privilin.hmcp.listeners.OnContronListener;
 import com.privilin.hmcp.listeners.ISeiListener;
 
 import android.os.Bundle;
@@ -18,7 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import game.GameServer;
@@ -83,12 +88,36 @@ public class RtcVideoViewTest {
     }
 
     @Test
-    public void withoutInitTheViewRefusesAndAsksNothing() throws Exception {
+    public void anAdapterExceptionReachesTheAppWithThePlaysCloudId() throws Exception {
+        HmcpHost.App app = playing();
+        ((IjkVideoView) app.view).onCatchExceptionMsg("decoder failed", false);
+        assertTrue(app.heard.toString(), app.heard.stream().anyMatch(event -> event.contains("100666018-cid-")));
+    }
+
+    @Test
+    public void withoutInitTheViewRefusesWithTheNotInitialisedTextAndAsksNothing() throws Exception {
         HmcpManager.INIT_SUCCESS = false;
+        ReflectionHelpers.setStaticField(ResourceManager.class, "mResourceManager", null);
         HmcpHost.App app = new HmcpHost.App();
         app.play(HmcpHost.playBundle());
+        List<String> control = new ArrayList<>();
+        app.view.control(new Control(), new OnContronListener() {
+            @Override
+            public void contronResult(boolean success, String msg) {
+                control.add(success + " " + msg);
+            }
+
+            @Override
+            public void contronLost() {
+            }
+
+            @Override
+            public void pinCodeResult(boolean success, String masterId, String pin, String errorMsg) {
+            }
+        });
         runUntil(() -> false, 300);
-        assertTrue(app.heard.toString(), app.heard("error 100000003 "));
+        assertTrue(app.heard.toString(), app.heard.contains("error 100000003 The cloud play SDK is not initialised"));
+        assertEquals(List.of("false The cloud play SDK is not initialised"), control);
         assertFalse(app.heard.contains("success"));
         assertTrue(server.requests("sdk/cloudService").isEmpty());
     }

@@ -4,6 +4,7 @@ import static com.privilin.hmcp.HmcpHost.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.privilin.hmcp.Constants;
 import com.privilin.hmcp.HmcpHost;
@@ -25,6 +26,7 @@ import com.privilin.hmcp.utils.KeyMapUtil;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -36,9 +38,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInputDevice;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import game.GameServer;
 
@@ -145,6 +150,22 @@ public class VideoViewJobsTest {
 
         app.view.backToGame();
         assertTrue(instanceGot("udcmd:\"call=startapp&pkgname=com.example.game\""));
+    }
+
+    @Test
+    public void theLeftStickPressesMovesAndReleasesItsMappedPointInMappingMode() throws Exception {
+        for (float x : new float[]{0.5f, 1f, 0f}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent stick = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 0f, 0);
+            stick.setSource(InputDevice.SOURCE_JOYSTICK);
+            shadowOf(stick).setDevice(ShadowInputDevice.makeInputDeviceNamed("gamepad"));
+            app.view.onGenericMotionEvent(stick);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.TRACK_BALL_TASK_TIMER));
+        assertTrue(server.received("input").toString(), instanceGot("mouse:2:0.2000,0.7000"));
+        assertEquals(List.of("mouse:1:0.2000,0.7000", "mouse:3:0.2500,0.7000", "mouse:3:0.3000,0.7000",
+                "mouse:3:0.2000,0.7000", "mouse:2:0.2000,0.7000"), server.received("input").stream()
+                .filter(text -> text.startsWith("mouse:")).collect(Collectors.toList()));
     }
 
     private long count(String prefix) {
