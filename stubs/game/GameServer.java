@@ -1,17 +1,17 @@
-// Stand-in for the cloud game's servers that the SDK (com.privilin.hmcp) talks to: the SaaS server (HmcpRequestManager
-// and HmcpManager.init) and the instance's access, input, ws-server and signal sockets, all on one MockWebServer
-// port of 127.0.0.1, plus a media port that takes the RTMP player's connections and holds them. Its answers are
-// computed from the requests: the configuration for init (refused without a package name); for a cloud service
-// (refused without an appName) a new cloud id and access key, or the cid's own on a re-apply or a resolution
-// switch, the meta infos, the resolution list of the requested stream type and its access socket's URL. Just after
-// that answer it sends operation 5 with its own sockets' URLs on the cid's access socket (or when that socket
-// opens). For a known cid it also takes high bit rate and game UID requests, gives a pin code (operation 52), starts
-// and stops living (operations 51 and 53), lets the holder of the pin code and access key take control (its access
-// socket then gets operation 55), and switches the stream type, answering with the other type's addresses. The
-// access socket answers "ping" with "pong" and acks each app message (type other than 2, ack not 0) by sending it
-// back; the input and signal sockets answer "ping2:t" with "pong2:t,<its time>,<time received>". Every text a socket
-// receives is recorded; a test's own call may push an operation or a cloud app's message on the access sockets,
-// send text on the ws-server sockets or stop the media port.
+// Stand-in for the cloud game's servers that the SDK (com.privilin.hmcp) talks to: the SaaS server
+// (HmcpRequestManager and HmcpManager.init) and the instance's access, input, ws-server and signal sockets, all on
+// one MockWebServer port of 127.0.0.1, plus a media port that sends each RTMP player connection a steady stream of
+// bytes. Its answers are computed from the requests: the configuration for init (refused without a package name);
+// for a cloud service (refused without an appName, or with a null one) a new cloud id and access key, or the cid's
+// own on a re-apply or a resolution switch, the meta infos, the resolution list of the requested stream type and its
+// access socket's URL. Just after that answer it sends operation 5 with its own sockets' URLs on the cid's access
+// socket (or when that socket opens). For a known cid it also takes high bit rate and game UID requests, gives a pin
+// code (operation 52), starts and stops living (operations 51 and 53), lets the holder of the pin code and access
+// key take control (its access socket then gets operation 55), and switches the stream type, answering with the
+// other type's addresses. The access socket answers "ping" with "pong" and acks each app message (type other than 2,
+// ack not 0) by sending it back; the input and signal sockets answer "ping2:t" with "pong2:t,<its time>,<time
+// received>". Every text a socket receives is recorded; a test's own call may push an operation or a cloud app's
+// message on the access sockets, send text on the ws-server sockets or stop the media port.
 package game;
 
 import org.json.JSONArray;
@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,6 +46,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 
 public class GameServer {
+    /** The media port's stream: a chunk of this many bytes every MEDIA_CHUNK_MS (about 800 kbit/s). */
+    private static final int MEDIA_CHUNK_BYTES = 4096;
+    private static final long MEDIA_CHUNK_MS = 40;
     private static final String[] PROMPTS = {
             "prompt_hmcp_error", "The game failed, please try again",
             "prompt_game_over", "The game is over",
@@ -247,7 +250,7 @@ public class GameServer {
 
 
     private MockResponse cloudService(JSONObject body) throws JSONException {
-        if (body.optString("appName").isEmpty()) {
+        if (body.isNull("appName") || body.optString("appName").isEmpty()) {
             return answer(1001, "appName missing", null);
         }
         Session session = sessions.get(body.optString("cid"));
@@ -341,11 +344,13 @@ public class GameServer {
                 Socket client = media.accept();
                 mediaClients.add(client);
                 new Thread(() -> {
-                    try (InputStream in = client.getInputStream()) {
-                        while (in.read() >= 0) {
-                            continue;
+                    byte[] chunk = new byte[MEDIA_CHUNK_BYTES];
+                    try (OutputStream out = client.getOutputStream()) {
+                        while (true) {
+                            out.write(chunk);
+                            Thread.sleep(MEDIA_CHUNK_MS);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | InterruptedException e) {
                         // the player closed or the server stopped
                     }
                     mediaClients.remove(client);

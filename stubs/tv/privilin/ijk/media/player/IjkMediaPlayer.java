@@ -3,7 +3,10 @@
 // connects to the data source's host and port (rtmp 1935, http 80, https 443 unless given) on a worker thread, and
 // on the main thread it reports prepared, then rendering start after start() (video with a display, else audio),
 // and an IO error when it can't connect or the peer closes while it is not stopped. It keeps its playing state and
-// volume, and the statistics periods it is given (0 = off).
+// volume, and the statistics periods it is given (0 = off, else seconds). While a video player plays, it reports
+// through CcallJava, as the native player does: each chunk it reads as a frame delay record timed by its
+// connection's handshake, and, each bandwidth period, the bits it read in that period (type 0, frame size "").
+// It reports no frame rate or decode time, since it decodes nothing.
 package tv.privilin.ijk.media.player;
 
 import android.net.Uri;
@@ -16,6 +19,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+
+import com.privilin.hmcp.beans.FrameDelayInfo;
+import com.privilin.hmcp.utils.CcallJava;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -68,7 +74,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
         new Thread(() -> {
             try {
                 Socket connection = new Socket();
+                long sentAt = System.currentTimeMillis();
                 connection.connect(new InetSocketAddress(uri.getHost(), port(uri)), CONNECT_TIMEOUT_MS);
+                FrameDelayInfo delay = new FrameDelayInfo(sentAt, System.currentTimeMillis());
                 socket = connection;
                 post(() -> {
                     if (preparedListener != null) {
@@ -76,15 +84,38 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     }
                 });
                 try (InputStream in = connection.getInputStream()) {
-                    while (in.read() >= 0) {
-                        continue;
-                    }
+                    read(in, delay);
                 }
                 ioError();
             } catch (IOException e) {
                 ioError();
             }
         }, "IjkMediaPlayer").start();
+    }
+
+    /** Reads the stream to its end, reporting frame delays and bandwidth while this video player plays. */
+    private void read(InputStream in, FrameDelayInfo delay) throws IOException {
+        byte[] buffer = new byte[8192];
+        long bits = 0;
+        long periodStart = System.currentTimeMillis();
+        int count;
+        while ((count = in.read(buffer)) >= 0) {
+            if (!playing || !display) {
+                continue;
+            }
+            post(() -> CcallJava.onFrameDelayInfo(delay));
+            long now = System.currentTimeMillis();
+            bits += count * 8L;
+            if (bandWidthPeriod <= 0) {
+                bits = 0;
+                periodStart = now;
+            } else if (now - periodStart >= bandWidthPeriod * 1000L) {
+                final long periodBits = bits;
+                post(() -> CcallJava.onStasticInfo(0, periodBits, ""));
+                bits = 0;
+                periodStart = now;
+            }
+        }
     }
 
     @Override

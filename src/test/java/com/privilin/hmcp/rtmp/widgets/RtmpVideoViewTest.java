@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.privilin.hmcp.Constants;
@@ -40,9 +41,13 @@ public class RtmpVideoViewTest {
     }
 
     private HmcpHost.App playRtmp() throws InterruptedException {
+        return playRtmp(HmcpHost.playBundle());
+    }
+
+    private HmcpHost.App playRtmp(Bundle bundle) throws InterruptedException {
         assertTrue(HmcpHost.initSdk());
         HmcpHost.App app = new HmcpHost.App(RtmpVideoView::new);
-        app.play(HmcpHost.playBundle());
+        app.play(bundle);
         return app;
     }
 
@@ -59,6 +64,16 @@ public class RtmpVideoViewTest {
         assertTrue(app.view.isPlaying());
         app.view.onDestroy();
         assertTrue(runUntil(() -> server.openSockets("media") == 0, 5000));
+    }
+
+    @Test
+    public void thePlayersBandwidthOfEachPeriodReachesTheApp() throws Exception {
+        Bundle bundle = HmcpHost.playBundle();
+        bundle.putInt("bandWidthPeriod", 1);
+        HmcpHost.App app = playRtmp(bundle);
+        assertTrue(app.heard.toString(), runUntil(() -> app.heard.stream()
+                .anyMatch(event -> event.matches("playStatus 0 [1-9][0-9]*")), 5000));
+        app.view.onDestroy();
     }
 
     @Test

@@ -4,8 +4,8 @@ import com.privilin.hmcp.beans.FrameDelayInfo;
 import com.privilin.hmcp.beans.VideoDelayInfo;
 
 /**
- * The delay report of an rtmp stream: the native player's frame delay info, with the frame rate,
- * bit rate and decode type that the view measured.
+ * The delay report of an rtmp stream: the native player's frame delay info, whose answer time is the
+ * network delay, with the frame rate, bit rate and decode type that the view measured.
  */
 public class RtmpVideoDelayInfo extends VideoDelayInfo {
     public final FrameDelayInfo frameDelayInfo;
@@ -13,6 +13,9 @@ public class RtmpVideoDelayInfo extends VideoDelayInfo {
 
     public RtmpVideoDelayInfo(FrameDelayInfo frameDelayInfo) {
         this.frameDelayInfo = frameDelayInfo;
+        if (frameDelayInfo != null) {
+            netDelay = (int) Math.max(0, frameDelayInfo.receiveTimeMs - frameDelayInfo.sendTimeMs);
+        }
     }
 
     public int getDecodeType() {
