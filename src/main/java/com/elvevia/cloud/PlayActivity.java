@@ -275,11 +275,11 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
 
     private GameOption createGameConfig() {
         GameOption gameOption = null;
-        GetStartAppDate();
 
 
 
         try {
+            GetStartAppDate();
             gameOption = new GameOption.Builder()
                     .setTenantId(tenantId)
                     .setTenantSecret(tenantSecret)
@@ -290,7 +290,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
                     .setGameChannel(gameChannel)
                     .setSiteFlag("线下场所")
                     .build();
-        } catch (NullPointerException exception) {
+        } catch (NullPointerException | NumberFormatException exception) {
             Toast.makeText(this, "请完成输入", Toast.LENGTH_SHORT).show();
         }
         return gameOption;
@@ -320,7 +320,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
             return;
         }
         Toast toast = Toast.makeText(this,  information, Toast.LENGTH_LONG);
-        toast.setDuration(7001);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
     }
     //============================================end===================================================

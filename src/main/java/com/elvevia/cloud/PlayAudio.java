@@ -11,6 +11,7 @@ public class PlayAudio {
 
     // 播放音频流
     public static void playAudioStream(int stat) {
+        stopAudio();
         switch (stat) {
             case 1:
                 mediaPlayer = MediaPlayer.create(ContextUtils.getApplicationContext(), R.raw.m1);

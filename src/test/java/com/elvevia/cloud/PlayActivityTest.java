@@ -80,11 +80,13 @@ public class PlayActivityTest {
 
     @Test
     public void missingExtraToastsAndFinishes() {
-        Map<String, String> extras = PlayHost.extras();
-        extras.remove("gameId");
-        PlayActivity activity = launch(extras);
-        assertEquals("缺少启动参数", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+        for (String name : new String[] {"gameId", "InitialRes"}) {
+            Map<String, String> extras = PlayHost.extras();
+            extras.remove(name);
+            PlayActivity activity = launch(extras);
+            assertEquals(name, "缺少启动参数", ShadowToast.getTextOfLatestToast());
+            assertTrue(name, activity.isFinishing());
+        }
     }
 
     @Test
@@ -99,8 +101,10 @@ public class PlayActivityTest {
     public void lastMinutesWarnOnceWithSoundToastAndTemplate() throws Exception {
         server.setPaidEndTime("dev1", System.currentTimeMillis() / 1000 + 45);
         PlayActivity activity = launch();
+        MediaPlayer tip = ReflectionHelpers.getStaticField(PlayAudio.class, "mediaPlayer");
         assertTrue(host.sounds.toString(), PlayHost.runUntil(() -> host.sounds.contains("m1"), 8000));
         assertEquals(Arrays.asList("tip", "m3", "m1"), host.sounds);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tip).getState());
         assertTrue(ShadowToast.showedToast(THREE_MINUTES));
         assertEquals(ONE_MINUTE, ShadowToast.getTextOfLatestToast());
         PlayHost.runUntil(() -> false, 6000);
