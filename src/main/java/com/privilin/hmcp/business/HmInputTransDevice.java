@@ -217,7 +217,7 @@ public class HmInputTransDevice implements HmTransDevice.Observer {
      */
     public void pingpongFunction(String recvPong2) {
         // Expects "pong2:" followed by at least three comma-separated fields from the peer. The
-        // local receive time is appended as the fourth field.
+        // local receive time is appended as the last field.
         if (recvPong2.startsWith("pong2:")) {
             long curTime = SystemClock.uptimeMillis();
             recvPong2 = recvPong2 + "," + curTime;
@@ -232,7 +232,7 @@ public class HmInputTransDevice implements HmTransDevice.Observer {
                     // the delay come from one clock. Long.valueOf throws on non-numeric fields.
                     long startSendClient = Long.valueOf(tSplit[0]);
                     long endSendServer = Long.valueOf(tSplit[1]);
-                    long endRecvClient = Long.valueOf(tSplit[3]);
+                    long endRecvClient = Long.valueOf(tSplit[tSplit.length - 1]);
 
                     // Example: "pong2:1000,1500,7" received at uptime 1040 becomes "...,1040",
                     // giving a delay of 40 ms.
@@ -295,7 +295,8 @@ public class HmInputTransDevice implements HmTransDevice.Observer {
                 LogUtils.d(TAG, "send:ping2:" + startClickTime);
             }
 
-            if (mHandler != null) {
+            // Only the current task reposts itself, so a task replaced or stopped meanwhile ends.
+            if (mHandler != null && mPingTask == this) {
                 LogUtils.d(TAG, "pingtask interval:" + mPing2Interval);
                 // The interval is read on each run, so a changed mPing2Interval applies from the
                 // next cycle.

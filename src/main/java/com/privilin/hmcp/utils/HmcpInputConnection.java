@@ -79,7 +79,7 @@ public class HmcpInputConnection extends InputConnectionWrapper {
             IllegalAccessException, NoSuchMethodException {
         if (mActivity != null) {
             int screenHigh = mActivity.getWindowManager().getDefaultDisplay().getHeight();
-            float currentRootViewVisibleHeight = getRootViewVisibleHeight();
+            currentRootViewVisibleHeight = getRootViewVisibleHeight();
 
             // For example, with a 2000 px screen, 1700 visible gives 0.15 and counts as uncovered,
             // while 1000 visible gives 0.5 and counts as covered. No Activity means uncovered.
