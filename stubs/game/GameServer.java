@@ -11,7 +11,7 @@
 // other type's addresses. The access socket answers "ping" with "pong" and acks each app message (type other than 2,
 // ack not 0) by sending it back; the input and signal sockets answer "ping2:t" with "pong2:t,<its time>,<time
 // received>". Every text a socket receives is recorded; a test's own call may push an operation or a cloud app's
-// message on the access sockets, send text on the ws-server sockets or stop the media port.
+// message on the access sockets, send text on the ws-server sockets, close a kind of socket or stop the media port.
 package game;
 
 import org.json.JSONArray;
@@ -64,7 +64,8 @@ public class GameServer {
             "toast_speed_lower_bitrate", "The network is below the lowest bit rate",
             "tips_change_wifi_to_4g", "Switched from Wi-Fi to mobile data",
             "key_map_content_tv", "{\"version\":\"2\",\"keys\":[{\"keyCode\":999,\"x\":0.2,\"y\":0.7,\"rx\":0.1},"
-                    + "{\"keyCode\":96,\"x\":0.8,\"y\":0.7}]}"};
+                    + "{\"keyCode\":96,\"x\":0.8,\"y\":0.7},{\"keyCode\":102,\"isFn\":true},{\"keyCode\":103,\"isFn\":true},"
+                    + "{\"keyCode\":103096,\"x\":0.5,\"y\":0.5}]}"};
 
     private static class Session {
         final String cid;
@@ -122,6 +123,13 @@ public class GameServer {
             }
         }
         server.shutdown();
+    }
+
+    /** Closes this server's open sockets of the kind, as an instance that drops its clients does. */
+    public void closeSockets(String kind) {
+        for (WebSocket socket : list(open, kind)) {
+            socket.close(1001, "dropped");
+        }
     }
 
     /** The bodies of the requests made to path (such as "sdk/cloudService"), oldest first. */

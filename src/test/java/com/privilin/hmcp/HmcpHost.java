@@ -3,6 +3,10 @@ package com.privilin.hmcp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -18,6 +22,7 @@ import com.privilin.hmcp.rtc.widgets.RtcVideoView;
 import com.privilin.hmcp.widgets.AbsIjkVideoView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInputDevice;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -85,6 +90,29 @@ public final class HmcpHost {
 
         public boolean heard(String prefix) {
             return anyStartsWith(heard, prefix);
+        }
+
+        /** Presses each key given by its code and releases each given by its negated code, in turn. */
+        public void keys(int... codes) {
+            for (int code : codes) {
+                KeyEvent event = new KeyEvent(code > 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, Math.abs(code));
+                if (code > 0) {
+                    view.onKeyDown(code, event);
+                } else {
+                    view.onKeyUp(-code, event);
+                }
+            }
+        }
+
+        /** Moves a gamepad's left stick to each x in turn, with y 0. */
+        public void leftStick(float... xs) {
+            for (float x : xs) {
+                long now = SystemClock.uptimeMillis();
+                MotionEvent stick = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 0f, 0);
+                stick.setSource(InputDevice.SOURCE_JOYSTICK);
+                shadowOf(stick).setDevice(ShadowInputDevice.makeInputDeviceNamed("gamepad"));
+                view.onGenericMotionEvent(stick);
+            }
         }
 
         @Override

@@ -2394,7 +2394,7 @@ public class BaseRtcVideoView extends IjkVideoView {
             this.mGetCloudImeTransaction.cancelGetCloudImeTypeTask("stop cloud game");
         }
         if (this.mHandler != null) {
-            this.mHandler.removeCallbacks(null);
+            this.mHandler.removeCallbacksAndMessages(null);
         }
         if (this.mCloudFileManager != null) {
             this.mCloudFileManager.cancel(CloudOperation.DOWNLOAD);
@@ -3180,13 +3180,14 @@ public class BaseRtcVideoView extends IjkVideoView {
                     break;
                 case 40:
                     PlayStreamPayloadData noInputData = JSON.parseObject(msg, PlayStreamPayload.class).data;
+                    object = new JSONObject();
                     if (noInputData != null) {
-                        object = new JSONObject();
                         object.put("noInputRemainingTime", noInputData.ahead);
                         String noInputMessage = StringUtils.replaceString(getMetaInfoByKey("toast_reminder_no_input"), "" + noInputData.ahead);
                         object.put("message", noInputMessage);
                     }
-                    // The UI message is sent even when the payload has no data.
+                    // The UI message is sent even when the payload has no data, then with an empty
+                    // object.
                     UiMessageSend(36, object.toString());
                     break;
                 case 4:
@@ -4277,6 +4278,9 @@ public class BaseRtcVideoView extends IjkVideoView {
             @Override
             public void fail(String reason) {
                 LogUtils.i(TAG, "HmcpManager.init fail " + reason);
+                if (mListener != null) {
+                    mListener.onPlayerError("100000003", ResourceManager.getString(R.string.Error_000003));
+                }
             }
         });
     }
@@ -4844,7 +4848,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                                 sysOrientation = true;
                             }
                             String msg = "after orientation changed, the activity orientation is: "
-                                    + (sysOrientation ? "LANDSCAPE" : "PORTRAIT");
+                                    + (sysOrientation ? "PORTRAIT" : "LANDSCAPE");
                             CountlyUtil.recordEvent("13424", msg);
                             LogUtils.d(TAG, msg);
 
@@ -4998,12 +5002,11 @@ public class BaseRtcVideoView extends IjkVideoView {
 
 
     public void onInstanceConnected() {
-        // The instance side needs "startGamePad:" before gamepad input. Here the flag is set
-        // whatever the send returns.
+        // The instance side needs "startGamePad:" before gamepad input. The flag is set only when
+        // the send succeeds, so a failed start is retried by the next gamepad input.
         if(joyStickInsert()){
             //关键类 startGamePad底层需要
-            sendMessageToInstance("startGamePad:");
-            gamepadEventDetected = true;
+            gamepadEventDetected = sendMessageToInstance("startGamePad:");
         }
     }
 
@@ -5283,7 +5286,8 @@ public class BaseRtcVideoView extends IjkVideoView {
                         if (mTrackBallRZ.keyCode == keyCode) {
                             mTrackBallRZ.keyCode = 0;
                             sendMotionEvent(action, new FPoint(mTrackBallRZ.x, mTrackBallRZ.y));
-                            cacheModeMapEvent(action, mTrackBallRZ.x, mTrackBallRZ.y, null);
+                            // The press was cached at the origin, so its entry is cleared there.
+                            cacheModeMapEvent(action, mTrackBallRZ.oX, mTrackBallRZ.oY, null);
                             return true;
                         }
                     }
@@ -5359,10 +5363,9 @@ public class BaseRtcVideoView extends IjkVideoView {
                 mFnDown = true;
                 fnList.add(keyCode);
             } else {
-                // Only the oldest held Fn key is popped on release; Fn mode stays on until fnList
-                // is empty.
-                if (fnList.size() > 0 && fnList.get(0) == keyCode) {
-                    fnList.remove(0);
+                // The released Fn key leaves fnList wherever it stands; Fn mode stays on until
+                // fnList is empty.
+                if (fnList.remove((Integer) keyCode)) {
                     cleanFnModeMapEvent(keyCode, true);
                 }
                 if (fnList.isEmpty()) {
@@ -5697,17 +5700,21 @@ public class BaseRtcVideoView extends IjkVideoView {
                                             mTrackBallL.y + mTrackBallL.ry * yDistence));
                         }
                     } else {
-                        // 移动
+                        // 移动, rotated in portrait as the first deflection is
                         if (!TrackBallUtil.distencePC(xDistence, yDistence)) {
                             String[] distence = TrackBallUtil.getPCdistence(xDistence, yDistence);
                             xDistence = Float.parseFloat(distence[0]);
                             yDistence = Float.parseFloat(distence[1]);
-                            sendMotionEvent(3,
-                                    new FPoint(mTrackBallL.x + mTrackBallL.rx * xDistence,
+                            sendMotionEvent(3, mOrientation == ScreenOrientation.PORTRAIT
+                                    ? new FPoint(mTrackBallL.x + mTrackBallL.rx * yDistence,
+                                            mTrackBallL.y - mTrackBallL.ry * xDistence)
+                                    : new FPoint(mTrackBallL.x + mTrackBallL.rx * xDistence,
                                             mTrackBallL.y + mTrackBallL.ry * yDistence));
                         } else {
-                            sendMotionEvent(3,
-                                    new FPoint(mTrackBallL.x + mTrackBallL.rx * xDistence,
+                            sendMotionEvent(3, mOrientation == ScreenOrientation.PORTRAIT
+                                    ? new FPoint(mTrackBallL.x + mTrackBallL.rx * yDistence,
+                                            mTrackBallL.y - mTrackBallL.ry * xDistence)
+                                    : new FPoint(mTrackBallL.x + mTrackBallL.rx * xDistence,
                                             mTrackBallL.y + mTrackBallL.ry * yDistence));
                         }
                     }
@@ -5986,9 +5993,9 @@ public class BaseRtcVideoView extends IjkVideoView {
         Point point = new Point();
         ConfigUtil.getScreenSize(getContext(), point);
         if (mOrientation == ScreenOrientation.LANDSCAPE) {
-            x = point.x / point.y * x;
+            x = point.x * x / point.y;
         } else {
-            x = point.y / point.x * x;
+            x = point.y * x / point.x;
         }
         canvas.drawCircle(mOrientation == ScreenOrientation.LANDSCAPE ? x : 300, point.y / 2 + (mOrientation == ScreenOrientation.LANDSCAPE ? 300 : x), 1, paint); //绘制一个圆
     }
@@ -6177,7 +6184,7 @@ public class BaseRtcVideoView extends IjkVideoView {
         private float z;
         private float mx, my;// 起始点
         private float x, y;// 当前点的坐标
-        private boolean isSend = true;// 是否继续发送
+        private volatile boolean isSend = true;// 是否继续发送
 
         public TrackBallRMoveThread(float mx, float my) {
             this.mx = mx;
@@ -6350,7 +6357,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                         mapModeEventMap.remove("morePointMove");
                         Thread.sleep(clickTime);
                         sendMotionEvent(1, new FPoint(point2.x, point2.y));
-                        mapModeEventMap.put("morePointMove", hisPoint.x + "," + hisPoint.y);
+                        mapModeEventMap.put("morePointMove", point2.x + "," + point2.y);
                         Thread.sleep(clickTime);
                         sendMotionEvent(2, new FPoint(point2.x, point2.y));
                         mapModeEventMap.remove("morePointMove");

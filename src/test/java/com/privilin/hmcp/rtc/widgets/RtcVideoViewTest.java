@@ -123,6 +123,15 @@ public class RtcVideoViewTest {
     }
 
     @Test
+    public void startPlayTellsTheAppWhenTheSdkCantBeInitialisedAgain() throws Exception {
+        assertTrue(HmcpHost.initSdk());
+        HmcpHost.App app = new HmcpHost.App();
+        server.stop();
+        app.view.startPlay();
+        assertTrue(app.heard.toString(), runUntil(() -> app.heard("error 100000003 The cloud play SDK is not initialised"), 5000));
+    }
+
+    @Test
     public void releaseStopsTheCloudServiceAndClosesTheSockets() throws Exception {
         HmcpHost.App app = playing();
         assertTrue(runUntil(() -> server.openSockets("input") == 1 && server.openSockets("screen") == 1, 5000));

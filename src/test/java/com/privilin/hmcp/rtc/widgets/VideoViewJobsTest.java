@@ -14,6 +14,7 @@ import com.privilin.hmcp.beans.ResolutionInfo;
 import com.privilin.hmcp.beans.SwitchStreamTypeData;
 import com.privilin.hmcp.business.HmcpRequest;
 import com.privilin.hmcp.enums.MessageType;
+import com.privilin.hmcp.enums.ScreenOrientation;
 import com.privilin.hmcp.enums.WsMessageType;
 import com.privilin.hmcp.listeners.OnContronListener;
 import com.privilin.hmcp.listeners.OnEnableHighBitrateListener;
@@ -38,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInputDevice;
 
 import java.time.Duration;
 import java.util.List;
@@ -129,6 +129,11 @@ public class VideoViewJobsTest {
         assertTrue(server.received("input").toString(), instanceGot("startGamePad:"));
         assertTrue(instanceGot("mouse:1:0.8000,0.7000"));
         assertTrue(instanceGot("mouse:2:0.8000,0.7000"));
+        // Fn keys released newest first leave Fn mode, so A presses its own point, not R1's combination.
+        app.keys(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, -KeyEvent.KEYCODE_BUTTON_R1,
+                -KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_A, -KeyEvent.KEYCODE_BUTTON_A);
+        assertTrue(runUntil(() -> server.received("input").stream().filter("mouse:1:0.8000,0.7000"::equals).count() == 2, 5000));
+        assertFalse(server.received("input").contains("mouse:1:0.5000,0.5000"));
 
         assertTrue(app.view.setButtonMappingMode(1));
         int code = KeyMapUtil.androidKeyCode2PASSKey(KeyEvent.KEYCODE_A);
@@ -154,18 +159,16 @@ public class VideoViewJobsTest {
 
     @Test
     public void theLeftStickPressesMovesAndReleasesItsMappedPointInMappingMode() throws Exception {
-        for (float x : new float[]{0.5f, 1f, 0f}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent stick = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 0f, 0);
-            stick.setSource(InputDevice.SOURCE_JOYSTICK);
-            shadowOf(stick).setDevice(ShadowInputDevice.makeInputDeviceNamed("gamepad"));
-            app.view.onGenericMotionEvent(stick);
-        }
+        app.leftStick(0.5f, 1f, 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.TRACK_BALL_TASK_TIMER));
         assertTrue(server.received("input").toString(), instanceGot("mouse:2:0.2000,0.7000"));
         assertEquals(List.of("mouse:1:0.2000,0.7000", "mouse:3:0.2500,0.7000", "mouse:3:0.3000,0.7000",
                 "mouse:3:0.2000,0.7000", "mouse:2:0.2000,0.7000"), server.received("input").stream()
                 .filter(text -> text.startsWith("mouse:")).collect(Collectors.toList()));
+        // In portrait the stick's axes turn onto the screen, on the first deflection and while held.
+        app.view.setScreenOrientation(ScreenOrientation.PORTRAIT);
+        app.leftStick(0.5f, 1f);
+        assertTrue(instanceGot("mouse:3:0.2000,0.5200"));
     }
 
     private long count(String prefix) {
