@@ -895,7 +895,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
         }
         turnOnSound();
-        if (mWakeLock != null && mWakeLock.isHeld()) {
+        if (mWakeLock != null && !mWakeLock.isHeld()) {
             mWakeLock.acquire();
         }
     }
@@ -1906,7 +1906,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
             mGetCloudImeTransaction.cancelGetCloudImeTypeTask("stop cloud game");
         }
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
         if (mCloudFileManager != null) {
             mCloudFileManager.cancel(CloudOperation.DOWNLOAD);
@@ -3105,8 +3105,9 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     break;
                 case 40:
                     PlayStreamPayloadData preventLockScreenData = com.alibaba.fastjson.JSONObject.parseObject(payload, PlayStreamPayload.class).data;
+                    // Without data the app gets an empty object.
+                    object = new JSONObject();
                     if (preventLockScreenData != null) {
-                        object = new JSONObject();
                         object.put("noInputRemainingTime", preventLockScreenData.ahead);
                         // The same "ahead" value is sent as the remaining time and also inserted
                         // into the reminder text.
@@ -3982,8 +3983,10 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
             @Override
             public void fail(String errorMsg) {
-                // An init failure is only logged; no error callback is sent.
                 LogUtils.i(TAG, "HmcpManager.init fail " + errorMsg);
+                if (mListener != null) {
+                    mListener.onPlayerError("100000003", ResourceManager.getString(R.string.Error_000003));
+                }
             }
         });
     }
@@ -4412,7 +4415,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 int sysOrientationRotation = Utils.getSysOrientationRotation(mAttachContext == null ? mAppContext : mAttachContext);
                 ScreenOrientation sysOrientation = getConvertOrientation(sysOrientationRotation);
                 if (sysOrientation != null) {
-                    boolean isSysLandscape = sysOrientation == ScreenOrientation.PORTRAIT;
+                    boolean isSysLandscape = sysOrientation == ScreenOrientation.LANDSCAPE;
                     String status = "after orientation changed, the activity orientation is: ";
                     status += isSysLandscape ? "LANDSCAPE" : "PORTRAIT";
                     CountlyUtil.recordEvent("13424", status);
@@ -4556,11 +4559,10 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
     }
 
     public void onInstanceConnected() {
-        // Announces the gamepad on connect only if one is already attached; otherwise the first
-        // gamepad key does it.
+        // Announces the gamepad on connect only if one is already attached; otherwise, or if the
+        // send fails, the first gamepad key does it.
         if (joyStickInsert()) {
-            sendMessageToInstance("startGamePad:");
-            gamepadEventDetected = true;
+            gamepadEventDetected = sendMessageToInstance("startGamePad:");
         }
     }
 
@@ -4799,7 +4801,8 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 if (mTrackBallRZ.keyCode == keyCode) {
                     mTrackBallRZ.keyCode = 0;
                     sendMotionEvent(action, new FPoint(mTrackBallRZ.x, mTrackBallRZ.y));
-                    cacheModeMapEvent(action, mTrackBallRZ.x, mTrackBallRZ.y, null);
+                    // The press was cached at the origin, so its entry is cleared there.
+                    cacheModeMapEvent(action, mTrackBallRZ.oX, mTrackBallRZ.oY, null);
                     return true;
                 }
             }
@@ -4931,10 +4934,9 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         mFnDown = true;
                         fnList.add(keyCode);
                     } else {
-                        // Only releasing the oldest held Fn key removes it from fnList. mFnDown
-                        // stays true until the list is empty.
-                        if (fnList.size() > 0 && fnList.get(0) == keyCode) {
-                            fnList.remove(0);
+                        // Releasing a held Fn key removes it from fnList wherever it stands.
+                        // mFnDown stays true until the list is empty.
+                        if (fnList.remove((Integer) keyCode)) {
                             cleanFnModeMapEvent(keyCode, true);
                         }
                         if (fnList.isEmpty()) {
@@ -5426,13 +5428,18 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                             sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
                         }
                     } else {
+                        // Held moves are rotated in portrait as the first deflection is.
                         if (TrackBallUtil.distencePC(x, y)) {
-                            sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
+                            sendMotionEvent(3, mOrientation == ScreenOrientation.PORTRAIT
+                                    ? new FPoint(mTrackBallL.x + mTrackBallL.rx * y, mTrackBallL.y - mTrackBallL.ry * x)
+                                    : new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
                         } else {
                             String[] PC = TrackBallUtil.getPCdistence(x, y);
                             float xPC1 = Float.parseFloat(PC[0]);
                             float yPC1 = Float.parseFloat(PC[1]);
-                            sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * xPC1, mTrackBallL.y + mTrackBallL.ry * yPC1));
+                            sendMotionEvent(3, mOrientation == ScreenOrientation.PORTRAIT
+                                    ? new FPoint(mTrackBallL.x + mTrackBallL.rx * yPC1, mTrackBallL.y - mTrackBallL.ry * xPC1)
+                                    : new FPoint(mTrackBallL.x + mTrackBallL.rx * xPC1, mTrackBallL.y + mTrackBallL.ry * yPC1));
                         }
                     }
                 }
@@ -5599,9 +5606,8 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
             width = size.y;
             height = size.x;
         }
-        // This is integer division, so the ratio is truncated before scaling: 2400/1080 gives 2,
-        // so 600.
-        int maxWidth = width / height * 300;
+        // Scaled before the integer division, so 2400/1080 gives 666.
+        int maxWidth = width * 300 / height;
         canvas.drawCircle(mOrientation == ScreenOrientation.LANDSCAPE ? maxWidth : 300, size.y / 2 + (mOrientation == ScreenOrientation.LANDSCAPE ? 300 : maxWidth), 1, paint);
     }
 
@@ -5902,7 +5908,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
      */
     class TrackBallRMoveThread extends Thread{
 
-        private boolean isSend = true;
+        private volatile boolean isSend = true;
         private float startX,startY;
         private float x,y,stepX,stepY;
 
@@ -6071,7 +6077,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         mapModeEventMap.remove("morePointMove");
                         Thread.sleep(clickTime);
                         sendMotionEvent(1,new FPoint(p2.x,p2.y));
-                        mapModeEventMap.put("morePointMove",hisPoint.x+","+hisPoint.y);
+                        mapModeEventMap.put("morePointMove",p2.x+","+p2.y);
                         Thread.sleep(clickTime);
                         sendMotionEvent(2,new FPoint(p2.x,p2.y));
                         mapModeEventMap.remove("morePointMove");

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.privilin.hmcp.Constants;
 import com.privilin.hmcp.HmcpHost;
+import com.privilin.hmcp.enums.ScreenOrientation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -86,6 +89,57 @@ public class RtmpVideoViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Constants.REFRESH_STOKEN_DELAY));
         assertTrue(runUntil(() -> server.requests("sdk/cloudService").size() == 2, 5000));
         app.view.onDestroy();
+    }
+
+    private HmcpHost.App playingRtmp(Bundle bundle) throws InterruptedException {
+        HmcpHost.App app = playRtmp(bundle);
+        assertTrue(app.heard.toString(), runUntil(() -> app.heard("status {\"status\":102") && server.openSockets("input") == 1, 10000));
+        return app;
+    }
+
+    @Test
+    public void theMappedGamepadTurnsWithPortraitAndLeavesFnModeWhenItsKeysAreReleased() throws Exception {
+        Bundle bundle = HmcpHost.playBundle();
+        bundle.putSerializable("orientation", ScreenOrientation.PORTRAIT);
+        HmcpHost.App app = playingRtmp(bundle);
+        app.leftStick(0.5f, 1f);
+        app.keys(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, -KeyEvent.KEYCODE_BUTTON_R1,
+                -KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_A);
+        assertTrue(server.received("input").toString(), runUntil(() -> server.received("input").contains("mouse:1:0.8000,0.7000"), 5000));
+        assertTrue(server.received("input").contains("mouse:3:0.2000,0.5200"));
+        app.view.onDestroy();
+    }
+
+    /** How many results of the input link's connections the view noted with the text, such as " fail ". */
+    private static long inputResults(HmcpHost.App app, String result) {
+        return app.view.getNetText().stream()
+                .filter(text -> String.valueOf(text).startsWith("input ") && String.valueOf(text).contains(result)).count();
+    }
+
+    @Test
+    public void aRestartedGameHoldsTheWakeLockAndADestroyedViewRunsNoPendingReconnect() throws Exception {
+        HmcpHost.App app = playingRtmp(HmcpHost.playBundle());
+        app.view.pauseGame();
+        app.view.restartGame(0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(runUntil(() -> inputResults(app, " success ") == 2, 10000));
+
+        // The instance drops the input link, so a reconnect waits 30 ms; the view is destroyed meanwhile.
+        server.closeSockets("input");
+        assertTrue(runUntil(() -> inputResults(app, " fail ") == 1, 5000));
+        app.view.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runUntil(() -> false, 500);
+        assertEquals(0, server.openSockets("input"));
+    }
+
+    @Test
+    public void startPlayTellsTheAppWhenTheSdkCantBeInitialisedAgain() throws Exception {
+        assertTrue(HmcpHost.initSdk());
+        HmcpHost.App app = new HmcpHost.App(RtmpVideoView::new);
+        server.stop();
+        app.view.startPlay();
+        assertTrue(app.heard.toString(), runUntil(() -> app.heard("error 100000003 The cloud play SDK is not initialised"), 5000));
     }
 
     @Test
