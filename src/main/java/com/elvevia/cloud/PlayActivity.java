@@ -89,8 +89,8 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
 
         cloudGameView = findViewById(R.id.video_View);
 
-        ImageView _gameClose = (ImageView) findViewById(R.id.gameClose);
-        _gameClose.setOnClickListener(new View.OnClickListener() {
+        ImageView gameClose = (ImageView) findViewById(R.id.gameClose);
+        gameClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayActivity.this);
@@ -100,7 +100,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
                 builder.setMessage("你确定关闭当前游戏吗？");
 
                 builder.setPositiveButton("确认", (dialog, which) -> {
-                    closPlayer();
+                    closePlayer();
                     finish();
                     // 在这里处理确认按钮点击事件
                     dialog.dismiss(); // 关闭对话框
@@ -116,8 +116,8 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
             }
         });
 
-        ImageView _gameKeyboard = (ImageView) findViewById(R.id.gameKeyboard);
-        _gameKeyboard.setOnClickListener(new View.OnClickListener() {
+        ImageView gameKeyboard = (ImageView) findViewById(R.id.gameKeyboard);
+        gameKeyboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -125,8 +125,8 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
             }
         });
 
-        ImageView _cgGame_joy = (ImageView) findViewById(R.id.gameJoyboard);
-        _cgGame_joy.setOnClickListener(new View.OnClickListener() {
+        ImageView gameJoyboard = (ImageView) findViewById(R.id.gameJoyboard);
+        gameJoyboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -194,14 +194,14 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
                                             JSONObject jsonObject = new JSONObject(responseData);
                                             long code = jsonObject.getInt("code");
                                             if(code>0){
-                                                closPlayer();
+                                                closePlayer();
                                                 PlayActivity.this.finish();
 
                                             }else {
                                                 String resultString = jsonObject.getString("result");
-                                                JSONObject jsonObject1 = new JSONObject(resultString);
-                                                endTime = jsonObject1.getLong("endTime");
-                                                isGameOver();
+                                                JSONObject result = new JSONObject(resultString);
+                                                endTime = result.getLong("endTime");
+                                                checkTimeLeft();
 
                                             }
 
@@ -230,9 +230,9 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
             OkHttpClient okHttpClient = new OkHttpClient();
             String formData = "appid="+array[1] + "&device=" + array[0]+"&name="+begintime+"&time=3分钟&type=3";
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), formData);
-            String userGetInfoUrl = serverUrl + "api-business/wx/sendTemplate";
+            String sendTemplateUrl = serverUrl + "api-business/wx/sendTemplate";
             Request request = new Request.Builder() //创建Request 对象。
-                    .url(userGetInfoUrl)//请求的url
+                    .url(sendTemplateUrl)//请求的url
                     .post(requestBody)
                     .build();
             Call call = okHttpClient.newCall(request);
@@ -279,7 +279,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
 
 
         try {
-            GetStartAppDate();
+            GetStartAppData();
             gameOption = new GameOption.Builder()
                     .setTenantId(tenantId)
                     .setTenantSecret(tenantSecret)
@@ -299,7 +299,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
 
 
     //============================================获取请求参数===================================================
-    void GetStartAppDate(){
+    void GetStartAppData(){
         Intent intent = getIntent();
         tenantId = intent.getStringExtra("tenantId");
         begintime=intent.getStringExtra("begintime");
@@ -339,19 +339,19 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
     }
 
     @Override
-    public void onStatus(int i, String s) {
-        switch (i) {
+    public void onStatus(int code, String msg) {
+        switch (code) {
             case 2014:
             case 12100:
             case 12102:
                 break;
             case 10012:
-                showToast( s);
+                showToast( msg);
 
                 break;
             case 10013:
 
-                showToast( s);
+                showToast( msg);
                 break;
             case 20100:
             case 20101:
@@ -369,26 +369,26 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
             case 22026:
             case 22099:
 
-                ShowErrorAndExit(String.valueOf(i),s);
+                ShowErrorAndExit(String.valueOf(code),msg);
 
                 break;
 
             case 10051:
                 isQueuing = true;
-                ShowErrorAndExit(String.valueOf(i),s);
+                ShowErrorAndExit(String.valueOf(code),msg);
                 break;
 
             case 10052:
                 isQueuing = false;
-                ShowErrorAndExit(String.valueOf(i),s);
+                ShowErrorAndExit(String.valueOf(code),msg);
                 break;
 
             case 12093:
-                showToast( s);
+                showToast( msg);
                 break;
             default:
 
-                ShowErrorAndExit(String.valueOf(i), "其他异常 [" + i + "]    " + s);
+                ShowErrorAndExit(String.valueOf(code), "其他异常 [" + code + "]    " + msg);
 
                 break;
         }
@@ -403,16 +403,16 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
             cloudGameManager.stopGame();
     }
 
-    void ShowErrorAndExit(String ErrorCode,String string){
+    void ShowErrorAndExit(String errorCode,String message){
 
-        showToast(string);
+        showToast(message);
 
-        closPlayer();
+        closePlayer();
         finish();
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String msg) {
         handler.post(() -> {
         });
     }
@@ -454,18 +454,18 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
     }
 
 
-     void isGameOver(){
+     void checkTimeLeft(){
         if (Looper.getMainLooper() != Looper.myLooper()) {
-            handler.post(() -> isGameOver());
+            handler.post(() -> checkTimeLeft());
             return;
         }
         if(endTime!=-1)
         {
-            long _sub= endTime-getCurrentTime();
+            long secondsLeft= endTime-getCurrentTime();
 
-            if(_sub < 60*3)
+            if(secondsLeft < 60*3)
             {
-                if(_sub > 60/2 && isPlayGameOver3==false)
+                if(secondsLeft > 60/2 && isPlayGameOver3==false)
                 {
                     isPlayGameOver3=true;
              PlayAudio.playAudioStream(3);
@@ -473,7 +473,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
                     SendMsgToWX();
                 }
 
-                if(_sub < 60 && _sub > 60/2 && isPlayGameOver1==false)
+                if(secondsLeft < 60 && secondsLeft > 60/2 && isPlayGameOver1==false)
                 {
                     isPlayGameOver1=true;
              PlayAudio.playAudioStream(1);
@@ -522,12 +522,12 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
     protected void onDestroy() {
         super.onDestroy();
 
-        closPlayer();
+        closePlayer();
         if (cloudGameView != null)
             cloudGameView.onDestroy();
     }
 
-    void closPlayer(){
+    void closePlayer(){
 
         handler.removeCallbacksAndMessages(null);
         if (cloudGameView != null)
