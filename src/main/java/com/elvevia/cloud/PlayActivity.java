@@ -89,7 +89,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
 
         cloudGameView = findViewById(R.id.video_View);
 
-        ImageView gameClose = (ImageView) findViewById(R.id.gameClose);
+        ImageView gameClose = findViewById(R.id.gameClose);
         gameClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,13 +110,11 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
                     // 在这里处理取消按钮点击事件
                     dialog.dismiss(); // 关闭对话框
                 });
-                AlertDialog dialog = builder.create();
-
-                dialog.show();
+                builder.create().show();
             }
         });
 
-        ImageView gameKeyboard = (ImageView) findViewById(R.id.gameKeyboard);
+        ImageView gameKeyboard = findViewById(R.id.gameKeyboard);
         gameKeyboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +123,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
             }
         });
 
-        ImageView gameJoyboard = (ImageView) findViewById(R.id.gameJoyboard);
+        ImageView gameJoyboard = findViewById(R.id.gameJoyboard);
         gameJoyboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,8 +196,7 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
                                                 PlayActivity.this.finish();
 
                                             }else {
-                                                String resultString = jsonObject.getString("result");
-                                                JSONObject result = new JSONObject(resultString);
+                                                JSONObject result = new JSONObject(jsonObject.getString("result"));
                                                 endTime = result.getLong("endTime");
                                                 checkTimeLeft();
 
@@ -230,9 +227,8 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
             OkHttpClient okHttpClient = new OkHttpClient();
             String formData = "appid="+array[1] + "&device=" + array[0]+"&name="+begintime+"&time=3分钟&type=3";
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), formData);
-            String sendTemplateUrl = serverUrl + "api-business/wx/sendTemplate";
             Request request = new Request.Builder() //创建Request 对象。
-                    .url(sendTemplateUrl)//请求的url
+                    .url(serverUrl + "api-business/wx/sendTemplate")//请求的url
                     .post(requestBody)
                     .build();
             Call call = okHttpClient.newCall(request);
@@ -542,7 +538,6 @@ public class PlayActivity extends UnityPlayerActivity implements OnCloudGameList
         }
         PlayAudio.stopAudio();
         CloudGameManager.getInstance().closeGame();
-        Intent intent = new Intent();
-        setResult(Activity.RESULT_OK, intent);
+        setResult(Activity.RESULT_OK, new Intent());
     }
 }
