@@ -1,6 +1,7 @@
 package com.elvevia.cloud;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -24,9 +25,7 @@ public class QRCode {
             BitMatrix bitMatrix = qrCodeWriter.encode(text, BarcodeFormat.QR_CODE, 500, 500, hints);
 
             // 将BitMatrix转换为Bitmap对象
-            Bitmap bitmap = bitMatrix2Bitmap(bitMatrix);
-
-            return bitmap;
+            return bitMatrix2Bitmap(bitMatrix);
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -41,7 +40,7 @@ public class QRCode {
 
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                pixels[x * width + y] = matrix.get( y,x) ? 0xFF000000 : 0xBFFFFFFF;
+                pixels[x * width + y] = matrix.get( y,x) ? Color.BLACK : 0xBFFFFFFF;
             }
         }
 
