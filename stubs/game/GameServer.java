@@ -146,13 +146,13 @@ public class GameServer {
     }
 
     /** The texts received so far on the sockets of one kind: access, input, screen or signal. */
-    public List<String> received(String socket) {
-        return new ArrayList<>(list(received, socket));
+    public List<String> received(String kind) {
+        return new ArrayList<>(list(received, kind));
     }
 
     /** The open sockets of one kind, "media" for the player's connections to the media port. */
-    public int openSockets(String socket) {
-        return "media".equals(socket) ? mediaClients.size() : list(open, socket).size();
+    public int openSockets(String kind) {
+        return "media".equals(kind) ? mediaClients.size() : list(open, kind).size();
     }
 
     /** The port of the media URLs it hands out. */
