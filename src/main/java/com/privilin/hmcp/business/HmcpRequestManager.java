@@ -242,7 +242,7 @@ public class HmcpRequestManager {
         HmInputTransDevice.getInstance().setPing2Interval(config.getString("ping2Interval"));
     }
 
-    public void isAllowConnect2Access(boolean allow) {
+    public void setAllowConnect2Access(boolean allow) {
         mAllowConnect2Access = allow;
     }
 

@@ -2358,7 +2358,7 @@ public class BaseRtcVideoView extends IjkVideoView {
         CountlyUtil.recordEvent("12053", "0 ; " + currentStatusInfo());
         recordStopGameError("", 1);
         if (this.mRequestManager != null) {
-            this.mRequestManager.isAllowConnect2Access(false);
+            this.mRequestManager.setAllowConnect2Access(false);
         }
         if (this.mFileDownloadUtil != null) {
             this.mFileDownloadUtil.stopSpeedTest();

@@ -1865,7 +1865,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
         if (mRequestManager != null) {
             //不再允许连接接入服
-            mRequestManager.isAllowConnect2Access(false);
+            mRequestManager.setAllowConnect2Access(false);
         }
         if (mFileDownloadUtil != null) {
             mFileDownloadUtil.stopSpeedTest();
