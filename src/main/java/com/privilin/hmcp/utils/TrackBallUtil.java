@@ -7,12 +7,12 @@ package com.privilin.hmcp.utils;
 public class TrackBallUtil {
 
     /** Whether (x, y) lies within the unit circle. */
-    public static boolean distencePC(float x, float y) {
+    public static boolean isInUnitCircle(float x, float y) {
         return x * x + y * y <= 1f;
     }
 
     /** (x, y) moved along its direction onto the unit circle, as the two numbers' text. */
-    public static String[] getPCdistence(float x, float y) {
+    public static String[] scaleToUnitCircle(float x, float y) {
         float length = (float) Math.sqrt(x * x + y * y);
         return new String[]{String.valueOf(x / length), String.valueOf(y / length)};
     }

@@ -10,9 +10,9 @@ public class TrackBallUtilTest {
 
     @Test
     public void aStickBeyondTheCircleComesBackOntoIt() {
-        assertTrue(TrackBallUtil.distencePC(0.5f, -0.5f));
-        assertFalse(TrackBallUtil.distencePC(1f, 1f));
-        String[] onCircle = TrackBallUtil.getPCdistence(-1f, 0.75f);
+        assertTrue(TrackBallUtil.isInUnitCircle(0.5f, -0.5f));
+        assertFalse(TrackBallUtil.isInUnitCircle(1f, 1f));
+        String[] onCircle = TrackBallUtil.scaleToUnitCircle(-1f, 0.75f);
         assertArrayEquals(new float[]{-0.8f, 0.6f},
                 new float[]{Float.parseFloat(onCircle[0]), Float.parseFloat(onCircle[1])}, 1e-6f);
     }

@@ -5681,10 +5681,10 @@ public class BaseRtcVideoView extends IjkVideoView {
                         mAxisStatus = 1;
                         sendMotionEvent(1, mTrackBallL);
                         cacheModeMapEvent(1, 0, 0, mTrackBallL);
-                        // When distencePC rejects the pair, both values are replaced by
-                        // getPCdistence before they are used.
-                        if (!TrackBallUtil.distencePC(xDistence, yDistence)) {
-                            String[] distence = TrackBallUtil.getPCdistence(xDistence, yDistence);
+                        // When isInUnitCircle rejects the pair, both values are replaced by
+                        // scaleToUnitCircle before they are used.
+                        if (!TrackBallUtil.isInUnitCircle(xDistence, yDistence)) {
+                            String[] distence = TrackBallUtil.scaleToUnitCircle(xDistence, yDistence);
                             xDistence = Float.parseFloat(distence[0]);
                             yDistence = Float.parseFloat(distence[1]);
                         }
@@ -5701,8 +5701,8 @@ public class BaseRtcVideoView extends IjkVideoView {
                         }
                     } else {
                         // 移动, rotated in portrait as the first deflection is
-                        if (!TrackBallUtil.distencePC(xDistence, yDistence)) {
-                            String[] distence = TrackBallUtil.getPCdistence(xDistence, yDistence);
+                        if (!TrackBallUtil.isInUnitCircle(xDistence, yDistence)) {
+                            String[] distence = TrackBallUtil.scaleToUnitCircle(xDistence, yDistence);
                             xDistence = Float.parseFloat(distence[0]);
                             yDistence = Float.parseFloat(distence[1]);
                             sendMotionEvent(3, mOrientation == ScreenOrientation.PORTRAIT
@@ -5782,8 +5782,8 @@ public class BaseRtcVideoView extends IjkVideoView {
             // This point is driven only when it has a nonzero keyCode.
             if ((mTrackBallRZ != null) && mTrackBallRZ.keyCode != 0) {
                 if (yRDistence != 0 || xRDistence != 0) {
-                    if (!TrackBallUtil.distencePC(xRDistence, yRDistence)) {
-                        String[] distence = TrackBallUtil.getPCdistence(xRDistence, yRDistence);
+                    if (!TrackBallUtil.isInUnitCircle(xRDistence, yRDistence)) {
+                        String[] distence = TrackBallUtil.scaleToUnitCircle(xRDistence, yRDistence);
                         xRDistence = Float.parseFloat(distence[0]);
                         yRDistence = Float.parseFloat(distence[1]);
                     }

@@ -5414,8 +5414,8 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         sendMotionEvent(1, mTrackBallL);
                         cacheModeMapEvent(1, 0, 0, mTrackBallL);
                         //超出范围时修正坐标
-                        if (!TrackBallUtil.distencePC(x, y)) {
-                            String[] PC = TrackBallUtil.getPCdistence(x, y);
+                        if (!TrackBallUtil.isInUnitCircle(x, y)) {
+                            String[] PC = TrackBallUtil.scaleToUnitCircle(x, y);
                             x = Float.parseFloat(PC[0]);
                             y = Float.parseFloat(PC[1]);
                         }
@@ -5429,12 +5429,12 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         }
                     } else {
                         // Held moves are rotated in portrait as the first deflection is.
-                        if (TrackBallUtil.distencePC(x, y)) {
+                        if (TrackBallUtil.isInUnitCircle(x, y)) {
                             sendMotionEvent(3, mOrientation == ScreenOrientation.PORTRAIT
                                     ? new FPoint(mTrackBallL.x + mTrackBallL.rx * y, mTrackBallL.y - mTrackBallL.ry * x)
                                     : new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
                         } else {
-                            String[] PC = TrackBallUtil.getPCdistence(x, y);
+                            String[] PC = TrackBallUtil.scaleToUnitCircle(x, y);
                             float xPC1 = Float.parseFloat(PC[0]);
                             float yPC1 = Float.parseFloat(PC[1]);
                             sendMotionEvent(3, mOrientation == ScreenOrientation.PORTRAIT
@@ -5499,8 +5499,8 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 if (rz == 0 && z == 0) {
                     //暂不处理
                 } else {
-                    if (!TrackBallUtil.distencePC(z, rz)) {
-                        String[] PC = TrackBallUtil.getPCdistence(z, rz);
+                    if (!TrackBallUtil.isInUnitCircle(z, rz)) {
+                        String[] PC = TrackBallUtil.scaleToUnitCircle(z, rz);
                         z = Float.parseFloat(PC[0]);
                         rz = Float.parseFloat(PC[1]);
                     }
