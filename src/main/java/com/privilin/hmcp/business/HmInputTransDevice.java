@@ -290,9 +290,9 @@ public class HmInputTransDevice implements HmTransDevice.Observer {
             // The task keeps reposting itself even when no ping is sent. Rules set later therefore
             // take effect without restarting the loop.
             if (mIntervalUtils != null && mIntervalUtils.isInitSuccess()) {
-                long startClickTime = SystemClock.uptimeMillis();
-                send(mHmTransDevice, "ping2:" + startClickTime);
-                LogUtils.d(TAG, "send:ping2:" + startClickTime);
+                long pingTime = SystemClock.uptimeMillis();
+                send(mHmTransDevice, "ping2:" + pingTime);
+                LogUtils.d(TAG, "send:ping2:" + pingTime);
             }
 
             // Only the current task reposts itself, so a task replaced or stopped meanwhile ends.

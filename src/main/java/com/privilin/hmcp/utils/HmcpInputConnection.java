@@ -84,9 +84,9 @@ public class HmcpInputConnection extends InputConnectionWrapper {
             // For example, with a 2000 px screen, 1700 visible gives 0.15 and counts as uncovered,
             // while 1000 visible gives 0.5 and counts as covered. No Activity means uncovered.
             float diffY = Math.abs(currentRootViewVisibleHeight - screenHigh);
-            float isCoverRootView = diffY / screenHigh;
-            LogUtils.i(TAG, currentRootViewVisibleHeight + "：isCoverRootView：" + isCoverRootView);
-            return isCoverRootView < 0.2F;
+            float coverRatio = diffY / screenHigh;
+            LogUtils.i(TAG, currentRootViewVisibleHeight + "：isCoverRootView：" + coverRatio);
+            return coverRatio < 0.2F;
         }
         return true;
     }

@@ -988,15 +988,15 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
         mHandler.post(new Runnable() {
                     public void run() {
                 if (mListener != null) {
-                    long value2 = value;
+                    long reportedValue = value;
                     if (type == 2 && value >
                             25) {
                         // For type 2 the listener never sees more than 25. A raw 40 is reported as
                         // a random value from 20 to 24, while mPlayerDecodeTime below still keeps
                         // the raw 40.
-                        value2 = new Random().nextInt(5) + 20;
+                        reportedValue = new Random().nextInt(5) + 20;
                     }
-                    mListener.onPlayStatus(type, value2, extralValue);
+                    mListener.onPlayStatus(type, reportedValue, extralValue);
                 }
                 // Type 0 carries the bit rate and frame size, type 1 the FPS, and type 2 the
                 // decode time. Other types only reach the listener.
