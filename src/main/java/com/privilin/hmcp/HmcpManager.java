@@ -87,9 +87,8 @@ public class HmcpManager {
                 if (type == 1 || type == 2) {
                     mVideoViewType = type;
                 }
-                List<String> models = data.getJSONArray("surfaceTypeList") != null
+                surfaceTypeList = data.getJSONArray("surfaceTypeList") != null
                         ? data.getJSONArray("surfaceTypeList").toJavaList(String.class) : new ArrayList<String>();
-                surfaceTypeList = models;
                 mConfig = data;
                 INIT_SUCCESS = true;
                 if (listener != null) {

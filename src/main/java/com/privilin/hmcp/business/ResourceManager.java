@@ -95,8 +95,7 @@ public class ResourceManager {
         if (TextUtils.isEmpty(path)) {
             mResources = mContext.getResources();
         } else {
-            AssetManager assetManager = createAssetManager(path);
-            mResources = new Resources(assetManager, mContext.getResources().getDisplayMetrics(), mContext.getResources().getConfiguration());
+            mResources = new Resources(createAssetManager(path), mContext.getResources().getDisplayMetrics(), mContext.getResources().getConfiguration());
         }
         return mResources;
     }
