@@ -669,7 +669,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
             cancelSwitchIMEAckTimer();
             IMESwitchCallbackResult result = new IMESwitchCallbackResult();
             result.code = json.getString("code");
-            result.result = "1".equals(result.code) ? 1 : 0;
+            result.result = HmIMEManager.CODE_SUCCESS.equals(result.code) ? HmIMEManager.IME_SWITCH_SUCCESS : HmIMEManager.IME_SWITCH_FAIL;
             result.message = json.getString("message");
             result.reportMessage = result.message;
             switchIMECallback(result);
@@ -809,7 +809,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
         mSwitchIMEAckTimer = () -> {
             mSwitchIMEAckTimer = null;
             IMESwitchCallbackResult result = new IMESwitchCallbackResult();
-            result.result = 0;
+            result.result = HmIMEManager.IME_SWITCH_FAIL;
             result.code = HmIMEManager.ERROR_CODE_OTHER;
             result.message = "no ack from the instance";
             result.reportMessage = result.message;
@@ -831,7 +831,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
 
     /** The end of an IME switch: on success the new IME is the one in use. */
     protected void switchIMECallback(IMESwitchCallbackResult result) {
-        if (result.result == 1) {
+        if (result.result == HmIMEManager.IME_SWITCH_SUCCESS) {
             Constants.CONFIG_IME_TYPE = mSwitchingIMEType;
         }
         CountlyUtil.recordEvent("imeSwitch", JSON.toJSONString(result));
