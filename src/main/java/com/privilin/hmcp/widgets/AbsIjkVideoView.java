@@ -1403,7 +1403,7 @@ public abstract class AbsIjkVideoView extends FrameLayout implements HmcpSaasReq
 
     public abstract void onPause();
 
-    protected abstract void refreshStoken(int delaySeconds, String rootCause, boolean stopGame);
+    protected abstract void refreshStoken(int afterMillis, String rootCause, boolean stopGame);
 
     public abstract void onSwitchResolution(String resId);
 
