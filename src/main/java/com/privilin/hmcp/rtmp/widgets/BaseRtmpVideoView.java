@@ -2100,12 +2100,12 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
     /**
      * 将云端应用切到前台
      *
-     * @param TopActList 云端应用包名
+     * @param pkgName 云端应用包名
      */
-    private void bringForeground(final String TopActList) {
+    private void bringForeground(final String pkgName) {
         LogUtils.i(TAG, "====bringForeground=====");
         if (mWebSocketManager != null) {
-            String message = "udcmd:\"call=startapp&pkgname=" + TopActList + "\"";
+            String message = "udcmd:\"call=startapp&pkgname=" + pkgName + "\"";
             mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, message);
         } else {
             CountlyUtil.recordErrorEvent("bringForeground() mWebSocketManager == null : " + Log.getStackTraceString(new Throwable()));
@@ -2479,7 +2479,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
             String errorMsg2 = jsonObject.getString("errorMsg");
             // The raw "data" field as a string. Only case 3 forwards it, as callback 48, and only
             // when it is not empty.
-            String mKQIInfoList = jsonObject.getString("data");
+            String kqiInfoList = jsonObject.getString("data");
             LogUtils.e(TAG, "error code: " + errorCode + "  msg: " + errorMsg2);
 
             CountlyUtil.recordEvent("12054", JsonUtil.toJsonString(new ReportSaasWSMessage("" + msg.type, "" + operation, StringUtils.encodeToBase64String(msg.payload))));
@@ -2492,7 +2492,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     SendSceneState.startWait(getContext(), mListener);
                     CommonPayload commonPayload = JSON.parseObject(payload, CommonPayload.class);
                     if (commonPayload != null && commonPayload.data != null) {
-                        String message1 = getIntervalTimePrompt(commonPayload, errorMsg2);
+                        String intervalPrompt = getIntervalTimePrompt(commonPayload, errorMsg2);
                         // The state and scene are only changed when the payload has data.
                         // SendSceneState.startWait above runs in every case.
                         mPlayerState = -3;
@@ -2501,7 +2501,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         object = new JSONObject();
                         object.put("time", commonPayload.data.time);
                         object.put("index", commonPayload.data.index);
-                        object.put("message", message1);
+                        object.put("message", intervalPrompt);
                         object.put("waitTotalNum", commonPayload.data.waitTotalNum);
                         object.put("timeStr", commonPayload.data.timeStr);
                         // "queues" holds a JSON string when present, but a JSON array when absent.
@@ -2522,9 +2522,9 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     isGetCloudServiceSuccess = false;
                     cleanTimer();
                     CommonPayload waitErrorPayload = JSON.parseObject(payload, CommonPayload.class);
-                    String message2 = chooseMsg(errorMsg2, getMetaInfoByKey("toast_wait_tooMany"));
+                    String refuseQueuePrompt = chooseMsg(errorMsg2, getMetaInfoByKey("toast_wait_tooMany"));
                     object = new JSONObject();
-                    object.put("message", message2);
+                    object.put("message", refuseQueuePrompt);
                     if (waitErrorPayload.data != null && waitErrorPayload.data.queues != null) {
                         object.putOpt("queues", JSON.toJSONString(waitErrorPayload.data.queues));
                     } else {
@@ -2542,16 +2542,16 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     mPlayerState = 0;
                     isGetCloudServiceSuccess = false;
                     cleanTimer();
-                    CommonPayload commonPayload1 = JSON.parseObject(payload, CommonPayload.class);
-                    if (commonPayload1 != null && commonPayload1.data != null) {
-                        String message1 = getQueuePrompt(commonPayload1);
+                    CommonPayload queuePayload = JSON.parseObject(payload, CommonPayload.class);
+                    if (queuePayload != null && queuePayload.data != null) {
+                        String queuePrompt = getQueuePrompt(queuePayload);
                         object = new JSONObject();
-                        object.put("message", message1);
-                        object.put("time", commonPayload1.data.time);
-                        object.put("index", commonPayload1.data.index);
-                        object.put("waitTotalNum", commonPayload1.data.waitTotalNum);
-                        if (commonPayload1.data.queues != null) {
-                            object.putOpt("queues", JSON.toJSONString(commonPayload1.data.queues));
+                        object.put("message", queuePrompt);
+                        object.put("time", queuePayload.data.time);
+                        object.put("index", queuePayload.data.index);
+                        object.put("waitTotalNum", queuePayload.data.waitTotalNum);
+                        if (queuePayload.data.queues != null) {
+                            object.putOpt("queues", JSON.toJSONString(queuePayload.data.queues));
                         } else {
                             object.putOpt("queues", new ArrayList<>());
                         }
@@ -2848,9 +2848,9 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     showRetryPrompt("prompt_hmcp_error", errorCode, errorMsg2);
 
                     sendSceneStopMessage((System.currentTimeMillis() - startPlayTime) / 1000, ResourceManager.getString(R.string.privilin_hmcp_scene_instance_err));
-                    if (!TextUtils.isEmpty(mKQIInfoList)) {
-                        UiMessageSend(48, mKQIInfoList);
-                        LogUtils.d(TAG, "OP-3,KQIInfoList = " + mKQIInfoList);
+                    if (!TextUtils.isEmpty(kqiInfoList)) {
+                        UiMessageSend(48, kqiInfoList);
+                        LogUtils.d(TAG, "OP-3,KQIInfoList = " + kqiInfoList);
                     }
                     break;
                 case 32://hmcp异常错误,游戏存档异常
@@ -2997,21 +2997,21 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 //pin码分配结果
                 case 52:
 
-                    boolean srcCancel111 = false;
+                    boolean isPinCodeSuccess = false;
                     // Only code 0 is success. masterId and pin are read only then. On failure the
                     // listener gets empty strings for both.
                     if (jsonObject.getInteger("code") == 0) {
-                        srcCancel111 = true;
+                        isPinCodeSuccess = true;
                     } else {
-                        srcCancel111 = false;
+                        isPinCodeSuccess = false;
                     }
 
-                    String master_id111 = "";
+                    String masterId = "";
                     String pinCode = "";
-                    if (srcCancel111) {
+                    if (isPinCodeSuccess) {
                         CountlyUtil.recordEvent("13308");
                         PlayStreamPayloadData playStreamPayloadData = JSON.parseObject(payload, PlayStreamPayload.class).data;
-                        master_id111 = playStreamPayloadData.masterId;
+                        masterId = playStreamPayloadData.masterId;
                         pinCode = playStreamPayloadData.pin;
 
                     } else {
@@ -3019,7 +3019,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
 
                     if (mOnContronListener != null) {
-                        mOnContronListener.pinCodeResult(srcCancel111, master_id111, pinCode, errorMsg2);
+                        mOnContronListener.pinCodeResult(isPinCodeSuccess, masterId, pinCode, errorMsg2);
                     }
 
                     break;
@@ -3027,43 +3027,43 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 case 51:
 
 
-                    boolean srcCancel = false;
+                    boolean isStartLivingSuccess = false;
                     // Code 0 means the live start succeeded. The listener is called either way,
                     // with the server errorMsg text.
                     if (jsonObject.getInteger("code") == 0) {
-                        srcCancel = true;
+                        isStartLivingSuccess = true;
                     } else {
-                        srcCancel = false;
+                        isStartLivingSuccess = false;
                     }
 
-                    if (srcCancel) {
+                    if (isStartLivingSuccess) {
                         CountlyUtil.recordEvent("13302");
                     } else {
                         CountlyUtil.recordEvent("13303",errorCode);
                     }
 
                     if (mOnLivingListener != null) {
-                        mOnLivingListener.start(srcCancel, errorMsg2);
+                        mOnLivingListener.start(isStartLivingSuccess, errorMsg2);
                     }
 
                     break;
                 //结束直播
                 case 53:
-                    boolean srcCancel1 = false;
+                    boolean isStopLivingSuccess = false;
                     if (jsonObject.getInteger("code") == 0) {
-                        srcCancel1 = true;
+                        isStopLivingSuccess = true;
                     } else {
-                        srcCancel1 = false;
+                        isStopLivingSuccess = false;
                     }
 
-                    if (srcCancel1) {
+                    if (isStopLivingSuccess) {
                         CountlyUtil.recordEvent("13305");
                     } else {
                         CountlyUtil.recordEvent("13306",errorCode);
                     }
 
                     if (mOnLivingListener != null) {
-                        mOnLivingListener.stop(srcCancel1, errorMsg2);
+                        mOnLivingListener.stop(isStopLivingSuccess, errorMsg2);
                     }
                     break;
                 //控制权被收回
@@ -3370,14 +3370,14 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
                 } else {
                     // The cloud id is appended when known, giving "100099001-" followed by the id.
-                    String waveCode = "100099001";
+                    String errorCode = "100099001";
                     if (mRequestManager != null && !TextUtils.isEmpty(mRequestManager.getCloudId())) {
-                        waveCode += "-" + mRequestManager.getCloudId();
+                        errorCode += "-" + mRequestManager.getCloudId();
                     }
                     if (isGetContron) {
-                        getContronResult(false, waveCode);
+                        getContronResult(false, errorCode);
                     } else {
-                        showRetryPrompt("prompt_hmcp_error", waveCode, ResourceManager.getString(R.string.privilin_hmcp_net_timeout));
+                        showRetryPrompt("prompt_hmcp_error", errorCode, ResourceManager.getString(R.string.privilin_hmcp_net_timeout));
                     }
                     CountlyUtil.recordEvent("12050");
 
@@ -3462,9 +3462,9 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         }
         // The flag tells the access connection whether cloud service info was already obtained. 1
         // means yes.
-        int isCard = isGetCloudServiceSuccess ? 1 : 0;
+        int gotCloudService = isGetCloudServiceSuccess ? 1 : 0;
         if (mRequestManager != null) {
-            mRequestManager.connect2Access(isCard, false);
+            mRequestManager.connect2Access(gotCloudService, false);
         }
         PlayStreamPayloadData playData = switchStreamTypeData.playData;
         // Setting the cloud service state to 2 before playPreparation makes that call run
@@ -3719,24 +3719,24 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
     @Override
     protected FPoint calculatePoint(MotionEvent event, int index) {
-        float x = MotionEventCompat.getX(event, index);
-        float y = MotionEventCompat.getY(event, index);
+        float touchX = MotionEventCompat.getX(event, index);
+        float touchY = MotionEventCompat.getY(event, index);
 
-        float x1;
-        float y1;
+        float x;
+        float y;
         // Any orientation other than PORTRAIT uses the landscape mapping.
         if (mOrientation == ScreenOrientation.PORTRAIT) {
-            x1 = mRenderView.getPortaitX(x, y);
-            y1 = mRenderView.getPortaitY(x, y);
+            x = mRenderView.getPortaitX(touchX, touchY);
+            y = mRenderView.getPortaitY(touchX, touchY);
         } else {
-            x1 = mRenderView.getLandscapeX(x, y);
-            y1 = mRenderView.getLandscapeY(x, y);
+            x = mRenderView.getLandscapeX(touchX, touchY);
+            y = mRenderView.getLandscapeY(touchX, touchY);
         }
 
-        LogUtils.d(TAG, x + ", " + y + ", " + x1 + ", " + y1);
+        LogUtils.d(TAG, touchX + ", " + touchY + ", " + x + ", " + y);
         FPoint fPoint = new FPoint();
-        fPoint.x = formatValue(x1);
-        fPoint.y = formatValue(y1);
+        fPoint.x = formatValue(x);
+        fPoint.y = formatValue(y);
         // The timestamp is relative to mBaseConnectInputTime on the elapsedRealtime clock, so
         // wall-clock changes do not move it. For example, a base of 10000 ms and a touch at 12500
         // ms give ts = 2500.
@@ -3754,9 +3754,9 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
             LogUtils.i(TAG, "===notifyNetworkChanged  showNetworkErrorPrompt  = " + networkOffMsg);
             // The cloud id is appended when present. For example, a cloud id of 42 gives
             // "100099011-42", and the message ends in "[100099011-42]".
-            String cid = (mRequestManager == null || TextUtils.isEmpty(mRequestManager.getCloudId()))?"100099011":
+            String errorCode = (mRequestManager == null || TextUtils.isEmpty(mRequestManager.getCloudId()))?"100099011":
                 "100099011-" + mRequestManager.getCloudId();
-            String errorMsg = ResourceManager.getString(R.string.privilin_hmcp_net_timeout) + "[" + cid + "]";
+            String errorMsg = ResourceManager.getString(R.string.privilin_hmcp_net_timeout) + "[" + errorCode + "]";
             callbackHmcpError(new ErrorInfo().put("errorCode", "100099011").put("errorMessage", ResourceManager.getString(R.string.privilin_hmcp_net_timeout)).put("errorMsg", errorMsg), 6);
             if (mListener != null) {
                 mListener.onPlayerError(errorMsg, ResourceManager.getString(R.string.privilin_hmcp_net_timeout));
@@ -5345,24 +5345,24 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 }
 
                 if (isSendL || isSendR) {
-                    String strX = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f",
+                    String moveEvent = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f",
                             x, y, z, rz);
-                    mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, strX);
+                    mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, moveEvent);
                     //缓存发送过摇杆值
                     //不弹起时需要重发的事件
                     if (isSendL && x == 0 && y == 0) {
                         downEventMap.remove("gamePadTrackBallL");
                     } else if (isSendL) {
-                        String strX1 = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f",
+                        String leftReleasedEvent = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f",
                                 0f, 0f, z, rz);
-                        downEventMap.put("gamePadTrackBallL", strX1);
+                        downEventMap.put("gamePadTrackBallL", leftReleasedEvent);
                     }
                     if (isSendR && z == 0 && rz == 0) {
                         downEventMap.remove("gamePadTrackBallR");
                     } else if (isSendR) {
-                        String strX2 = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f",
+                        String rightReleasedEvent = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f",
                                 x, y, 0f, 0f);
-                        downEventMap.put("gamePadTrackBallR", strX2);
+                        downEventMap.put("gamePadTrackBallR", rightReleasedEvent);
                     }
                 }
                 //十字键
