@@ -1666,8 +1666,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String data = StatusCallbackUtil.getCallbackData(20, jsonObject.toString());
-        UiMessageSend(data);
+        UiMessageSend(StatusCallbackUtil.getCallbackData(20, jsonObject.toString()));
     }
 
 
@@ -1859,8 +1858,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         LogUtils.i(TAG, "timeframe====stop======");
         // Clearing mAppName makes any later rePlay return early.
         mAppName = null;
-        String Reason = currentStatusInfo();
-        CountlyUtil.recordEvent("12053", "0 ; " + Reason);
+        CountlyUtil.recordEvent("12053", "0 ; " + currentStatusInfo());
         recordStopGameError("", 1);
 
         if (mRequestManager != null) {
@@ -2086,7 +2084,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         if (mMessageManager == null) {
             mMessageManager = new MessageManager(getContext(), mWebSocketManager);
         }
-        ((MessageManager) mMessageManager).setHmcpPlayerListener(mListener);
+        mMessageManager.setHmcpPlayerListener(mListener);
         if (mWsMessageManager == null) {
             mWsMessageManager = new WsMessageManager(getContext(), mWebSocketManager);
         }
@@ -3401,8 +3399,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 doSwitchStreamType();
                 break;
             case 5:
-                int type = HmcpManager.getInstance().getVideoViewType();
-                setRender(type);
+                setRender(HmcpManager.getInstance().getVideoViewType());
                 break;
             case 6: {
                 //轮询结果使用传入的ime类型
@@ -4201,8 +4198,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 rtmpVideoDelayInfo.setBitRate(mPlayerBitRate / mBandWidthPeriod);
             }
             if (null != rtmpVideoDelayInfo && rtmpVideoDelayInfo instanceof RtmpVideoDelayInfo) {
-                RtmpVideoDelayInfo rtmpDelayInfo = (RtmpVideoDelayInfo) rtmpVideoDelayInfo;
-                rtmpDelayInfo.setDecodeType(decodeType);
+                rtmpVideoDelayInfo.setDecodeType(decodeType);
             }
             return rtmpVideoDelayInfo;
         }
@@ -4367,8 +4363,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         }
         // Maps the 0..255 system value to 0..1, e.g. 128 gives about 0.502; if reading the setting
         // fails, the result is 0.
-        float result = 1f * (screenBrightness * 1 / 255f);
-        return result;
+        return 1f * (screenBrightness * 1 / 255f);
     }
 
     @Override
@@ -4462,9 +4457,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
     public String getStreamingDomain() {
         if (!TextUtils.isEmpty(mVideoUrl)) {
             try {
-                Uri uri = Uri.parse(mVideoUrl);
-                String host = uri.getHost();
-                return host;
+                return Uri.parse(mVideoUrl).getHost();
             } catch (Exception e) {
                 e.printStackTrace();
             }
