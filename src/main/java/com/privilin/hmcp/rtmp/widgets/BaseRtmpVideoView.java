@@ -401,7 +401,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 case 4://重新取流
                     reconnection();
                     break;
-                case 7://第一帧到达
+                case FIRST_FRAME_ARRIVAL://第一帧到达
                     setVisibility(View.VISIBLE);
                     setFocusable(true);
                     setFocusableInTouchMode(true);
@@ -413,17 +413,17 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         mHideView.requestFocus();
                     }
                     break;
-                case 8://屏幕亮度
+                case MSG_SET_SCREEN_BRIGHTNESS://屏幕亮度
                     // msg.obj must be a non-null Float, or the cast and unboxing throw.
                     setScreenBrightness(((float) msg.obj));
                     break;
-                case 10:
+                case MSG_HIDE_SCREEN_SHOT:
                     hideScreenShot();
                     break;
-                case 22://音量变化
+                case MSG_VOLUME_SEND://音量变化
                     CountlyUtil.recordEvent("13425", "volume change:"+VolumeUtils.getCurrentMediaVolume(mAppContext));
                     break;
-                case 222:
+                case TIMER_RUN:
                     // The release happens only after the cloud service was obtained; the state
                     // becomes 4 after the release, not before.
                     if(isGetCloudServiceSuccess){
@@ -2116,7 +2116,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
     @Override
     public void onFirstFrameArrival() {
         LogUtils.d(TAG, "=OperationStream==HmcpRtcVideoView onFirstFrameArrival");
-        mHmcpHandler.sendEmptyMessage(10);
+        mHmcpHandler.sendEmptyMessage(MSG_HIDE_SCREEN_SHOT);
 
         if (null != cloudPlayInfo) {
             cloudPlayInfo.disable();
@@ -2136,7 +2136,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
         ((WebSocketManager) mWebSocketManager).sendPing2();
         sendScreenBrightness();
-        mHmcpHandler.sendEmptyMessage(7);
+        mHmcpHandler.sendEmptyMessage(FIRST_FRAME_ARRIVAL);
         // The parent runs last, after local state and statistics are set up.
         super.onFirstFrameArrival();
     }
@@ -2486,7 +2486,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
             // exception is caught below and reported as event 12230. Nothing follows the switch,
             // so return and break end the method the same way.
             switch (operation) {
-                case 1:
+                case OPERATION_INTERVAL_TIME:
                     SendSceneState.startWait(getContext(), mListener);
                     CommonPayload commonPayload = JSON.parseObject(payload, CommonPayload.class);
                     if (commonPayload != null && commonPayload.data != null) {
@@ -2513,7 +2513,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         UiMessageSend(StatusCallbackUtil.getCallbackData(13, object.toString()));
                     }
                     return;//此处不做其他处理直接返回
-                case 7:
+                case OPERATION_REFUSE_QUEUE:
                     //排队失败，直接退出
                     removeScene(1L);
                     mPlayerState = 4;
@@ -2531,7 +2531,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     UiMessageSend(StatusCallbackUtil.getCallbackData(10, object.toString()));
                     disconnectWebSocket();
                     return;
-                case 6:
+                case OPERATION_QUEUE:
                     //排队情况
                     SendSceneState.needWait(getContext(), mListener);
                     removeScene(1L);
@@ -2558,7 +2558,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         mPlayerState = -2;
                     }
                     return;//此处不做其他处理直接返回
-                case 8:
+                case OPERATION_INSTANCE_CRASH:
                     // The cloud state is published as 2 and the stoken refresh is cancelled before
                     // play stops.
                     curCloudServiceState = 2;
@@ -2566,7 +2566,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     cancelRefreshStokenTask();
                     stopPlay();
                     break;
-                case 9:
+                case OPERATION_WAITING:
                     //重新申请
                     addScene(1L);
                     promptMsg = chooseMsg(errorMsg2, getMetaInfoByKey("toast_instance_apply"));
@@ -2576,18 +2576,18 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     // The current resolution is cleared for operations 9, 10 and 11 alike.
                     mCurResolution = null;
                     break;
-                case 10:
+                case OPERATION_INSTANCE_INITIATING:
                     LogUtils.d(TAG, "timeframe--OPERATION_INSTANCE_INITIATING---10");
                     sendSceneChangedMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_wait), null);
                     mCurResolution = null;
                     break;
-                case 11:
+                case OPERATION_REFRESH_STOKEN:
                     mPlayerState = 0;
                     UiMessageSend(StatusCallbackUtil.getCallbackData(8, ""));
                     sendSceneChangedMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_wait), null);
                     mCurResolution = null;
                     break;
-                case 4:
+                case OPERATION_GAME_OVER:
                     //云机即将下线，提示用户尽快结束游戏
                     PlayStreamPayload warnPayload = com.alibaba.fastjson.JSONObject.parseObject(payload, PlayStreamPayload.class);
                     PlayStreamPayloadData warnData = warnPayload.data;
@@ -2620,11 +2620,11 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 // Only operation 5 sets isOperationStreamUrlReceived, and case 62 checks it. Once
                 // a 5 has arrived, every later 62 is ignored. A 55 shares the handling below but
                 // does not set the flag.
-                case 5:
+                case OPERATION_STREAM_URL:
                     LogUtils.d(TAG, "=OperationStream==receive op5");
                     isOperationStreamUrlReceived = true;
                     // 与 op55 共用后续处理
-                case 55:
+                case OPERATION_GET_CONTRON:
                     mPlayerState = 0;
                     TimeUtil.StreamUrl = System.currentTimeMillis();
                     cleanTimer();
@@ -2643,7 +2643,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                             rePreparation();
                         }
 
-                        if (operation == 55) {
+                        if (operation == OPERATION_GET_CONTRON) {
                             boolean isSuccess = true;
                             // The "code" field is unboxed as well, so a missing code throws and
                             // lands in the catch. Only code 0 counts as success. On failure the
@@ -2709,7 +2709,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     break;
 
                 //用户即将停止，提示用户尽快结束游戏
-                case 14:
+                case OPERATION_READY_PAUSE_SAAS_SERVER:
                     PauseServicePayload pauseServicePayload = JSON.parseObject(payload, PauseServicePayload.class);
                     String stopTimeStr = "";
                     if (pauseServicePayload != null && pauseServicePayload.data != null) {
@@ -2731,7 +2731,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
                     sendSceneMaitMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_soon));
                     break;
-                case 15:
+                case OPERATION_PAUSE_SAAS_SERVER:
                     //saas即将开始维护，提示用户
                     promptMsg = chooseMsg(errorMsg2, getMetaInfoByKey("tips_saas_to_stop"));
 
@@ -2746,7 +2746,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
                     }
                     break;
-                case 16:
+                case OPERATION_PAUSED_SAAS_SERVER:
                     //saas服务器进入维护倒计时，自动断开流程
                     SASS_SERVER_MAINTENANCE = true;
                     StopServicePayload stopServicePayload = JSON.parseObject(payload, StopServicePayload.class);
@@ -2759,10 +2759,10 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
                     sendSceneMaitMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_start));
                     break;
-                case 13:
+                case OPERATION_RESUME_SAAS_SERVER:
                     LogUtils.i(TAG, "===================OPERATION_RESUME_SAAS_SERVER===============");
                     break;
-                case 2:
+                case OPERATION_KICKED:
                     //最终失败
                     mPlayerState = 4;
                     isGetCloudServiceSuccess = false;
@@ -2772,7 +2772,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     resetState();//还原各状态
                     sendSceneStopMessage((System.currentTimeMillis() - startPlayTime) / 1000, ResourceManager.getString(R.string.privilin_hmcp_scene_no_operation));
                     break;
-                case 22:
+                case OPERATION_FORCED_OFFLINE:
                     //强制离线
                     mPlayerState = 5;
                     promptMsg = chooseMsg(errorMsg2, getMetaInfoByKey("tips_forced_offline_action"));
@@ -2781,7 +2781,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     release(object.toString());
                     sendSceneStopMessage((System.currentTimeMillis() - startPlayTime) / 1000, ResourceManager.getString(R.string.privilin_hmcp_scene_token_expire));
                     break;
-                case 21:
+                case OPERATION_OPEN_MORE_SAME_GAME:
                     //多实例
                     mPlayerState = 5;
                     promptMsg = chooseMsg(errorMsg2, getMetaInfoByKey("toast_open_same_game"));
@@ -2790,11 +2790,11 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     release(object.toString());
                     sendSceneStopMessage((System.currentTimeMillis() - startPlayTime) / 1000, ResourceManager.getString(R.string.privilin_hmcp_scene_multi_inst));
                     break;
-                case 12:
+                case OPERATION_SWITCHING_RESOLUTION:
                     LogUtils.e(TAG, "timeframe===================OPERATION_SWITCHING_RESOLUTION===============");
                     //分辨率转换
                     break;
-                case 62:
+                case OPERATION_STREAM_URL_PRE:
                     LogUtils.d(TAG, "=OperationStream==receive op4.5");
                     CountlyUtil.recordEvent("12241", "receive op4.5");
                     // A 62 that comes after an operation 5 is dropped with only a log and event
@@ -2818,7 +2818,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
                     break;
                 //运营商检测推送的消息
-                case 45:
+                case OPERATION_NET_TRACE_ROUTE:
                     // Trace-route targets mVideoUrl, so nothing is done without it. The ping uses
                     // the payload host instead. With no payload data it runs with an empty host
                     // and zero count, size and times.
@@ -2841,7 +2841,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     HmcpManager.getInstance().doNetPing(ipStr, count, size, null);
                     HmcpManager.getInstance().doTraceRoute(mAppContext, mVideoUrl, times, null);
                     break;
-                case 3://hmcp异常错误
+                case OPERATION_HMCP_ERROR://hmcp异常错误
                     LogUtils.d(TAG, "==OPERATION_HMCP_ERROR===");
                     showRetryPrompt("prompt_hmcp_error", errorCode, errorMsg2);
 
@@ -2851,23 +2851,23 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         LogUtils.d(TAG, "OP-3,KQIInfoList = " + kqiInfoList);
                     }
                     break;
-                case 32://hmcp异常错误,游戏存档异常
+                case OPERATION_GAME_ARCHIVING://hmcp异常错误,游戏存档异常
                     LogUtils.d(TAG, "==OPERATION_GAME_ARCHIVING===");
                     showRetryPrompt("prompt_hmcp_error", errorCode, errorMsg2);
                     sendSceneStopMessage((System.currentTimeMillis() - startPlayTime) / 1000, ResourceManager.getString(R.string.privilin_hmcp_scene_instance_err));
                     break;
-                case 18:
+                case OPERATION_GAME_CRASH:
                     LogUtils.d(TAG, "==OPERATION_GAME_CRASH===");
                     sendSceneGameRestart();
                     break;
-                case 19:
+                case OPERATION_GAME_RESTART:
                     LogUtils.d(TAG, "==OPERATION_GAME_RESTART===");
                     sendSceneGameRestart();
                     break;
-                case 100:
+                case OPERATION_DEBUG_SWITCH:
                     LogUtils.e(TAG, "===================OPERATION_DEBUG_SWITCH===============");
                     break;
-                case 58:
+                case OPERATION_STATE_CHANGE_REASON:
                     StateChangePayload stateChangePayload = JSON.parseObject(payload, StateChangePayload.class);
                     String stateChangeReason = "";
                     if (stateChangePayload.data != null) {
@@ -2880,7 +2880,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     jsonObj.put("stateChangeReason", stateChangeReason);
                     doStateChangeReason(jsonObj.toString());
                     break;
-                case 57:
+                case OPERATION_EXCHANGE_CONTROL:
                     //切流（断开视频流）
                     mPlayerState = 0;
                     TimeUtil.StreamUrl = System.currentTimeMillis();
@@ -2937,7 +2937,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
                     return;
                 //运营商返回，保活请求
-                case 41:
+                case OPERATION_KEEP_ALIVE_TIME_START:
                     KeepAlivePayload requestAliveMessage = com.alibaba.fastjson.JSONObject.parseObject(payload).getObject("data", KeepAlivePayload.class);
                     // With no listener the result is only recorded as an event, and
                     // mRequestAliveTimer is left scheduled.
@@ -2964,7 +2964,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
                     break;
                 //运营商返回，停止保活请求
-                case 43:
+                case OPERATION_KEEP_ALIVE_TIME_STOP:
                     KeepAlivePayload stopAliveMessage = com.alibaba.fastjson.JSONObject.parseObject(payload).getObject("data", KeepAlivePayload.class);
                     // Same order as case 41: check the listener, then the data, report the result,
                     // then cancel mStopAliveTimer.
@@ -2986,14 +2986,14 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
                     break;
                 //保活时长推送
-                case 42:
+                case OPERATION_KEEP_ALIVE_TIME_UP:
                     CountlyUtil.recordEvent("13327");
                     if (mRequestKeepAliveListener != null){
                         mRequestKeepAliveListener.onKeepAliveTimeUp();
                     }
                     break;
                 //pin码分配结果
-                case 52:
+                case OPERATION_PIN_CODE:
 
                     boolean isPinCodeSuccess = false;
                     // Only code 0 is success. masterId and pin are read only then. On failure the
@@ -3022,7 +3022,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
                     break;
                 //开始直播
-                case 51:
+                case OPERATION_START_LIVING:
 
 
                     boolean isStartLivingSuccess = false;
@@ -3046,7 +3046,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
                     break;
                 //结束直播
-                case 53:
+                case OPERATION_STOP_LIVING:
                     boolean isStopLivingSuccess = false;
                     if (jsonObject.getInteger("code") == 0) {
                         isStopLivingSuccess = true;
@@ -3065,12 +3065,12 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
                     break;
                 //控制权被收回
-                case 54:
+                case OPERATION_LOST_CONTRON:
                     CountlyUtil.recordEvent("13315");
                     PlayStreamPayload userControlLostPayload = JSON.parseObject(payload, PlayStreamPayload.class);
                     controlLost(userControlLostPayload);
                     break;
-                case 35:
+                case OPERATION_GAME_TIME_COUNT_DOWN:
                     PlayStreamPayloadData countDownData = com.alibaba.fastjson.JSONObject.parseObject(payload, PlayStreamPayload.class).data;
                     if (countDownData != null) {
                         object = new JSONObject();
@@ -3080,7 +3080,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         UiMessageSend(StatusCallbackUtil.getCallbackData(30, object.toString()));
                     }
                     break;
-                case 36:
+                case OPERATION_GAME_TIME_UPDATE:
                     PlayStreamPayloadData tipData = com.alibaba.fastjson.JSONObject.parseObject(payload, PlayStreamPayload.class).data;
                     // A tip is forwarded only when it is not empty.
                     if (tipData != null && !TextUtils.isEmpty(tipData.tip)) {
@@ -3089,7 +3089,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         UiMessageSend(StatusCallbackUtil.getCallbackData(31, object.toString()));
                     }
                     break;
-                case 37:
+                case OPERATION_GAME_TIME_HIGHLIGHT:
                     // Playing time is forwarded only while isShowTime is set. Otherwise the
                     // message is read but ignored.
                     if (isShowTime) {
@@ -3101,7 +3101,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                         }
                     }
                     break;
-                case 40:
+                case OPERATION_NO_INPUT_TIMEOUT:
                     PlayStreamPayloadData preventLockScreenData = com.alibaba.fastjson.JSONObject.parseObject(payload, PlayStreamPayload.class).data;
                     // Without data the app gets an empty object.
                     object = new JSONObject();
@@ -4342,7 +4342,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         // Sent only for values in (0, 1]; 0, negatives and values above 1 are dropped.
         if (Constants.SCREEN_BRIGHTNESS > 0f && Constants.SCREEN_BRIGHTNESS <= 1f) {
             Message message = Message.obtain();
-            message.what = 8;
+            message.what = MSG_SET_SCREEN_BRIGHTNESS;
             message.obj = Constants.SCREEN_BRIGHTNESS;
             mHmcpHandler.sendMessage(message);
         }
@@ -5847,7 +5847,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
 
                 if (mHmcpHandler != null) {
                     Message message = mHmcpHandler.obtainMessage();
-                    message.what = 222;
+                    message.what = TIMER_RUN;
                     message.obj = object.toString();
                     mHmcpHandler.sendMessage(message);
                 }
@@ -6198,11 +6198,11 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 // A missing stream type gives -1, which never equals STREAM_MUSIC.
                 int volumeType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                 if (volumeType == AudioManager.STREAM_MUSIC) {
-                    mHmcpHandler.removeMessages(22);
+                    mHmcpHandler.removeMessages(MSG_VOLUME_SEND);
                     // Each music-volume change cancels any pending message 22 and posts a new one,
                     // so a burst of volume presses produces a single message 2000 ms after the
                     // last press.
-                    mHmcpHandler.sendEmptyMessageDelayed(22, 2000L);
+                    mHmcpHandler.sendEmptyMessageDelayed(MSG_VOLUME_SEND, 2000L);
                 }
             }
         }
