@@ -671,7 +671,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         initView(context);
         ccallJava = new CcallJava();
         // Input mode 1 is the default until a mapping or an explicit mode change replaces it.
-        mCurrentInputMode = 1;
+        mCurrentInputMode = GAMEPAD_MODE_NONE;
     }
 
     /**
@@ -683,7 +683,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
             return;
         }
         //设置输入模式
-        mCurrentInputMode = 4;
+        mCurrentInputMode = GAMEPAD_MODE_MAP;
 
         buttonMappingUtil = new ButtonMappingUtil();
         buttonMappingUtil.initButtonMappings(buttonMappingJsonStr);
@@ -3361,7 +3361,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     return;
                 // Reconnect is attempted only while the counter is below 5 and the player state is
                 // 3 or lower. A heartbeat success (case 2) resets the counter to 0.
-                if (mWsReconnectCount < 5) {
+                if (mWsReconnectCount < SAAS_WS_MAX_TIMES) {
                     LogUtils.e(TAG, "--------------connect2Access---------refresh after 1s--" + mPlayerState + " mWsReconnectCount = " + mWsReconnectCount);
                     if (mPlayerState <= 3) {
                         reconnectAccess("access disconnect " + msg);
@@ -3693,9 +3693,9 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
             if(!TextUtils.isEmpty(message.payload)){
                 try {
                     JSONObject jsonObject= new JSONObject(message.payload);
-                    if(jsonObject.optInt("status",0) == 200){
+                    if(jsonObject.optInt("status",0) == INPUT_STATUS_VIRTUAL_GAMEPAD_CONNECTED){
                         //键鼠ok
-                        sendInputDevice(4, 3);
+                        sendInputDevice(INPUT_DEVICE_VIRTUAL_GAMEPAD, INPUT_DEVICE_OPERATION_TYPE_VIRTUAL_TOUCH);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -4623,7 +4623,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 + "\n number: " + event.getNumber()
         );
 
-        if (mCurrentInputMode == 4) {
+        if (mCurrentInputMode == GAMEPAD_MODE_MAP) {
 
             // In this mode, keys that are not gamepad buttons are ignored entirely.
             if (KeyEvent.isGamepadButton(keyCode) == false) {
@@ -4663,7 +4663,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         LogUtils.d(TAG, "onKeyUp -----------: " + keyCode);
-        if (mCurrentInputMode == 4) {
+        if (mCurrentInputMode == GAMEPAD_MODE_MAP) {
             if (KeyEvent.isGamepadButton(keyCode) == false) {
                 return false;
             }
@@ -5173,7 +5173,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
     public boolean onGenericMotionEvent(MotionEvent event) {
         // Checked before the multi-point early return, so mouse input is reported even then.
         if ((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-            sendInputDevice(2, 1);
+            sendInputDevice(INPUT_DEVICE_KEY_MOUSE, INPUT_DEVICE_OPERATION_TYPE_BUTTON);
         }
         // While the multi-point thread runs, the event is neither handled nor passed to super.
         if (morePointIsRun) {
@@ -5189,7 +5189,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     gamepadEventDetected = true;
                 }
             }
-            sendInputDevice(3, 1);
+            sendInputDevice(INPUT_DEVICE_GAMEPAD, INPUT_DEVICE_OPERATION_TYPE_BUTTON);
             final int historySize = event.getHistorySize();
             // Batched history samples are processed oldest first, then -1 for the current values.
             for (int i = 0; i < historySize; i++) {
@@ -5311,7 +5311,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         float hatX = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_HAT_X, historyPos);
         float hatY = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_HAT_Y, historyPos);
 
-        if (mCurrentInputMode == 1) {
+        if (mCurrentInputMode == GAMEPAD_MODE_NONE) {
             /*报文格式
             按键事件,MOVE_EVENT	:x	：y	: z	: rz*/
             if (mWebSocketManager != null) {
@@ -5383,7 +5383,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
                 }
             }
-        } else if (mCurrentInputMode == 4) {
+        } else if (mCurrentInputMode == GAMEPAD_MODE_MAP) {
             String log = String.format(Locale.US, "mode map:%.4f:%.4f:%.4f:%.4f", x, y, hatX, hatY);
             LogUtils.d(TAG, "processJoystickInput: " + log);
             if (mTrackBallL != null) {
