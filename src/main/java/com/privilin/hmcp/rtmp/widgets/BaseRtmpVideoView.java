@@ -4115,11 +4115,11 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
      * @param timeMillsInFuture 毫秒
      * @param countDownInterval 毫秒
      * @param which 定时器类型
-     * @param params 排队超时定时器的参数
+     * @param rootCause 排队超时定时器的参数
      */
-    public void startTimer(long timeMillsInFuture, long countDownInterval, int which, String params) {
+    public void startTimer(long timeMillsInFuture, long countDownInterval, int which, String rootCause) {
         // which selects the timer: 0 refreshes the stoken, 1 reconnects, 2 is the queue timeout,
-        // and 3 waits for OperationStream. Other values start nothing, and params is only used by
+        // and 3 waits for OperationStream. Other values start nothing, and rootCause is only used by
         // type 2. Each case cancels the previous timer of the same type first, so at most one of
         // each type runs.
         switch (which) {
@@ -4131,7 +4131,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                 break;
             case 2: // 排队超时
                 cancelTimer(mTimeOutTask);
-                mTimeOutTask = new TimeOutTask(timeMillsInFuture, countDownInterval, params);
+                mTimeOutTask = new TimeOutTask(timeMillsInFuture, countDownInterval, rootCause);
                 mTimeOutTask.start();
                 break;
             case 3: // 等待OperationStream
@@ -4422,12 +4422,12 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         }
     }
 
-    protected void sendInputDevice(int inputDevice, int inputMode) {
+    protected void sendInputDevice(int inputDevice, int operationType) {
         LogUtils.d(TAG, "sendInputDevice: " + inputDevice +" mCurrentInputDevice:"+mCurrentInputDevice+" mListener != null:"+(mListener != null));
         // The stored device changes only when a listener exists, so a change made with no listener
         // is reported once one is set.
         if (mCurrentInputDevice != inputDevice && mListener != null) {
-            mListener.onInputDevice(inputDevice, inputMode);
+            mListener.onInputDevice(inputDevice, operationType);
             mCurrentInputDevice = inputDevice;
         }
     }
