@@ -555,7 +555,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
      * 当前输入模式和映射按键信息
      */
     protected int mCurrentInputMode;
-    protected int mCurrentInputDevice = 0;
+    protected int mCurrentInputDevice = INPUT_DEVICE_NONE;
     private WaitOperationFive mWaitOperationFive;//等待OperationStream超时
   protected ButtonMappings mCurrentButtonMappings;
     /*播放相关属性*/
@@ -6022,10 +6022,10 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
          */
         private void processMorePoint(PointCoord2 p2) throws InterruptedException {
             switch (hisPoint.keyType){
-                case 0:
+                case MORE_POINT_END_TYPE:
                     reMovePoint();
                     break;
-                case 1:
+                case MORE_POINT_MOVE_TYPE:
                     if(p2==null){
                         reMovePoint();
                         return;
@@ -6039,7 +6039,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     }
                     pointMove(p2);
                     break;
-                case 2:
+                case MORE_POINT_CLICK_TYPE:
                     if(isDown) {
                         sendMotionEvent(2, new FPoint(hisPoint.x,hisPoint.y));
                         mapModeEventMap.remove("morePointMove");
@@ -6055,7 +6055,7 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
                     isDown = false;
                     Thread.sleep(hisPoint.runTime);
                     break;
-                case 3:
+                case MORE_POINT_MOVEANDCLICK_TYPE:
                     if(p2==null){
                         reMovePoint();
                         return;
