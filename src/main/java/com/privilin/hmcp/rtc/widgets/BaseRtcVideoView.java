@@ -2686,7 +2686,7 @@ public class BaseRtcVideoView extends IjkVideoView {
             // while unboxing in the switch. The catch at the end logs and reports it like any
             // other parse failure.
             switch (operation) {
-                case 1:
+                case OPERATION_INTERVAL_TIME:
                     SendSceneState.startWait(getContext(), mListener);
                     tempMsg = JSON.parseObject(msg, CommonPayload.class);
                     if (tempMsg != null && tempMsg.data != null) {
@@ -2714,7 +2714,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 6:
+                case OPERATION_QUEUE:
                     SendSceneState.needWait(getContext(), mListener);
                     removeScene(1L);
                     // The state is reset to 0 before parsing. If the payload has no data, it stays
@@ -2742,7 +2742,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 7:
+                case OPERATION_REFUSE_QUEUE:
                     removeScene(1L);
                     mPlayerState = 4;
                     isGetCloudServiceSuccess = false;
@@ -2763,7 +2763,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     disconnectWebSocket();
                     break;
 
-                case 8:
+                case OPERATION_INSTANCE_CRASH:
                     // The cloud state field and the callback are both set to 2, keeping them in
                     // step before play stops.
                     curCloudServiceState = 2;
@@ -2773,7 +2773,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     stopPlay();
                     break;
 
-                case 10:
+                case OPERATION_INSTANCE_INITIATING:
                     LogUtils.d(TAG, "timeframe--OPERATION_INSTANCE_INITIATING---10");
                     sendSceneChangedMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_wait), null);
                     // Cases 10, 9 and 11 all clear the current resolution and send the same
@@ -2781,7 +2781,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     mCurResolution = null;
                     break;
 
-                case 9:
+                case OPERATION_WAITING:
                     addScene(1L);
                     mPlayerState = 4;
                     promptMsg = chooseMsg(errorMsg, getMetaInfoByKey("toast_instance_apply"));
@@ -2790,7 +2790,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     mCurResolution = null;
                     break;
 
-                case 11:
+                case OPERATION_REFRESH_STOKEN:
                     mPlayerState = 0;
                     UiMessageSend(8, "");
                     sendSceneChangedMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_wait), null);
@@ -2798,7 +2798,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     break;
 
 
-                case 5:
+                case OPERATION_STREAM_URL:
                     LogUtils.d(TAG, "=OperationStream==receive op5");
                     if (cloudPlayInfo != null) {
                         cloudPlayInfo.isGetOperationFiveSuccess = true;
@@ -2807,7 +2807,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     isOperationStreamUrlReceived = true;
                     // op5 continues with the stream handling shared with op55
-                case 55:
+                case OPERATION_GET_CONTRON:
                     mPlayerState = 0;
                     // This stamps the time the stream URL arrived. Case 57 stamps it the same way.
                     TimeUtil.StreamUrl = System.currentTimeMillis();
@@ -2833,7 +2833,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                             cleanTimer();//清理定时器
                         }
 
-                        if (operation == 55) {
+                        if (operation == OPERATION_GET_CONTRON) {
                             boolean result;
                             // getInteger returns null when "code" is absent, and comparing it to 0
                             // then throws while unboxing. The same applies in cases 52, 51 and 53.
@@ -2925,7 +2925,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 2:
+                case OPERATION_KICKED:
                     mPlayerState = 4;
                     isGetCloudServiceSuccess = false;
                     object = callbackHmcpError(new ErrorInfo().put("errorCode", errorCode).put("errorMessage",
@@ -2939,7 +2939,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     sendSceneStopMessage(((System.currentTimeMillis() - startPlayTime) / 1000), ResourceManager.getString(R.string.privilin_hmcp_scene_no_operation));
                     break;
 
-                case 3:
+                case OPERATION_HMCP_ERROR:
                     LogUtils.d(TAG, "==OPERATION_HMCP_ERROR===");
                     showRetryPrompt("prompt_hmcp_error", errorCode, errorMsg);
                     sendSceneStopMessage(((System.currentTimeMillis() - startPlayTime) / 1000), ResourceManager.getString(R.string.privilin_hmcp_scene_instance_err));
@@ -2949,22 +2949,22 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 18:
+                case OPERATION_GAME_CRASH:
                     LogUtils.d(TAG, "==OPERATION_GAME_CRASH===");
                     sendSceneGameRestart();
                     break;
-                case 19:
+                case OPERATION_GAME_RESTART:
                     LogUtils.d(TAG, "==OPERATION_GAME_RESTART===");
                     sendSceneGameRestart();
                     break;
 
-                case 32:
+                case OPERATION_GAME_ARCHIVING:
                     LogUtils.d(TAG, "==OPERATION_GAME_ARCHIVING===");
                     showRetryPrompt("prompt_hmcp_error", errorCode, errorMsg);
                     sendSceneStopMessage(((System.currentTimeMillis() - startPlayTime) / 1000), ResourceManager.getString(R.string.privilin_hmcp_scene_instance_err));
                     break;
 
-                case 21:
+                case OPERATION_OPEN_MORE_SAME_GAME:
                     mPlayerState = 5;
                     promptMsg = chooseMsg(errorMsg, getMetaInfoByKey("toast_open_same_game"));
                     // Cases 21 and 22 use the same pattern: the server message is preferred over
@@ -2975,7 +2975,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     sendSceneStopMessage(((System.currentTimeMillis() - startPlayTime) / 1000), ResourceManager.getString(R.string.privilin_hmcp_scene_multi_inst));
                     break;
 
-                case 22:
+                case OPERATION_FORCED_OFFLINE:
                     mPlayerState = 5;
                     promptMsg = chooseMsg(errorMsg, getMetaInfoByKey("tips_forced_offline_action"));
                     object = callbackHmcpError(new ErrorInfo().put("errorCode", errorCode).put("errorMessage",
@@ -2985,7 +2985,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     break;
 
 
-                case 62:
+                case OPERATION_STREAM_URL_PRE:
                     LogUtils.d(TAG, "=OperationStream==receive op4.5");
                     CountlyUtil.recordEvent("12241", "receive op4.5");
                     // Once op5 has been handled, a late op62 must not re-prepare the stream.
@@ -3014,7 +3014,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                             3, "wait operation five");
                     break;
 
-                case 58:
+                case OPERATION_STATE_CHANGE_REASON:
                     // A missing data block gives an empty reason instead of skipping the callback.
                     StateChangePayload stateChangePayload = JSON.parseObject(msg, StateChangePayload.class);
                     String stateChangeReason = "";
@@ -3028,7 +3028,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     doStateChangeReason(errorJson.toString());
                     break;
 
-                case 57:
+                case OPERATION_EXCHANGE_CONTROL:
                     mPlayerState = 0;
                     TimeUtil.StreamUrl = System.currentTimeMillis();
                     object = new JSONObject();
@@ -3084,7 +3084,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 16:
+                case OPERATION_PAUSED_SAAS_SERVER:
                     // The maintenance flag is set even when the payload is missing. The scene
                     // message below is always sent, but stopping play needs a parsed endTimeText.
                     SASS_SERVER_MAINTENANCE = true;
@@ -3100,7 +3100,7 @@ public class BaseRtcVideoView extends IjkVideoView {
 
                     sendSceneMaitMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_start));
                     break;
-                case 14:
+                case OPERATION_READY_PAUSE_SAAS_SERVER:
                     PauseServicePayload payload = JSON.parseObject(msg, PauseServicePayload.class);
                     String time = "";
                     if (payload != null && payload.data != null) {
@@ -3124,20 +3124,20 @@ public class BaseRtcVideoView extends IjkVideoView {
 
                     sendSceneMaitMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_soon));
                     break;
-                case 13:
+                case OPERATION_RESUME_SAAS_SERVER:
                     LogUtils.i(TAG, "===================OPERATION_RESUME_SAAS_SERVER===============");
                     break;
 
-                case 12:
+                case OPERATION_SWITCHING_RESOLUTION:
                     LogUtils.e(TAG, "timeframe===================OPERATION_SWITCHING_RESOLUTION===============");
 
                     break;
 
-                case 100:
+                case OPERATION_DEBUG_SWITCH:
                     LogUtils.e(TAG, "===================OPERATION_DEBUG_SWITCH===============");
                     break;
 
-                case 15:
+                case OPERATION_PAUSE_SAAS_SERVER:
                     promptMsg = chooseMsg(errorMsg, getMetaInfoByKey("tips_saas_to_stop"));
                     object = new JSONObject();
                     object.put("errorMessage", promptMsg);
@@ -3150,7 +3150,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                         sendSceneMaitMessage(ResourceManager.getString(R.string.privilin_hmcp_scene_soon));
                     }
                     break;
-                case 35:
+                case OPERATION_GAME_TIME_COUNT_DOWN:
                     PlayStreamPayloadData countDownData = JSON.parseObject(msg, PlayStreamPayload.class).data;
                     if (countDownData != null) {
                         object = new JSONObject();
@@ -3160,7 +3160,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                         UiMessageSend(30, object.toString());
                     }
                     break;
-                case 36:
+                case OPERATION_GAME_TIME_UPDATE:
                     PlayStreamPayloadData tipData = JSON.parseObject(msg, PlayStreamPayload.class).data;
                     if (tipData != null && !TextUtils.isEmpty(tipData.tip)) {
                         object = new JSONObject();
@@ -3168,7 +3168,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                         UiMessageSend(31, object.toString());
                     }
                     break;
-                case 37:
+                case OPERATION_GAME_TIME_HIGHLIGHT:
                     if (isShowTime) {
                         PlayStreamPayloadData heartBeat = JSON.parseObject(msg, PlayStreamPayload.class).data;
                         if (heartBeat != null) {
@@ -3178,7 +3178,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                         }
                     }
                     break;
-                case 40:
+                case OPERATION_NO_INPUT_TIMEOUT:
                     PlayStreamPayloadData noInputData = JSON.parseObject(msg, PlayStreamPayload.class).data;
                     object = new JSONObject();
                     if (noInputData != null) {
@@ -3190,7 +3190,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     // object.
                     UiMessageSend(36, object.toString());
                     break;
-                case 4:
+                case OPERATION_GAME_OVER:
                     PlayStreamPayloadData gameOverData = JSON.parseObject(msg, PlayStreamPayload.class).data;
                     if (gameOverData != null) {
                         promptMsg = chooseMsg(errorMsg, getMetaInfoByKey("prompt_game_over"));
@@ -3215,7 +3215,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 41:
+                case OPERATION_KEEP_ALIVE_TIME_START:
                     KeepAlivePayload keepAlivePayload = com.alibaba.fastjson.JSONObject.parseObject(msg).getObject("data", KeepAlivePayload.class);
                     // With no listener, the method returns without parsing errors being surfaced
                     // and without removing the request timer.
@@ -3235,12 +3235,12 @@ public class BaseRtcVideoView extends IjkVideoView {
                     if (mRequestAliveTimer != null) removeCallbacks(mRequestAliveTimer);
                     if (!keepAlivePayload.flag) CountlyUtil.recordEvent("13319", "keep-alive flag is false");
                     break;
-                case 42:
+                case OPERATION_KEEP_ALIVE_TIME_UP:
                     CountlyUtil.recordEvent("13327");
                     if (mRequestKeepAliveListener != null) mRequestKeepAliveListener.onKeepAliveTimeUp();
                     break;
 
-                case 43:
+                case OPERATION_KEEP_ALIVE_TIME_STOP:
                     KeepAlivePayload stopKeepAlivePayload = com.alibaba.fastjson.JSONObject.parseObject(msg).getObject("data", KeepAlivePayload.class);
                     if (mRequestKeepAliveListener == null) {
                         CountlyUtil.recordEvent("13326", "mRequestKeepAliveListener = null");
@@ -3259,7 +3259,7 @@ public class BaseRtcVideoView extends IjkVideoView {
 
                     break;
 
-                case 52:
+                case OPERATION_PIN_CODE:
                     // masterId and pin stay empty on failure, so the listener always gets non-null
                     // strings.
                     boolean result;
@@ -3284,7 +3284,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 51:
+                case OPERATION_START_LIVING:
                     boolean isSuccess;
                     if (jsonObject.getInteger("code") == 0) {
                         isSuccess = true;
@@ -3302,7 +3302,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 53:
+                case OPERATION_STOP_LIVING:
                     boolean isSuccessStop;
                     if (jsonObject.getInteger("code") == 0) {
                         isSuccessStop = true;
@@ -3320,7 +3320,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     }
                     break;
 
-                case 54:
+                case OPERATION_LOST_CONTRON:
                     CountlyUtil.recordEvent("13315");
                     PlayStreamPayload playStreamPayload_con = com.alibaba.fastjson.JSON.parseObject(msg, PlayStreamPayload.class);
                     controlLost(playStreamPayload_con);
