@@ -882,7 +882,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     break;
                 // The view is made visible and focusable first; if the input method is showing,
                 // focus then moves on to mHideView so key input keeps going there.
-                case 7:
+                case FIRST_FRAME_ARRIVAL:
                     // Case 7 fires on the first frame. The view first takes focus itself. If the
                     // soft keyboard is showing, focus is then handed to mHideView, so this order
                     // must stay.
@@ -895,16 +895,16 @@ public class BaseRtcVideoView extends IjkVideoView {
                         mHideView.requestFocus();
                     }
                     break;
-                case 8:
+                case MSG_SET_SCREEN_BRIGHTNESS:
                     // message.obj must be a Float here; any other type throws ClassCastException.
                     // msg.obj must be a Float here: any other type throws ClassCastException and
                     // null throws NullPointerException.
                     setScreenBrightness(((Float) message.obj).floatValue());
                     break;
-                case 10:
+                case MSG_HIDE_SCREEN_SHOT:
                     hideScreenShot();
                     break;
-                case 11:
+                case FRAME_COVER_OFF:
                     // Sound is restored only when the user has not muted it, while video is always
                     // turned back on and the reconnect flag is cleared.
                     if (!isAudioMute) {
@@ -922,11 +922,11 @@ public class BaseRtcVideoView extends IjkVideoView {
                     isReconnectStream = false;
                     // 重连开启视频后同样上报当前音量
                     // falls through: the current media volume is reported as well
-                case 22:
+                case MSG_VOLUME_SEND:
                     CountlyUtil.recordEvent("13425",
                             "volume change:" + VolumeUtils.getCurrentMediaVolume(mAppContext));
                     break;
-                case 222:
+                case TIMER_RUN:
                     // The release only happens after the cloud service was fetched. mPlayerState
                     // is set to 4 after release, so it overrides whatever state release leaves
                     // behind. message.obj must be non-null.
@@ -1848,8 +1848,8 @@ public class BaseRtcVideoView extends IjkVideoView {
                     // Debounce: each change pushes message 22 back by 2 s, so a burst of changes
                     // yields one message 2 s after the last.
                     // again, so a burst of key presses gives one message 2 s after the last one.
-                    mHmcpHandler.removeMessages(22);
-                    mHmcpHandler.sendEmptyMessageDelayed(22, 2000);
+                    mHmcpHandler.removeMessages(MSG_VOLUME_SEND);
+                    mHmcpHandler.sendEmptyMessageDelayed(MSG_VOLUME_SEND, 2000);
                 }
             }
         }
@@ -2281,7 +2281,7 @@ public class BaseRtcVideoView extends IjkVideoView {
     @Override
     public void onFirstFrameArrival() {
         LogUtils.d(TAG, "=OperationStream==HmcpRtcVideoView onFirstFrameArrival");
-        this.mHmcpHandler.sendEmptyMessage(10);
+        this.mHmcpHandler.sendEmptyMessage(MSG_HIDE_SCREEN_SHOT);
         cleanTimerNoAccess();
         PingManager.getInstance().start();
         this.mPlayerState = 3;
@@ -2291,12 +2291,12 @@ public class BaseRtcVideoView extends IjkVideoView {
         }
         if (this.isReconnectStream || this.currentApkType == 2) {
             LogUtils.d(TAG, "=OperationStream==turn on Video and Sound");
-            this.mHmcpHandler.sendEmptyMessage(11);
+            this.mHmcpHandler.sendEmptyMessage(FRAME_COVER_OFF);
         }
         this.mResfreshStokenReasons = "";
         ((WebSocketManager) this.mWebSocketManager).sendPing2();
         sendScreenBrightness();
-        this.mHmcpHandler.sendEmptyMessage(7);
+        this.mHmcpHandler.sendEmptyMessage(FIRST_FRAME_ARRIVAL);
         super.onFirstFrameArrival();
         startReportClockDiffLatency();
     }
@@ -4775,7 +4775,7 @@ public class BaseRtcVideoView extends IjkVideoView {
             return;
         }
         Message message = Message.obtain();
-        message.what = 8;
+        message.what = MSG_SET_SCREEN_BRIGHTNESS;
         message.obj = Constants.SCREEN_BRIGHTNESS;
         mHmcpHandler.sendMessage(message);
     }
@@ -6511,7 +6511,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                 // handler exists.
                 if (mHmcpHandler != null) {
                     Message msg = mHmcpHandler.obtainMessage();
-                    msg.what = 222;
+                    msg.what = TIMER_RUN;
                     msg.obj = object.toString();
                     mHmcpHandler.sendMessage(msg);
                 }
