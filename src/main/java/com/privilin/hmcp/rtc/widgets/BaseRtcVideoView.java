@@ -470,7 +470,7 @@ public class BaseRtcVideoView extends IjkVideoView {
     /**
      * Last input device type reported to the listener, used to skip repeated reports.
      */
-    protected int mCurrentInputDevice = 0;
+    protected int mCurrentInputDevice = INPUT_DEVICE_NONE;
 
     public float mInternetSpeed = -1;
     public int mSelfResolutionId = -1;
@@ -1011,7 +1011,7 @@ public class BaseRtcVideoView extends IjkVideoView {
         initView(context);
 
         PingManager.getInstance().setContext(context.getApplicationContext());
-        mCurrentInputMode = 1;
+        mCurrentInputMode = GAMEPAD_MODE_NONE;
 
         HmCameraWrapper.getInstance().registerPermissionChecker(new HmPermissionChecker() {
             @Override
@@ -1045,7 +1045,7 @@ public class BaseRtcVideoView extends IjkVideoView {
         }
         // The mode switches to 4 before parsing, so it stays 4 even if the JSON yields no
         // mappings.
-        mCurrentInputMode = 4;
+        mCurrentInputMode = GAMEPAD_MODE_MAP;
         buttonMappingUtil = new ButtonMappingUtil();
         //解析json串，获取映射的值
         buttonMappingUtil.initButtonMappings(jsonStr);
@@ -1807,7 +1807,7 @@ public class BaseRtcVideoView extends IjkVideoView {
             public boolean onError(IMediaPlayer mp, int what, int extra) {
                 // -2 is handled as the stream-switch result. It skips resetState and the token
                 // refresh that every other error triggers.
-                if (what == -2) {
+                if (what == RTC_CONNECT_TIMEOUT_ERROR) {
                     getSwitchStreamTypeResult();
                     return true;
                 }
@@ -3724,7 +3724,7 @@ public class BaseRtcVideoView extends IjkVideoView {
           // A disconnect in the background is ignored. In the foreground, a reconnect is tried
           // while fewer than 5 attempts have been counted. After that the error code is
           // "100099001", or "100099001-<cloudId>" when a cloud id is known.
-          if (mWsReconnectCount < 5) {
+          if (mWsReconnectCount < SAAS_WS_MAX_TIMES) {
             LogUtils.e(TAG, "--------------connect2Access---------refresh after 1s--" + mPlayerState + " mWsReconnectCount = " + mWsReconnectCount);
             if (mPlayerState <= 3) {
               reconnectAccess("access disconnect " + data);
@@ -3949,8 +3949,8 @@ public class BaseRtcVideoView extends IjkVideoView {
         try {
           JSONObject jsonObject = new JSONObject(message.payload);
           int status = jsonObject.optInt("status", 0);
-          if (status == 200) {
-            sendInputDevice(4, 3);
+          if (status == INPUT_STATUS_VIRTUAL_GAMEPAD_CONNECTED) {
+            sendInputDevice(INPUT_DEVICE_VIRTUAL_GAMEPAD, INPUT_DEVICE_OPERATION_TYPE_VIRTUAL_TOUCH);
           }
         } catch (JSONException e) {
           e.printStackTrace();
@@ -5069,7 +5069,7 @@ public class BaseRtcVideoView extends IjkVideoView {
 
         // In input mode 4 only gamepad buttons are forwarded. Every path returns false, so the
         // event is never consumed here.
-        if (mCurrentInputMode == 4) {
+        if (mCurrentInputMode == GAMEPAD_MODE_MAP) {
             if (KeyEvent.isGamepadButton(keyCode)){
                 if(!gamepadEventDetected){
                     // The flag follows the send result, so a failed start is retried on the next
@@ -5108,7 +5108,7 @@ public class BaseRtcVideoView extends IjkVideoView {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         LogUtils.d(TAG, "onKeyUp -----------: " + keyCode);
-        if (mCurrentInputMode == 4) {
+        if (mCurrentInputMode == GAMEPAD_MODE_MAP) {
             if (KeyEvent.isGamepadButton(keyCode)){
 
                 if(!gamepadEventDetected){
@@ -5593,7 +5593,7 @@ public class BaseRtcVideoView extends IjkVideoView {
     public boolean onGenericMotionEvent(MotionEvent event) {
         if ((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
             // Mouse input is reported even while a multi-point sequence runs.
-            sendInputDevice(2, 1);
+            sendInputDevice(INPUT_DEVICE_KEY_MOUSE, INPUT_DEVICE_OPERATION_TYPE_BUTTON);
         }
 
         if (this.morePointIsRun) return false;
@@ -5603,7 +5603,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                 // Retried on each joystick move until the instance accepts "startGamePad:".
                 gamepadEventDetected = sendMessageToInstance("startGamePad:");
             }
-            sendInputDevice(3, 1);
+            sendInputDevice(INPUT_DEVICE_GAMEPAD, INPUT_DEVICE_OPERATION_TYPE_BUTTON);
             // Process all historical movement samples in the batch
             final int historySize = event.getHistorySize();
             // Process the movements starting from the
@@ -5669,7 +5669,7 @@ public class BaseRtcVideoView extends IjkVideoView {
         float yRDistence = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_HAT_Y, historyPos);
         float yRZDistence = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_RZ, historyPos);
 
-        if (mCurrentInputMode == 4) {
+        if (mCurrentInputMode == GAMEPAD_MODE_MAP) {
             String data = String.format(Locale.US, "mode map:%.4f:%.4f:%.4f:%.4f",
                     xDistence, yDistence, xRDistence, yRDistence);
             LogUtils.d(TAG, "processJoystickInput: " + data);
@@ -5798,7 +5798,7 @@ public class BaseRtcVideoView extends IjkVideoView {
             // The d-pad mapping runs on every joystick event in map mode, including centered ones,
             // so a held direction is released when the hat returns.
             mappingProcessDpad(xRDistence, yRDistence);
-        } else if (mCurrentInputMode == 1 && mWebSocketManager != null) {
+        } else if (mCurrentInputMode == GAMEPAD_MODE_NONE && mWebSocketManager != null) {
             boolean sendTrackBallL = false;
             if (mLastX != xDistence) {
                 mLastX = xDistence;
@@ -6309,10 +6309,10 @@ public class BaseRtcVideoView extends IjkVideoView {
             // taps at this point and then waits runTime. 3 drags to the next point and taps there
             // twice. Any other value sends nothing.
             switch (hisPoint.keyType) {
-                case 0:
+                case MORE_POINT_END_TYPE:
                     reMovePoint();
                     break;
-                case 1:
+                case MORE_POINT_MOVE_TYPE:
                     // With no next point there is nothing to drag to, so a held press is only
                     // lifted.
                     if (point2 == null) {
@@ -6327,7 +6327,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                         pointMove(point2);
                     }
                     break;
-                case 2:
+                case MORE_POINT_CLICK_TYPE:
                     // A press held from an earlier drag is lifted first, so the tap starts from a
                     // clean press.
                     if (isDown) {
@@ -6343,7 +6343,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     isDown = false;
                     Thread.sleep(hisPoint.runTime);
                     break;
-                case 3:
+                case MORE_POINT_MOVEANDCLICK_TYPE:
                     if (point2 == null) {
                         reMovePoint();
                     } else {
