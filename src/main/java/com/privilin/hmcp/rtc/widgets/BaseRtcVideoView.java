@@ -1899,13 +1899,13 @@ public class BaseRtcVideoView extends IjkVideoView {
         }
     }
 
-    protected void refreshStoken(int delaySeconds, String rootCause) {
+    protected void refreshStoken(int afterMillis, String rootCause) {
         // The short form always stops a started game.
-        refreshStoken(delaySeconds, rootCause, true);
+        refreshStoken(afterMillis, rootCause, true);
     }
 
     @Override
-    protected void refreshStoken(int delaySeconds, String rootCause, boolean stopGame) {
+    protected void refreshStoken(int afterMillis, String rootCause, boolean stopGame) {
         LogUtils.e(WebSocketConnection.TAG, "refresh Stoken, rootCause=" + rootCause);
         LogUtils.i(TAG, "===start refresh stoken====");
         cleanTimerNoAccess();
@@ -1938,7 +1938,7 @@ public class BaseRtcVideoView extends IjkVideoView {
             setSupportLiving(-1);
             // The same value is passed as both delay and period, with timer type 0.
             // reconnectAccess uses type 1 instead.
-            startTimer((long) delaySeconds, (long) delaySeconds, 0, rootCause);
+            startTimer((long) afterMillis, (long) afterMillis, 0, rootCause);
         }
     }
 
@@ -1998,10 +1998,10 @@ public class BaseRtcVideoView extends IjkVideoView {
             this.curConnectState = 0;
         }
         // Tells connect2Access whether cloud service was obtained: 1 if it was, 0 if not.
-        int isGetCloudServiceSuccess2 = this.isGetCloudServiceSuccess ? 1 : 0;
+        int gotCloudService = this.isGetCloudServiceSuccess ? 1 : 0;
         this.mWsReconnectCount++;
         if (this.mRequestManager != null) {
-            this.mRequestManager.connect2Access(isGetCloudServiceSuccess2, true);
+            this.mRequestManager.connect2Access(gotCloudService, true);
         }
     }
 
@@ -2095,9 +2095,9 @@ public class BaseRtcVideoView extends IjkVideoView {
         return this.mTransferHelper;
     }
 
-    private void setTransferBack(boolean isBackground2) {
+    private void setTransferBack(boolean isBack) {
         if (this.mTransferHelper != null) {
-            this.mTransferHelper.setBackground(isBackground2);
+            this.mTransferHelper.setBackground(isBack);
         }
     }
 
@@ -2508,7 +2508,7 @@ public class BaseRtcVideoView extends IjkVideoView {
 
                     // Evaluated before reporting; the result decides later whether to refresh the
                     // stoken or just reconnect.
-                    final boolean userId = isNeedRefreshStoken(0);
+                    final boolean isNeedRefresh = isNeedRefreshStoken(0);
                     // Empty on the first failure. For example, after one retry has failed the
                     // count is 1 and the tip reads "第 1 次重连失败".
                     String tip = mInstanceReconnectCount > 0 ? String.format(Locale.getDefault(), "第 %s 次重连失败", mInstanceReconnectCount) : "";
@@ -2524,7 +2524,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                     // Recovery runs only outside maintenance and when neither mPlayerState nor
                     // curConnectState equals 5.
                     if (!SASS_SERVER_MAINTENANCE && mPlayerState != 5 && curConnectState != 5) {
-                        if (userId) {
+                        if (isNeedRefresh) {
                             LogUtils.d(TAG, "start2Play disconnect and refreshStoken");
                             resetState();
                             CountlyUtil.recordErrorEvent("input disconnected and refresh stoken ,retry max time:" + Constants.WS_RETRY_MAX_TIMES);
@@ -2681,16 +2681,16 @@ public class BaseRtcVideoView extends IjkVideoView {
             // before any case runs, so failing cases are still recorded.
             CountlyUtil.recordEvent("12054", JsonUtil.toJsonString(new ReportSaasWSMessage("2", operation + "", StringUtils.encodeToBase64String(msg))));
 
-            CommonPayload tempMsg = null;
+            CommonPayload commonPayload = null;
             // Operation is a boxed Integer, so a payload whose "operation" key holds null throws
             // while unboxing in the switch. The catch at the end logs and reports it like any
             // other parse failure.
             switch (operation) {
                 case OPERATION_INTERVAL_TIME:
                     SendSceneState.startWait(getContext(), mListener);
-                    tempMsg = JSON.parseObject(msg, CommonPayload.class);
-                    if (tempMsg != null && tempMsg.data != null) {
-                        errorMsg = getIntervalTimePrompt(tempMsg, errorMsg);
+                    commonPayload = JSON.parseObject(msg, CommonPayload.class);
+                    if (commonPayload != null && commonPayload.data != null) {
+                        errorMsg = getIntervalTimePrompt(commonPayload, errorMsg);
 
                         // State -3 marks the interval wait. Case 6 uses -2 for the queue and sets
                         // it only after the queue message has been sent.
@@ -2699,13 +2699,13 @@ public class BaseRtcVideoView extends IjkVideoView {
                         cleanTimer();
                         object = new JSONObject();
                         object.put("message", errorMsg);
-                        object.put("time", tempMsg.data.time);
-                        object.put("index", tempMsg.data.index);
-                        object.put("waitTotalNum", tempMsg.data.waitTotalNum);
+                        object.put("time", commonPayload.data.time);
+                        object.put("index", commonPayload.data.index);
+                        object.put("waitTotalNum", commonPayload.data.waitTotalNum);
                         // "queues" holds the queue list serialized as JSON text when present.
                         // Otherwise it holds an empty list.
-                        if (tempMsg.data.queues != null) {
-                            object.putOpt("queues", JSON.toJSONString(tempMsg.data.queues));
+                        if (commonPayload.data.queues != null) {
+                            object.putOpt("queues", JSON.toJSONString(commonPayload.data.queues));
                         } else {
                             object.putOpt("queues", new ArrayList<>());
                         }
@@ -2722,17 +2722,17 @@ public class BaseRtcVideoView extends IjkVideoView {
                     mPlayerState = 0;
                     isGetCloudServiceSuccess = false;
                     cleanTimer();
-                    tempMsg = JSON.parseObject(msg, CommonPayload.class);
-                    if (tempMsg != null && tempMsg.data != null) {
-                        errorMsg = getQueuePrompt(tempMsg);
+                    commonPayload = JSON.parseObject(msg, CommonPayload.class);
+                    if (commonPayload != null && commonPayload.data != null) {
+                        errorMsg = getQueuePrompt(commonPayload);
 
                         object = new JSONObject();
                         object.put("message", errorMsg);
-                        object.put("time", tempMsg.data.time);
-                        object.put("index", tempMsg.data.index);
-                        object.put("waitTotalNum", tempMsg.data.waitTotalNum);
-                        if (tempMsg.data.queues != null) {
-                            object.putOpt("queues", JSON.toJSONString(tempMsg.data.queues));
+                        object.put("time", commonPayload.data.time);
+                        object.put("index", commonPayload.data.index);
+                        object.put("waitTotalNum", commonPayload.data.waitTotalNum);
+                        if (commonPayload.data.queues != null) {
+                            object.putOpt("queues", JSON.toJSONString(commonPayload.data.queues));
                         } else {
                             object.putOpt("queues", new ArrayList<>());
                         }
@@ -2747,13 +2747,13 @@ public class BaseRtcVideoView extends IjkVideoView {
                     mPlayerState = 4;
                     isGetCloudServiceSuccess = false;
                     cleanTimer();
-                    tempMsg = JSON.parseObject(msg, CommonPayload.class);
+                    commonPayload = JSON.parseObject(msg, CommonPayload.class);
                     errorMsg = chooseMsg(errorMsg, getMetaInfoByKey("toast_wait_tooMany"));
 
                     object = new JSONObject();
                     object.put("message", errorMsg);
-                    if (tempMsg.data != null && tempMsg.data.queues != null) {
-                        object.putOpt("queues", JSON.toJSONString(tempMsg.data.queues));
+                    if (commonPayload.data != null && commonPayload.data.queues != null) {
+                        object.putOpt("queues", JSON.toJSONString(commonPayload.data.queues));
                     } else {
                         object.putOpt("queues", new ArrayList<>());
                     }
@@ -2815,12 +2815,12 @@ public class BaseRtcVideoView extends IjkVideoView {
                     object.put("currentNetType", currentNetType);
                     object.put("currentApkType", currentApkType);
 
-                    PlayStreamPayload temp = JSON.parseObject(msg, PlayStreamPayload.class);
-                    if (temp != null && temp.data != null) {
-                        CountlyUtil.recordEvent("12242", "receive op5, reconnectStream = " + temp.data.reconnectStream);
+                    PlayStreamPayload streamPayload = JSON.parseObject(msg, PlayStreamPayload.class);
+                    if (streamPayload != null && streamPayload.data != null) {
+                        CountlyUtil.recordEvent("12242", "receive op5, reconnectStream = " + streamPayload.data.reconnectStream);
                         // A reconnect re-prepares the player first. Sound and video are then left
                         // off further down.
-                        if (temp.data.reconnectStream) {
+                        if (streamPayload.data.reconnectStream) {
                             isReconnectStream = true;
                             LogUtils.d(TAG, "reconnectStream call rePreparation() =OperationStream");
                             rePreparation();
@@ -2829,7 +2829,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                         // The pending timer, such as the op62 "wait operation five" timer, is
                         // cleared only when the payload passes RTC validation. Otherwise it keeps
                         // running.
-                        if (isRtcValidate(temp)) {
+                        if (isRtcValidate(streamPayload)) {
                             cleanTimer();//清理定时器
                         }
 
@@ -2856,15 +2856,15 @@ public class BaseRtcVideoView extends IjkVideoView {
                             CloudStateSend(2);
                             // The resolution id is recorded and the list refreshed only for op55.
                             // Op5 takes its resolution elsewhere.
-                            if (temp.data != null && temp.data.resolutionInfo != null) {
-                                currenteResolutionID = temp.data.resolutionInfo.id;
-                                setResolutionList(mHmcpManager.getResolutionDatas(), temp.data.resolutionInfo.id, false);
+                            if (streamPayload.data != null && streamPayload.data.resolutionInfo != null) {
+                                currenteResolutionID = streamPayload.data.resolutionInfo.id;
+                                setResolutionList(mHmcpManager.getResolutionDatas(), streamPayload.data.resolutionInfo.id, false);
                             }
                         }
 
-                        // temp.data is known to be non-null here because of the check above. A
+                        // streamPayload.data is known to be non-null here because of the check above. A
                         // reconnect stream skips turning sound and video back on.
-                        if (!temp.data.reconnectStream) {
+                        if (!streamPayload.data.reconnectStream) {
                             LogUtils.d(TAG, "=OperationStream==turn on Video and Sound");
                             if (!isAudioMute) {
                                 turnOnSound();
@@ -2904,13 +2904,13 @@ public class BaseRtcVideoView extends IjkVideoView {
                             }
                         }
                         LogUtils.e(TAG, "OperationStream--OPERATION_STREAM_URL---5===" + curConnectState + "  " + currentApkType);
-                        if (temp != null) {
-                            if (temp.data != null) {
+                        if (streamPayload != null) {
+                            if (streamPayload.data != null) {
                                 // The stream is prepared only while the connection state is 0. A
                                 // repeated op5 on a live connection still sends the UI message
                                 // below.
                                 if (curConnectState == 0) {
-                                    playPreparation(2,temp.data);
+                                    playPreparation(2,streamPayload.data);
                                 }
                             }
                         }
@@ -2918,9 +2918,9 @@ public class BaseRtcVideoView extends IjkVideoView {
 
                         // KQI data from op5 or op55 is forwarded only when non-empty. Op3 reads it
                         // from the top-level "data" string instead.
-                        if (temp != null && temp.data != null && !TextUtils.isEmpty(temp.data.kqiInfoList)) {//返回KQI上报数据
-                            UiMessageSend(48, temp.data.kqiInfoList);
-                            LogUtils.d(TAG, "OP-5,KQIInfoList = " + temp.data.kqiInfoList);
+                        if (streamPayload != null && streamPayload.data != null && !TextUtils.isEmpty(streamPayload.data.kqiInfoList)) {//返回KQI上报数据
+                            UiMessageSend(48, streamPayload.data.kqiInfoList);
+                            LogUtils.d(TAG, "OP-5,KQIInfoList = " + streamPayload.data.kqiInfoList);
                         }
                     }
                     break;
@@ -3003,11 +3003,11 @@ public class BaseRtcVideoView extends IjkVideoView {
                         doSwitchToRtmpStreaming();
                         mNeedToSwitchRtmp = false;
                     }
-                    PlayStreamPayload temps = JSON.parseObject(msg, PlayStreamPayload.class);
-                    if (temps != null && temps.data != null) {
+                    PlayStreamPayload restartPayload = JSON.parseObject(msg, PlayStreamPayload.class);
+                    if (restartPayload != null && restartPayload.data != null) {
                         rePreparation();
 
-                        playPreparation(1, temps.data);
+                        playPreparation(1, restartPayload.data);
                     }
                     // 等待第五条消息
                     startTimer(Constants.FIRST_FRAME_TIMEOUT, Constants.FIRST_FRAME_TIMEOUT,
@@ -3322,8 +3322,8 @@ public class BaseRtcVideoView extends IjkVideoView {
 
                 case OPERATION_LOST_CONTRON:
                     CountlyUtil.recordEvent("13315");
-                    PlayStreamPayload playStreamPayload_con = com.alibaba.fastjson.JSON.parseObject(msg, PlayStreamPayload.class);
-                    controlLost(playStreamPayload_con);
+                    PlayStreamPayload userControlLostPayload = com.alibaba.fastjson.JSON.parseObject(msg, PlayStreamPayload.class);
+                    controlLost(userControlLostPayload);
                     break;
             }
         } catch (Exception e) {
@@ -3551,10 +3551,10 @@ public class BaseRtcVideoView extends IjkVideoView {
     // Only a value with exactly two "x"-separated parts is applied, e.g. "1920x1080" gives width
     // 1920 and height 1080. Any other shape leaves the previous size.
     if (!TextUtils.isEmpty(screenResolution)) {
-      String[] temps = screenResolution.split("x");
-      if (temps.length == 2) {
-        streamHeight = Integer.parseInt(temps[1]);
-        streamWidth = Integer.parseInt(temps[0]);
+      String[] tempResolution = screenResolution.split("x");
+      if (tempResolution.length == 2) {
+        streamHeight = Integer.parseInt(tempResolution[1]);
+        streamWidth = Integer.parseInt(tempResolution[0]);
       }
     }
 
@@ -3997,16 +3997,16 @@ public class BaseRtcVideoView extends IjkVideoView {
     private void notifyNetworkChanged() {
         if (!isNetworkOk) {
             LogUtils.i(TAG, "===notifyNetworkChanged  showNetworkErrorPrompt  = " + getMetaInfoByKey("prompt_network_unavailable"));
-            String cloudId = "";
+            String errorCode = "";
             // The reported code becomes "100099011-<cloudId>" when the request manager has a
             // non-empty cloud id, and the bare code otherwise.
             if (mRequestManager != null && !TextUtils.isEmpty(mRequestManager.getCloudId())) {
                 final String id = mRequestManager.getCloudId();
-                cloudId = "100099011" + "-" + id;
+                errorCode = "100099011" + "-" + id;
             } else {
-                cloudId = "100099011";
+                errorCode = "100099011";
             }
-            String errorMsg = ResourceManager.getString(R.string.privilin_hmcp_net_timeout) + "[" + cloudId + "]";
+            String errorMsg = ResourceManager.getString(R.string.privilin_hmcp_net_timeout) + "[" + errorCode + "]";
             callbackHmcpError(new ErrorInfo()
                     .put("errorCode", "100099011")
                     .put("errorMessage", ResourceManager.getString(R.string.privilin_hmcp_net_timeout))
@@ -4074,9 +4074,9 @@ public class BaseRtcVideoView extends IjkVideoView {
     }
 
     @Override
-    public String chooseMsg(String cloudID, String defaultMsg) {
-        // A null or empty cloudID falls back to defaultMsg.
-        return TextUtils.isEmpty(cloudID) ? defaultMsg : cloudID;
+    public String chooseMsg(String serverMsg, String defaultMsg) {
+        // A null or empty serverMsg falls back to defaultMsg.
+        return TextUtils.isEmpty(serverMsg) ? defaultMsg : serverMsg;
     }
 
     /**
@@ -4391,10 +4391,10 @@ public class BaseRtcVideoView extends IjkVideoView {
     /**
      * The operate value picks the timer: 0 for token refresh, 1 for reconnect, 2 for the address
      * timeout, 3 for the Operation 5 wait. Any other value starts nothing. The previous timer of
-     * the same kind is cancelled first, so at most one of each runs. peakBitRate is used only for
+     * the same kind is cancelled first, so at most one of each runs. rootCause is used only for
      * operate 2.
      */
-    public void startTimer(long millisInFuture, long countDownInterval, int operate, String peakBitRate) {
+    public void startTimer(long millisInFuture, long countDownInterval, int operate, String rootCause) {
         switch (operate) {
             case 0:   // 刷新时间
                 cancelTimer(mRefreshStokenTask);
@@ -4408,7 +4408,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                 break;
             case 2:    // 获取连接地址超时
                 cancelTimer(mTimeOutTask);
-                mTimeOutTask = new TimeOutTask(millisInFuture, countDownInterval, peakBitRate);
+                mTimeOutTask = new TimeOutTask(millisInFuture, countDownInterval, rootCause);
                 mTimeOutTask.start();
                 break;
             case 3:   // Operation 5 获取内容计时器
@@ -4484,9 +4484,9 @@ public class BaseRtcVideoView extends IjkVideoView {
         }
         mOnLivingListener = onLivingListener;
         requestPrepare();
-        String sData = HmcpManager.getInstance().getCloudId();
+        String cloudId = HmcpManager.getInstance().getCloudId();
         if (mRequestManager != null) {
-            mRequestManager.requestStartLiving(sData, livingPlayerId, liveRoomId, onLivingListener);
+            mRequestManager.requestStartLiving(cloudId, livingPlayerId, liveRoomId, onLivingListener);
         }
     }
 
@@ -4497,9 +4497,9 @@ public class BaseRtcVideoView extends IjkVideoView {
         }
         mOnLivingListener = onLivingListener;
         requestPrepare();
-        String sData = HmcpManager.getInstance().getCloudId();
+        String cloudId = HmcpManager.getInstance().getCloudId();
         if (mRequestManager != null) {
-            mRequestManager.requestStopLiving(sData, livingPlayerId, onLivingListener);
+            mRequestManager.requestStopLiving(cloudId, livingPlayerId, onLivingListener);
         }
     }
 
@@ -4862,13 +4862,13 @@ public class BaseRtcVideoView extends IjkVideoView {
         }
     }
 
-    protected void sendInputDevice(int inputDevice, int deviceId) {
+    protected void sendInputDevice(int inputDevice, int operationType) {
         LogUtils.d(TAG, "sendInputDevice: " + inputDevice + " mCurrentInputDevice:" + mCurrentInputDevice + " mListener != null:" + (mListener != null));
-        // Reports only a change of device type. A new deviceId with the same type is not reported.
+        // Reports only a change of device type. A new operationType with the same device type is not reported.
         // The stored type is updated only when a listener exists, so later calls keep trying until
         // one is set.
         if (mCurrentInputDevice != inputDevice && mListener != null) {
-            mListener.onInputDevice(inputDevice, deviceId);
+            mListener.onInputDevice(inputDevice, operationType);
             mCurrentInputDevice = inputDevice;
         }
     }
@@ -5112,8 +5112,8 @@ public class BaseRtcVideoView extends IjkVideoView {
             if (KeyEvent.isGamepadButton(keyCode)){
 
                 if(!gamepadEventDetected){
-                    boolean b = sendMessageToInstance("startGamePad:");
-                    if(b){
+                    boolean started = sendMessageToInstance("startGamePad:");
+                    if(started){
                         gamepadEventDetected = true;
                     }
                 }
@@ -6019,7 +6019,7 @@ public class BaseRtcVideoView extends IjkVideoView {
     /**
      * The listener is told first, then playback is stopped and shared state is torn down.
      */
-    private void controlLost(PlayStreamPayload jsonObject) {
+    private void controlLost(PlayStreamPayload response) {
         if (mOnContronListener != null) {
             mOnContronListener.contronLost();
         }

@@ -260,9 +260,9 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         // The old view is detached from mRenderView before removal. Passing null therefore just
         // clears the render view.
         if (mRenderView != null) {
-            View renderUIView0 = mRenderView.getView();
+            View oldRenderUIView = mRenderView.getView();
             mRenderView = null;
-            removeView(renderUIView0);
+            removeView(oldRenderUIView);
         }
 
         if (renderView == null)
