@@ -1938,7 +1938,7 @@ public class BaseRtcVideoView extends IjkVideoView {
             setSupportLiving(-1);
             // The same value is passed as both delay and period, with timer type 0.
             // reconnectAccess uses type 1 instead.
-            startTimer((long) afterMillis, (long) afterMillis, 0, rootCause);
+            startTimer(afterMillis, afterMillis, 0, rootCause);
         }
     }
 
@@ -2337,7 +2337,7 @@ public class BaseRtcVideoView extends IjkVideoView {
                         public void run() {
                             BaseRtcVideoView.this.connectWsServer(BaseRtcVideoView.this.screenUrl);
                         }
-                    }, (long) DevDebugManager.getInstance().getDevDebugConfig().getDelayConnectWsServiceTime());
+                    }, DevDebugManager.getInstance().getDevDebugConfig().getDelayConnectWsServiceTime());
                 } else {
                     connectWsServer(this.screenUrl);
                 }
