@@ -2120,7 +2120,6 @@ public class BaseRtcVideoView extends IjkVideoView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height;
         int width;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (this.mOrientation == ScreenOrientation.PORTRAIT && !TextUtils.isEmpty(this.screenResolution)) {
@@ -4001,8 +4000,7 @@ public class BaseRtcVideoView extends IjkVideoView {
             // The reported code becomes "100099011-<cloudId>" when the request manager has a
             // non-empty cloud id, and the bare code otherwise.
             if (mRequestManager != null && !TextUtils.isEmpty(mRequestManager.getCloudId())) {
-                final String id = mRequestManager.getCloudId();
-                errorCode = "100099011" + "-" + id;
+                errorCode = "100099011" + "-" + mRequestManager.getCloudId();
             } else {
                 errorCode = "100099011";
             }
@@ -4792,8 +4790,7 @@ public class BaseRtcVideoView extends IjkVideoView {
         }
         // Scales the system value from 0..255 to 0..1, e.g. 128 gives about 0.502. If the setting
         // cannot be read, the result stays 0.
-        float a = (float) (screenBrightness * 1) / 255;
-        return a;
+        return (float) (screenBrightness * 1) / 255;
     }
 
 

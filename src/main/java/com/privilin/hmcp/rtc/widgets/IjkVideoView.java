@@ -125,8 +125,7 @@ public abstract class IjkVideoView extends AbsIjkVideoView
         // and the request is retried through playRequest, which is a no-op unless a subclass
         // overrides it.
         if (TextUtils.isEmpty(signalUrl) || TextUtils.isEmpty(coTurnUrl) || TextUtils.isEmpty(roomId)) {
-            String log = "startPlay got bad signalUrl: " + signalUrl + " OR bad coTurnUrl: " + coTurnUrl + " OR bad roomId: " + roomId;
-            CountlyUtil.recordErrorEvent(log);
+            CountlyUtil.recordErrorEvent("startPlay got bad signalUrl: " + signalUrl + " OR bad coTurnUrl: " + coTurnUrl + " OR bad roomId: " + roomId);
             playRequest();
             CountlyUtil.recordErrorEvent("retry 211 request");
             return;
@@ -397,8 +396,7 @@ public abstract class IjkVideoView extends AbsIjkVideoView
     private void openVideoAndAudio() {
         LogUtils.i(TAG, "==openVideoAndAudio");
         if (TextUtils.isEmpty(mSignalUrl) || TextUtils.isEmpty(mCoTurnUrl) || TextUtils.isEmpty(mRoomId)) {
-            String log = "openVideoAndAudio got bad mSignalUrl: " + mSignalUrl + " OR bad mCoTurnUrl: " + mCoTurnUrl + " OR bad mRoomId: " + mRoomId;
-            CountlyUtil.recordErrorEvent(log);
+            CountlyUtil.recordErrorEvent("openVideoAndAudio got bad mSignalUrl: " + mSignalUrl + " OR bad mCoTurnUrl: " + mCoTurnUrl + " OR bad mRoomId: " + mRoomId);
             return;
         }
         // release(false) tears down any previous connection but keeps mTargetState. It also
