@@ -118,6 +118,7 @@ import com.privilin.hmcp.utils.DataUtils;
 import com.privilin.hmcp.utils.DevDebugManager;
 import com.privilin.hmcp.utils.ErrorInfo;
 import com.privilin.hmcp.utils.FileDownloadUtil;
+import com.privilin.hmcp.utils.HmIMEManager;
 import com.privilin.hmcp.utils.JsonUtil;
 import com.privilin.hmcp.utils.KeyMapUtil;
 import com.privilin.hmcp.utils.LogUtils;
@@ -2383,8 +2384,8 @@ public class BaseRtcVideoView extends IjkVideoView {
         if (isSwitchIMETiming()) {
             cancelSwitchIMEAckTimer();
             IMESwitchCallbackResult result = new IMESwitchCallbackResult();
-            result.result = 0;
-            result.code = "1003";
+            result.result = HmIMEManager.IME_SWITCH_FAIL;
+            result.code = HmIMEManager.ERROR_CODE_OTHER;
             result.message = "stop cloud game";
             result.reportMessage = result.message;
             switchIMECallback(result);
@@ -3887,8 +3888,8 @@ public class BaseRtcVideoView extends IjkVideoView {
       cancelSwitchIMEAckTimer();
       IMESwitchCallbackResult result = new IMESwitchCallbackResult();
       // 切换失败
-      result.result = 0;
-      result.code = "1003";
+      result.result = HmIMEManager.IME_SWITCH_FAIL;
+      result.code = HmIMEManager.ERROR_CODE_OTHER;
       result.message = "release";
       result.reportMessage = result.message;
       switchIMECallback(result);
@@ -6054,8 +6055,8 @@ public class BaseRtcVideoView extends IjkVideoView {
         if (isSwitchIMETiming()) {
             cancelSwitchIMEAckTimer();
             IMESwitchCallbackResult callbackResult = new IMESwitchCallbackResult();
-            callbackResult.result = 0;
-            callbackResult.code = "1003";
+            callbackResult.result = HmIMEManager.IME_SWITCH_FAIL;
+            callbackResult.code = HmIMEManager.ERROR_CODE_OTHER;
             callbackResult.message = "control lost";
             callbackResult.reportMessage = callbackResult.message;
             switchIMECallback(callbackResult);

@@ -110,6 +110,7 @@ import com.privilin.hmcp.utils.DataUtils;
 import com.privilin.hmcp.utils.ErrorInfo;
 import com.privilin.hmcp.utils.FileDownloadUtil;
 import com.privilin.hmcp.utils.FrameNetDelayInfo;
+import com.privilin.hmcp.utils.HmIMEManager;
 import com.privilin.hmcp.utils.JsonUtil;
 import com.privilin.hmcp.utils.KeyMapUtil;
 import com.privilin.hmcp.utils.LogUtils;
@@ -1893,8 +1894,8 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         if (isSwitchIMETiming()) {
             cancelSwitchIMEAckTimer();
             IMESwitchCallbackResult result = new IMESwitchCallbackResult();
-            result.result = 0;
-            result.code = "1003";
+            result.result = HmIMEManager.IME_SWITCH_FAIL;
+            result.code = HmIMEManager.ERROR_CODE_OTHER;
             result.message = "stop cloud game";
             result.reportMessage = result.message;
             switchIMECallback(result);
@@ -3617,8 +3618,8 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         if (isSwitchIMETiming()) {
             cancelSwitchIMEAckTimer();
             IMESwitchCallbackResult result = new IMESwitchCallbackResult();
-            result.result = 0;
-            result.code = "1003";
+            result.result = HmIMEManager.IME_SWITCH_FAIL;
+            result.code = HmIMEManager.ERROR_CODE_OTHER;
             result.message = "release";
             result.reportMessage = result.message;
             switchIMECallback(result);
@@ -5654,8 +5655,8 @@ public class BaseRtmpVideoView extends IjkVideoView implements CcallJava.RtmpOnF
         if (isSwitchIMETiming()) {
             cancelSwitchIMEAckTimer();
             IMESwitchCallbackResult result = new IMESwitchCallbackResult();
-            result.result = 0;
-            result.code = "1003";
+            result.result = HmIMEManager.IME_SWITCH_FAIL;
+            result.code = HmIMEManager.ERROR_CODE_OTHER;
             result.message = "control lost";
             result.reportMessage = result.message;
             switchIMECallback(result);
